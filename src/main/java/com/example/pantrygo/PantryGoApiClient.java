@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class PantryGoApiClient {
 
     // ── Connection ────────────────────────────────────────────────────────────
-    static final String BASE_URL = "https://api.example";
+    static final String BASE_URL = System.getProperty("pantrygo.api.url", "https://api.example");
 
     /**
      * volatile because it is written on the main thread and read again on executor threads when a
@@ -53,7 +53,7 @@ public class PantryGoApiClient {
     private static final String PREF_STORE_NAME = "store_name";
     private static final String PREF_ROLE = "role";
 
-    private static final String WEBSITE_URL = "https://site.example";
+    private static final String WEBSITE_URL = System.getProperty("pantrygo.site.url", "https://site.example");
     // Background thread for plain JSON network calls.
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 

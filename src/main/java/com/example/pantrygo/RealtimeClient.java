@@ -103,7 +103,7 @@ public final class RealtimeClient {
             HttpURLConnection conn = null;
             try {
                 conn = (HttpURLConnection) new URL(
-                        "https://backend.example/api/events").openConnection();
+                        System.getProperty("pantrygo.events.url", "https://backend.example") + "/api/events").openConnection();
                 // Published so stop() can disconnect a connection that is still blocked.
                 connection = conn;
                 conn.setConnectTimeout(8000);

@@ -29,7 +29,7 @@ import java.util.UUID;
 public class ReceiptPrinter {
 
     private static final UUID SPP_UUID =
-            UUID.fromString("");
+            UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private static final String PREFS = "receipt_printer";
     private static final String KEY_ADDRESS = "address";
@@ -208,15 +208,15 @@ public class ReceiptPrinter {
                                       double amountReceived,
                                       double change) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        write(out, new byte[]{});
-        write(out, new byte[]{});
+        write(out, new byte[]{0x1B, 0x40});
+        write(out, new byte[]{0x1B, 0x61, 0x01});
 
         printLogo(out, context);
-        write(out, new byte[]{});
-        write(out, new byte[]{});
+        write(out, new byte[]{0x1B, 0x45, 0x01});
+        write(out, new byte[]{0x1D, 0x21, 0x01});
 
         line(out, storeName);
-        write(out, new byte[]{});
+        write(out, new byte[]{0x1D, 0x21, 0x00, 0x1B, 0x45, 0x00});
 
         if (address != null && !address.isEmpty()) line(out, address);
         if (phone != null && !phone.isEmpty()) line(out, phone);
@@ -224,36 +224,36 @@ public class ReceiptPrinter {
 
         line(out, dateTime);
         if (cashierLine != null && !cashierLine.isEmpty()) line(out, cashierLine);
-        write(out, new byte[]{});
+        write(out, new byte[]{0x1B, 0x61, 0x00});
 
         line(out, repeat('-'));
         for (CartItem item : items) {
             line(out, row(item.name, money(item.lineTotal())));
-            line(out, "  " + money(item.unitPrice) + "" + item.quantity);
+            line(out, "  " + money(item.unitPrice) + " x " + item.quantity);
         }
         line(out, repeat('-'));
 
         line(out, row("Subtotal", money(subtotal)));
         line(out, row("Discount", money(discount)));
-        write(out, new byte[]{});
+        write(out, new byte[]{0x1B, 0x45, 0x01, 0x1D, 0x21, 0x01});
 
         line(out, row("TOTAL", money(total)));
-        write(out, new byte[]{});
+        write(out, new byte[]{0x1D, 0x21, 0x00, 0x1B, 0x45, 0x00});
 
         line(out, repeat('-'));
         line(out, row("Payment (" + paymentMethod + ")", money(amountReceived)));
-        write(out, new byte[]{});
+        write(out, new byte[]{0x1B, 0x45, 0x01});
         line(out, row("Change", money(change)));
-        write(out, new byte[]{});
+        write(out, new byte[]{0x1B, 0x45, 0x00});
         line(out, repeat('-'));
 
-        write(out, new byte[]{});
+        write(out, new byte[]{0x1B, 0x61, 0x01});
         line(out, "");
         line(out, "Thank you for shopping!");
         line(out, receiptNumber + " - Powered by PantryGo");
 
-        write(out, new byte[]{});
-        write(out, new byte[]{});
+        write(out, new byte[]{0x1B, 0x64, 0x04});
+        write(out, new byte[]{0x1D, 0x56, 0x01});
         return out.toByteArray();
     }
 
@@ -325,10 +325,10 @@ public class ReceiptPrinter {
             }
             for (int start = 0; start < heightUsed; start += LOGO_STRIP_ROWS) {
                 int rows = Math.min(LOGO_STRIP_ROWS, heightUsed - start);
-                write(out, new byte[]{});
+                write(out, new byte[]{0x1D, 0x76, 0x30, 0x00, (byte) widthBytes, (byte) (widthBytes >> 8), (byte) rows, (byte) (rows >> 8)});
                 out.write(raster, start * widthBytes, rows * widthBytes);
             }
-            write(out, new byte[]{});
+            write(out, new byte[]{0x0A});
         } catch (Exception ignored) {
             // Never let a logo problem block the receipt.
         }
@@ -409,7 +409,7 @@ public class ReceiptPrinter {
     }
 
     private static String money(double v) {
-        return String.format(Locale.US, "", v);
+        return String.format(Locale.US, "P%,.2f", v);
     }
 
     /** Left text and right text joined onto one 32-char line. */

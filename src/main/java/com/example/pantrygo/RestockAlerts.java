@@ -118,7 +118,7 @@ final class RestockAlerts {
             JSONObject notification = notifications.optJSONObject(i);
             JSONObject meta = notification != null
                     ? notification.optJSONObject("meta") : null;
-            if (meta == null || !"".equals(meta.optString("kind"))) continue;
+            if (meta == null || !"restock".equals(meta.optString("kind"))) continue;
             String key = notification.optString("key");
             current.add(key);
             if (announced != null && !announced.contains(key)) fresh.add(notification);
