@@ -263,9 +263,7 @@ final class AccountRoutes {
                 .put("hasLogo", s.logo != null)
                 .put("version", s.version)
                 .put("pricing", new JSONObject().put("defaultMarkupPercent", s.markupPercent))
-                .put("categories", s.categoriesJson())
-                .put("reorder", new JSONObject().put("leadTimeDays", s.leadTimeDays)
-                        .put("safetyDays", s.safetyDays).put("minimumStock", s.minimumStock));
+                .put("categories", s.categoriesJson());
         return ok().put("customization", c);
     }
 
@@ -299,12 +297,6 @@ final class AccountRoutes {
             }
             s.categories.clear();
             s.categories.addAll(list);
-        }
-        JSONObject reorder = body.optJSONObject("reorder");
-        if (reorder != null) {
-            s.leadTimeDays = Math.max(0, reorder.optInt("leadTimeDays", s.leadTimeDays));
-            s.safetyDays = Math.max(0, reorder.optInt("safetyDays", s.safetyDays));
-            s.minimumStock = Math.max(0, reorder.optInt("minimumStock", s.minimumStock));
         }
         if (primary != null) s.primaryColor = primary;
         if (accent != null) s.accentColor = accent;

@@ -187,6 +187,18 @@ public final class BackendStub {
         }
     }
 
+    /** The platform administrator answers an account's latest support ticket, which is then resolved. */
+    public void answerTicket(String account, String reply) {
+        synchronized (lock) {
+            Store.User user = userOf(account);
+            if (user.tickets.isEmpty()) throw fail(404, "No support ticket from " + account);
+            Store.Ticket ticket = user.tickets.get(user.tickets.size() - 1);
+            ticket.status = "Resolved";
+            ticket.adminReply = reply;
+            log("support reply to " + user.email + ": " + reply);
+        }
+    }
+
     /** The last code e-mailed to {@code email} (also in the log), or null. */
     public String lastOtp(String email) {
         synchronized (lock) {
@@ -198,6 +210,13 @@ public final class BackendStub {
     public String lastOrderEmail() {
         synchronized (lock) {
             return lastOrderEmail;
+        }
+    }
+
+    /** The push device tokens registered for an account (email or username). */
+    public List<String> pushTokens(String account) {
+        synchronized (lock) {
+            return new ArrayList<>(userOf(account).pushTokens);
         }
     }
 
@@ -245,6 +264,9 @@ public final class BackendStub {
                 return ok();
             case "POST /admin/chat-reply":
                 adminChatReply(body.optString("account"), body.optString("text"));
+                return ok();
+            case "POST /admin/ticket-reply":
+                answerTicket(body.optString("account"), body.optString("text"));
                 return ok();
             case "GET /admin/otp":
                 String code = lastOtp(query.get("email"));

@@ -282,7 +282,7 @@ final class MessageRoutes {
         LocalDate today = now.toLocalDate();
         if (ASKS_FOR_PERSON.matcher(q).find()) {
             reply[0] = "I can send this conversation to the PantryGo administrator so a person can help you. "
-                    + "Tap \"Tell the administrator\" and they'll answer in your chat.";
+                    + "Tap \"Tell the PantryGo administrator\" and they'll answer in your chat.";
             return true;
         }
         if (q.contains("expir")) {

@@ -133,10 +133,16 @@ final class SalesRoutes {
         }
         LocalDateTime start = end.minusDays(days);
         LocalDateTime prevStart = start.minusDays(days);
+        if (days == 30) {
+            // The month is the calendar month, charted by week (days 1-7, 8-14, ...), against last month.
+            start = today.withDayOfMonth(1).atStartOfDay();
+            end = start.plusMonths(1);
+            prevStart = start.minusMonths(1);
+        }
         double revenue = 0;
         double previous = 0;
         int count = 0;
-        int bucketCount = days == 1 ? 24 : days;
+        int bucketCount = days == 1 ? 24 : days == 7 ? 7 : (today.lengthOfMonth() + 6) / 7;
         double[] bucketRevenue = new double[bucketCount];
         int[] bucketSales = new int[bucketCount];
         Map<String, double[]> top = new LinkedHashMap<>();
@@ -147,7 +153,8 @@ final class SalesRoutes {
             revenue += sale.total;
             count++;
             int bucket = days == 1 ? sale.createdAt.getHour()
-                    : (int) Store.daysBetween(start.toLocalDate(), sale.createdAt.toLocalDate());
+                    : days == 7 ? (int) Store.daysBetween(start.toLocalDate(), sale.createdAt.toLocalDate())
+                    : (sale.createdAt.getDayOfMonth() - 1) / 7;
             bucketRevenue[bucket] += sale.total;
             bucketSales[bucket]++;
             for (Store.SaleLine line : sale.lines) {
@@ -161,7 +168,8 @@ final class SalesRoutes {
         for (int i = 0; i < bucketCount; i++) {
             String pointLabel = days == 1 ? hourLabel(i)
                     : days == 7 ? start.toLocalDate().plusDays(i).getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.US)
-                    : start.toLocalDate().plusDays(i).format(DateTimeFormatter.ofPattern("MMM d", Locale.US));
+                    : start.toLocalDate().plusDays(7 * i).format(DateTimeFormatter.ofPattern("MMM d", Locale.US))
+                            + "-" + Math.min(7 * i + 7, today.lengthOfMonth());
             trend.put(new JSONObject().put("label", pointLabel).put("value", round2(bucketRevenue[i]))
                     .put("count", bucketSales[i]));
         }
@@ -277,7 +285,8 @@ final class SalesRoutes {
                     .put("revenue", round2(revenue(s, month)))
                     .put("predicted_to_date", predicted == null ? JSONObject.NULL : (Object) round2(predicted)));
         }
-        Double next = predictMonth(s, current.plusMonths(1));
+        // This month isn't complete, so next month is predicted from the same complete months as this one.
+        Double next = predictMonth(s, current);
         double runRate = revenue(s, current) / today.getDayOfMonth() * current.lengthOfMonth();
         double forecast = next == null ? runRate : runRate > 0 ? (next + runRate) / 2 : next;
         JSONObject data = new JSONObject().put("history", history).put("forecast", new JSONObject()
@@ -357,6 +366,8 @@ final class SalesRoutes {
         sold.sort((x, y) -> Integer.compare(quantity.get(y.barcode), quantity.get(x.barcode)));
         List<Store.Product> fast = sold.subList(0, Math.min(5, sold.size()));
         candidates.removeAll(fast);
+        // Without any sales in the window there is nothing to call slow either.
+        if (sold.isEmpty()) candidates.clear();
         candidates.sort((x, y) -> Integer.compare(quantity.get(x.barcode), quantity.get(y.barcode)));
         JSONArray fastJson = new JSONArray();
         for (Store.Product p : fast) fastJson.put(velocityJson(p, quantity.get(p.barcode)));

@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * Owner screen for the store's branding and defaults: theme colours, logo, the standard and
- * custom categories the store sells, the default markup and the stock rules
+ * custom categories the store sells and the default markup
  * (GET/PUT /api/customization, PUT/DELETE /api/customization/logo).
  *
  * <p>Opened with the "setup" extra set to true it is the first-run step after verification:
@@ -85,7 +85,7 @@ public class CustomizationActivity extends AppCompatActivity {
     private ImageView ivLogoPreview;
     private Button btnPickLogo, btnRemoveLogo, btnSave;
     private LinearLayout listStandard, listCustom;
-    private EditText etNewCategory, etDefaultMarkup, etLeadTime, etMinimumStock, etSafetyDays;
+    private EditText etNewCategory, etDefaultMarkup;
 
     private String primaryHex = THEMES[0][0];
     private String accentHex = THEMES[0][1];
@@ -127,9 +127,6 @@ public class CustomizationActivity extends AppCompatActivity {
         listCustom = findViewById(R.id.listCustom);
         etNewCategory = findViewById(R.id.etNewCategory);
         etDefaultMarkup = findViewById(R.id.etDefaultMarkup);
-        etLeadTime = findViewById(R.id.etLeadTime);
-        etMinimumStock = findViewById(R.id.etMinimumStock);
-        etSafetyDays = findViewById(R.id.etSafetyDays);
         btnSave = findViewById(R.id.btnSave);
 
         View back = findViewById(R.id.btnBack);
@@ -235,16 +232,6 @@ public class CustomizationActivity extends AppCompatActivity {
                 ? pricing.optDouble("defaultMarkupPercent", StoreCustomization.defaultMarkupPercent())
                 : StoreCustomization.defaultMarkupPercent();
         etDefaultMarkup.setText(MarkupFields.format(markup));
-
-        JSONObject stock = c.optJSONObject("stock");
-        etLeadTime.setText(number(stock, "leadTimeDays"));
-        etSafetyDays.setText(number(stock, "safetyDays"));
-        etMinimumStock.setText(number(stock, "minimumStock"));
-    }
-
-    /** The stored whole number as text, or "" when not set. */
-    private static String number(JSONObject o, String key) {
-        return o == null || o.isNull(key) ? "" : String.valueOf(o.optInt(key));
     }
 
     // ── Theme ───────────────────────────────────────────────────────────────
@@ -540,20 +527,6 @@ public class CustomizationActivity extends AppCompatActivity {
 
     // ── Saving ──────────────────────────────────────────────────────────────
 
-    /** A whole number 0..max, -1 for an empty field, or null (field marked) when invalid. */
-    private static Integer readWhole(EditText field, int max) {
-        String text = field.getText().toString().trim();
-        if (text.isEmpty()) return -1;
-        try {
-            int v = Integer.parseInt(text);
-            if (v >= 0 && v <= max) return v;
-        } catch (NumberFormatException ignored) {
-        }
-        field.setError("Enter a whole number from 0 to " + max);
-        field.requestFocus();
-        return null;
-    }
-
     private void save() {
         double markup;
         try {
@@ -566,12 +539,6 @@ public class CustomizationActivity extends AppCompatActivity {
             etDefaultMarkup.requestFocus();
             return;
         }
-        Integer leadTime = readWhole(etLeadTime, 365);
-        if (leadTime == null) return;
-        Integer safetyDays = readWhole(etSafetyDays, 365);
-        if (safetyDays == null) return;
-        Integer minimumStock = readWhole(etMinimumStock, 100000);
-        if (minimumStock == null) return;
 
         JSONArray categories = new JSONArray();
         for (int i = 0; i < standard.length; i++) if (sold[i]) categories.put(standard[i]);
@@ -588,12 +555,6 @@ public class CustomizationActivity extends AppCompatActivity {
             body.put("accentColor", accentHex);
             body.put("categories", categories);
             body.put("pricing", new JSONObject().put("defaultMarkupPercent", markup));
-            JSONObject stock = new JSONObject();
-            // Empty fields are sent as null: no rule set.
-            stock.put("leadTimeDays", leadTime < 0 ? JSONObject.NULL : leadTime);
-            stock.put("safetyDays", safetyDays < 0 ? JSONObject.NULL : safetyDays);
-            stock.put("minimumStock", minimumStock < 0 ? JSONObject.NULL : minimumStock);
-            body.put("stock", stock);
         } catch (JSONException e) {
             Toast.makeText(this, "Internal error", Toast.LENGTH_SHORT).show();
             return;

@@ -779,10 +779,10 @@ public class DashboardActivity extends AppCompatActivity implements RealtimeClie
         Date expiryDate = parseIso(expiryDateStr);
         if (expiryDate == null) return null;
         long diff = startOfDay(expiryDate).getTime() - today.getTime();
-        // Both dates sit at local midnight, so the millisecond gap divides into whole days. An
-        // expiry three days ahead gives 259,200,000 / 86,400,000 = 3, yesterday gives -1 and today
-        // gives 0. The int cast truncates toward zero.
-        return (int) (diff / (1000L * 60 * 60 * 24));
+        // Both dates sit at local midnight, so the millisecond gap is whole days apart from a
+        // daylight-saving shift. An expiry three days ahead gives 259,200,000 / 86,400,000 = 3,
+        // yesterday gives -1 and today gives 0. Rounded, so a 23-hour day still counts as one.
+        return (int) Math.round(diff / (1000.0 * 60 * 60 * 24));
     }
 
     private void showScanActionDialog() {

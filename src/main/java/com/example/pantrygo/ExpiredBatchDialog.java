@@ -99,35 +99,7 @@ public final class ExpiredBatchDialog {
     private static LinearLayout batchRow(Context context, ProductEntity batch,
                                          String productName, AlertDialog parent,
                                          Runnable onChanged) {
-        LinearLayout row = new LinearLayout(context);
-        row.setOrientation(LinearLayout.VERTICAL);
-        int pad = dp(context, 12);
-        row.setPadding(pad, pad, pad, pad);
-        GradientDrawable bg = new GradientDrawable();
-        bg.setCornerRadius(dp(context, 10));
-        bg.setColor(Color.parseColor("#FDECEB"));
-        row.setBackground(bg);
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        rowParams.bottomMargin = dp(context, 8);
-        row.setLayoutParams(rowParams);
-
-        TextView expiry = new TextView(context);
-        expiry.setText("Expired " + batch.expiryDate);
-        expiry.setTextColor(Color.BLACK);
-        expiry.setTextSize(14);
-        expiry.setTypeface(Typeface.DEFAULT_BOLD);
-        row.addView(expiry);
-
-        // Where the goods sit: on display vs the stock room.
-        int stockRoom = Math.max(0, batch.quantity - batch.displayQuantity);
-        TextView details = new TextView(context);
-        details.setText("Batch #: " + (batch.batchNumber != null ? batch.batchNumber : "—")
-                + "\nQty: " + batch.quantity
-                + "  (On display " + batch.displayQuantity + " · Stockroom " + stockRoom + ")");
-        details.setTextColor(Color.parseColor("#555555"));
-        details.setTextSize(12);
-        row.addView(details);
+        LinearLayout row = batchRow(context, batch, "Expired " + batch.expiryDate, "#FDECEB");
 
         LinearLayout actions = new LinearLayout(context);
         actions.setOrientation(LinearLayout.HORIZONTAL);
@@ -144,6 +116,40 @@ public final class ExpiredBatchDialog {
         actions.addView(remove, half);
         row.addView(actions);
 
+        return row;
+    }
+
+    /** A batch's card: the heading, its number and the display / stockroom split (BatchListDialog too). */
+    static LinearLayout batchRow(Context context, ProductEntity batch, String heading, String color) {
+        LinearLayout row = new LinearLayout(context);
+        row.setOrientation(LinearLayout.VERTICAL);
+        int pad = dp(context, 12);
+        row.setPadding(pad, pad, pad, pad);
+        GradientDrawable bg = new GradientDrawable();
+        bg.setCornerRadius(dp(context, 10));
+        bg.setColor(Color.parseColor(color));
+        row.setBackground(bg);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        rowParams.bottomMargin = dp(context, 8);
+        row.setLayoutParams(rowParams);
+
+        TextView expiry = new TextView(context);
+        expiry.setText(heading);
+        expiry.setTextColor(Color.BLACK);
+        expiry.setTextSize(14);
+        expiry.setTypeface(Typeface.DEFAULT_BOLD);
+        row.addView(expiry);
+
+        // Where the goods sit: on display vs the stock room.
+        int stockRoom = Math.max(0, batch.quantity - batch.displayQuantity);
+        TextView details = new TextView(context);
+        details.setText("Batch #: " + (batch.batchNumber != null ? batch.batchNumber : "—")
+                + "\nQty: " + batch.quantity
+                + "  (On display " + batch.displayQuantity + " · Stockroom " + stockRoom + ")");
+        details.setTextColor(Color.parseColor("#555555"));
+        details.setTextSize(12);
+        row.addView(details);
         return row;
     }
 
@@ -183,7 +189,7 @@ public final class ExpiredBatchDialog {
                 .show();
     }
 
-    private static int dp(Context ctx, int v) {
+    static int dp(Context ctx, int v) {
         // Converts dp to pixels, rounded. For example, 16 at density 2.0 gives 32.
         return Math.round(v * ctx.getResources().getDisplayMetrics().density);
     }

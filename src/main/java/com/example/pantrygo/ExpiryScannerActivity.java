@@ -3,7 +3,6 @@ package com.example.pantrygo;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.Image;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.TextView;
@@ -12,21 +11,14 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.camera.core.CameraSelector;
-import androidx.camera.core.ImageAnalysis;
-import androidx.camera.core.Preview;
-import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
 
-import com.google.common.util.concurrent.ListenableFuture;
-import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.TextRecognition;
 import com.google.mlkit.vision.text.TextRecognizer;
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -106,59 +98,13 @@ public class ExpiryScannerActivity extends AppCompatActivity {
             if (textRecognizer == null) {
                 textRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
             }
-            ListenableFuture<ProcessCameraProvider> cameraProviderFuture =
-                    ProcessCameraProvider.getInstance(this);
-            cameraProviderFuture.addListener(() -> {
-                try {
-                    ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
-                    bindPreviewAndAnalysis(cameraProvider);
-                } catch (ExecutionException | InterruptedException | IllegalArgumentException
-                         | IllegalStateException e) {
-                    // bindToLifecycle throws IllegalArgumentException when no back camera exists.
-                    onNoCamera();
-                }
-            }, ContextCompat.getMainExecutor(this));
         } catch (IllegalStateException e) {
-            // No camera implementation, or no text recognizer, is set up on this device.
-            onNoCamera();
+            // No text recognizer is set up on this device.
+            ProductNameScannerActivity.cancelWithoutCamera(this);
+            return;
         }
-    }
-
-    private void onNoCamera() {
-        Toast.makeText(this, "Unable to start camera", Toast.LENGTH_SHORT).show();
-        setResult(RESULT_CANCELED);
-        finish();
-    }
-
-    private void bindPreviewAndAnalysis(ProcessCameraProvider cameraProvider) {
-        Preview preview = new Preview.Builder().build();
-        preview.setSurfaceProvider(previewView.getSurfaceProvider());
-
-        // Only the newest frame is kept while recognition is busy.
-        ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
-                .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
-                .build();
-
-        imageAnalysis.setAnalyzer(cameraExecutor, imageProxy -> {
-            Image mediaImage = imageProxy.getImage();
-            if (mediaImage == null) {
-                imageProxy.close();
-                return;
-            }
-
-            InputImage inputImage = InputImage.fromMediaImage(
-                    mediaImage, imageProxy.getImageInfo().getRotationDegrees());
-
-            // Each frame is closed whether recognition succeeds or fails, because no further frame
-            // arrives until it is.
-            textRecognizer.process(inputImage)
-                    .addOnSuccessListener(this::onTextRecognized)
-                    .addOnCompleteListener(task -> imageProxy.close());
-        });
-
-        cameraProvider.unbindAll();
-        cameraProvider.bindToLifecycle(
-                this, CameraSelector.DEFAULT_BACK_CAMERA, preview, imageAnalysis);
+        ProductNameScannerActivity.startCamera(this, previewView, cameraExecutor, textRecognizer,
+                this::onTextRecognized);
     }
 
     private void onTextRecognized(Text result) {

@@ -106,6 +106,8 @@ public class InventoryActivity extends AppCompatActivity
     private TextView tvNoSearchResults;
     private InventoryProductAdapter searchAdapter;
     private String currentSearchQuery = "";
+    /** Offered on search results only while the Stockroom is selected. */
+    private InventoryProductAdapter.OnMoveToDisplayClickListener onMoveToDisplayClick;
 
     /**
      * Expiry-status quick filter. Applied client-side over {@link
@@ -557,7 +559,7 @@ public class InventoryActivity extends AppCompatActivity
         if (etSearch == null || rvSearchResults == null) return;
 
         rvSearchResults.setLayoutManager(new LinearLayoutManager(this));
-        InventoryProductAdapter.OnMoveToDisplayClickListener onMoveToDisplayClick =
+        onMoveToDisplayClick =
                 product -> MoveQuantityDialog.show(this, product.getName(), product.getRawQuantity(),
                         quantity -> PantryGoApiClient.updateLocation(product.getBarcode(), "On Display", quantity,
                                 new PantryGoApiClient.Callback() {
@@ -762,6 +764,7 @@ public class InventoryActivity extends AppCompatActivity
                             product.barcode, product.category, product.location,
                             product.unit, product.costPrice).withBatchCount(product.batchCount));
                 }
+                searchAdapter.setMoveListener("Stockroom".equals(selectedLocation) ? onMoveToDisplayClick : null);
                 searchAdapter.setProducts(results);
                 if (tvNoSearchResults != null) {
                     tvNoSearchResults.setVisibility(results.isEmpty() ? View.VISIBLE : View.GONE);

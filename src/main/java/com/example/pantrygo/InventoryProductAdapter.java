@@ -24,7 +24,7 @@ public class InventoryProductAdapter extends RecyclerView.Adapter<InventoryProdu
     private final List<InventoryProduct> productList;
     private final Context context;
     private final OnProductClickListener listener;
-    private final OnMoveToDisplayClickListener moveListener;
+    private OnMoveToDisplayClickListener moveListener;
     private String highlightBarcode;
 
     public interface OnProductClickListener {
@@ -117,6 +117,11 @@ public class InventoryProductAdapter extends RecyclerView.Adapter<InventoryProdu
             if (highlightBarcode.equals(productList.get(i).getBarcode())) return i;
         }
         return -1;
+    }
+
+    /** Shows the move button with this listener from the next bind on; null hides it. */
+    public void setMoveListener(OnMoveToDisplayClickListener moveListener) {
+        this.moveListener = moveListener;
     }
 
     /** Replaces the dataset. */

@@ -147,6 +147,7 @@ public class PantryGoApiClient {
         RealtimeClient.stop(); // drop the live connection before the token goes
         PantryGoMessagingService.unregister(); // drop the device's push routing
         AdminChat.reset(); // the admin-chat unread count belongs to this session
+        RestockAlerts.reset(); // a check cut off by a session handler must not block the next
         setToken(null);
         setStoreName(null);
         setRole(null);

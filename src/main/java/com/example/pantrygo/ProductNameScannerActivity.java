@@ -20,6 +20,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.Text;
@@ -103,22 +104,48 @@ public class ProductNameScannerActivity extends AppCompatActivity {
     }
 
     private void startCamera() {
-        ListenableFuture<ProcessCameraProvider> cameraProviderFuture =
-                ProcessCameraProvider.getInstance(this);
-
-        cameraProviderFuture.addListener(() -> {
-            try {
-                ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
-                bindPreviewAndAnalysis(cameraProvider);
-            } catch (ExecutionException | InterruptedException e) {
-                Toast.makeText(this, "Unable to start camera", Toast.LENGTH_SHORT).show();
-                setResult(RESULT_CANCELED);
-                finish();
-            }
-        }, ContextCompat.getMainExecutor(this));
+        startCamera(this, previewView, cameraExecutor, textRecognizer, this::onTextRecognized);
     }
 
-    private void bindPreviewAndAnalysis(ProcessCameraProvider cameraProvider) {
+    /**
+     * Shows the back camera in previewView and hands each frame's recognized text to onText; the
+     * expiry scanner shares it. Where no camera is found the owner closes with RESULT_CANCELED.
+     */
+    static void startCamera(AppCompatActivity owner, PreviewView previewView,
+                            ExecutorService cameraExecutor, TextRecognizer textRecognizer,
+                            OnSuccessListener<Text> onText) {
+        try {
+            ListenableFuture<ProcessCameraProvider> cameraProviderFuture =
+                    ProcessCameraProvider.getInstance(owner);
+
+            cameraProviderFuture.addListener(() -> {
+                try {
+                    ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
+                    bindPreviewAndAnalysis(owner, cameraProvider, previewView, cameraExecutor,
+                            textRecognizer, onText);
+                } catch (ExecutionException | InterruptedException | IllegalArgumentException
+                         | IllegalStateException e) {
+                    // bindToLifecycle throws IllegalArgumentException when no back camera exists.
+                    cancelWithoutCamera(owner);
+                }
+            }, ContextCompat.getMainExecutor(owner));
+        } catch (IllegalStateException e) {
+            // No camera implementation is configured on this device.
+            cancelWithoutCamera(owner);
+        }
+    }
+
+    /** Tells the user and closes the owner with RESULT_CANCELED. */
+    static void cancelWithoutCamera(AppCompatActivity owner) {
+        Toast.makeText(owner, "Unable to start camera", Toast.LENGTH_SHORT).show();
+        owner.setResult(RESULT_CANCELED);
+        owner.finish();
+    }
+
+    private static void bindPreviewAndAnalysis(AppCompatActivity owner,
+            ProcessCameraProvider cameraProvider, PreviewView previewView,
+            ExecutorService cameraExecutor, TextRecognizer textRecognizer,
+            OnSuccessListener<Text> onText) {
         Preview preview = new Preview.Builder().build();
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
@@ -141,14 +168,14 @@ public class ProductNameScannerActivity extends AppCompatActivity {
             // Each frame is closed whether recognition succeeds or fails, because no further frame
             // arrives until it is.
             textRecognizer.process(inputImage)
-                    .addOnSuccessListener(this::onTextRecognized)
+                    .addOnSuccessListener(onText)
                     .addOnCompleteListener(task -> imageProxy.close());
         });
 
         // Clears anything bound before, so a second startCamera doesn't bind the camera twice.
         cameraProvider.unbindAll();
         cameraProvider.bindToLifecycle(
-                this, CameraSelector.DEFAULT_BACK_CAMERA, preview, imageAnalysis);
+                owner, CameraSelector.DEFAULT_BACK_CAMERA, preview, imageAnalysis);
     }
 
     private void onTextRecognized(Text result) {

@@ -4,17 +4,14 @@ package com.example.pantrygo;
 public class ProductVelocity {
     public final String barcode;
     public final String name;
-    /**
-     * Category name, or null when there is none. The API client passes "" for a missing category;
-     * it is stored as null so the insights screen shows its "Uncategorized" fallback.
-     */
+    /** Category name; the API client passes "" when there is none. */
     public final String category;
     public final int quantitySold;
 
     public ProductVelocity(String barcode, String name, String category, int quantitySold) {
         this.barcode = barcode;
         this.name = name;
-        this.category = category == null || category.isEmpty() ? null : category;
+        this.category = category;
         this.quantitySold = quantitySold;
     }
 }

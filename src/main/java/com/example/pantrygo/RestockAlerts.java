@@ -92,6 +92,15 @@ final class RestockAlerts {
         post(context, description);
     }
 
+    /**
+     * Called on sign-out. A check whose reply was taken by a session handler (401, suspension)
+     * never finishes, and would otherwise hold back every later check in this process.
+     */
+    static void reset() {
+        checking = false;
+        checkAgain = false;
+    }
+
     private static void finish(Runnable done) {
         if (done != null) done.run();
     }

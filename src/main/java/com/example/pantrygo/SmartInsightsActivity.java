@@ -208,8 +208,8 @@ public class SmartInsightsActivity extends AppCompatActivity {
             TextView tvBadge    = row.findViewById(R.id.tvVelocityBadge);
 
             tvName.setText(pv.name);
-            // A null category is shown as "Uncategorized" instead of blank.
-            tvCategory.setText(pv.category != null ? pv.category : "Uncategorized");
+            // A missing category (the API client gives "") is shown as "Uncategorized" instead of blank.
+            tvCategory.setText(pv.category != null && !pv.category.isEmpty() ? pv.category : "Uncategorized");
             tvQty.setText(pv.quantitySold + " pcs sold");
 
             tvBadge.setText(fastMoving ? "▲" : "▼");

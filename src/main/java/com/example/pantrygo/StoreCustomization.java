@@ -131,7 +131,8 @@ public final class StoreCustomization {
     }
 
     /**
-     * Setting lastRefresh to 0 lets the next refresh run without waiting out the throttle.
+     * Setting lastRefresh to 0 lets the next refresh run without waiting out the throttle, and a
+     * refresh still in flight no longer blocks it (a reply the session handlers took never comes).
      * everRecolored stays set, so the next apply pass restores the original greens on views that
      * were recolored.
      */
@@ -140,6 +141,7 @@ public final class StoreCustomization {
         if (logoFile != null && logoFile.exists()) logoFile.delete();
         reset();
         lastRefresh = 0L;
+        refreshing = false;
     }
 
     private static void reset() {

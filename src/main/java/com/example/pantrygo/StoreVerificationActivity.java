@@ -222,23 +222,24 @@ public class StoreVerificationActivity extends AppCompatActivity implements Real
         findViewById(R.id.btnLogOut).setOnClickListener(v -> confirmLogOut());
         btnSubmit.setOnClickListener(v -> submit());
         btnRefresh.setOnClickListener(v -> loadStatus());
-        etTin.addTextChangedListener(new TinFormatter());
+        etTin.addTextChangedListener(new DigitGroupFormatter(new int[] {3, 6, 9, 14}, '-'));
     }
 
-    /** Groups raw TIN digits as 123-456-789-00000 (or 123-456-789 for a 9-digit TIN). */
-    private static String formatTin(String raw) {
+    /** Groups raw digits, e.g. a TIN as 123-456-789-00000 (or 123-456-789 for a 9-digit TIN). */
+    private static String groupDigits(String raw, int[] groups, char separator) {
         String digits = raw.replaceAll("\\D", "");
-        // Digits past the 14th are dropped, and any non-digit input is stripped. The field can
-        // therefore hold only digits and dashes.
-        if (digits.length() > 14) digits = digits.substring(0, 14);
+        // Digits past the last group (the 14th for a TIN) are dropped, and any non-digit input is
+        // stripped. The field can therefore hold only digits and separators.
+        int max = groups[groups.length - 1];
+        if (digits.length() > max) digits = digits.substring(0, max);
         StringBuilder out = new StringBuilder();
-        // These are end offsets into the digit string, not group lengths. "12345678900000" becomes
-        // 123-456-789-00000 and "1234567890" becomes 123-456-789-0. No digits gives "".
-        int[] groups = {3, 6, 9, 14};
+        // The groups are end offsets into the digit string, not group lengths. With {3, 6, 9, 14}
+        // "12345678900000" becomes 123-456-789-00000 and "1234567890" becomes 123-456-789-0. No
+        // digits gives "".
         int start = 0;
         for (int end : groups) {
             if (start >= digits.length()) break;
-            if (out.length() > 0) out.append('-');
+            if (out.length() > 0) out.append(separator);
             out.append(digits, start, Math.min(end, digits.length()));
             start = end;
         }
@@ -754,9 +755,19 @@ public class StoreVerificationActivity extends AppCompatActivity implements Real
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
-    /** Keeps the TIN field in the familiar 123-456-789-00000 grouping as you type or paste. */
-    private static class TinFormatter implements TextWatcher {
+    /**
+     * Keeps a field in its digit grouping as you type or paste: the TIN field in the familiar
+     * 123-456-789-00000 grouping, a phone number field (PhoneNumberFormat) in 0917 123 4567.
+     */
+    static class DigitGroupFormatter implements TextWatcher {
+        private final int[] groups;
+        private final char separator;
         private boolean formatting;
+
+        DigitGroupFormatter(int[] groups, char separator) {
+            this.groups = groups;
+            this.separator = separator;
+        }
 
         @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
@@ -772,7 +783,7 @@ public class StoreVerificationActivity extends AppCompatActivity implements Real
             int cursor = Math.max(0, Selection.getSelectionEnd(s));
             String digitsBeforeCursor = s.subSequence(0, Math.min(cursor, s.length()))
                     .toString().replaceAll("\\D", "");
-            String formatted = StoreVerificationActivity.formatTin(s.toString());
+            String formatted = StoreVerificationActivity.groupDigits(s.toString(), groups, separator);
             // Returning when nothing changed stops the replace-and-reposition step on text that is
             // already grouped.
             if (formatted.contentEquals(s)) return;

@@ -259,7 +259,7 @@ public class ToInventoryDialog {
             PantryGoApiClient.previewBatchNumber(
                     tvCategory.getText().toString().trim(),
                     etBarcode.getText().toString().trim(),
-                    etExpiration.getText().toString().trim(),
+                    ExpiryDateField.parse(etExpiration.getText().toString()),
                     number -> {
                         // Drop stale responses: a newer request fired, or the dialog closed.
                         if (number != null && request == batchRequest[0] && dialog.isShowing()) {
@@ -616,7 +616,8 @@ public class ToInventoryDialog {
                 missing.add("How many in 1 " + pack);
                 if (firstError == null) firstError = etUnitsPerPack;
             }
-            if (etQuantity.getText().toString().trim().isEmpty()) {
+            if (etQuantity.getText().toString().trim().isEmpty()
+                    || (quantity[0] < 1 && !product.exactTotal)) {
                 etQuantity.setError("Enter a quantity");
                 missing.add("Quantity");
                 if (firstError == null) firstError = etQuantity;
@@ -667,7 +668,7 @@ public class ToInventoryDialog {
                 // An exempt expiry is sent as "", so the dash placeholder never reaches the
                 // listener.
                 listener.onConfirm(barcode, location, total, nameText, tvCategory.getText().toString(),
-                        exemptExpiry ? "" : expiryText, etSellingPrice.getText().toString().trim(),
+                        exemptExpiry ? "" : ExpiryDateField.parse(expiryText), etSellingPrice.getText().toString().trim(),
                         etCostPrice.getText().toString().trim(),
                         String.valueOf(spinnerUnit.getSelectedItem()),
                         etSize.getText().toString().trim());

@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.backend.BackendStub;
 
@@ -73,11 +77,28 @@ final class TestBackend {
         if (!expected.equals(actual)) throw new AssertionError("expected " + expected + " but was " + actual);
     }
 
-    /** Ends the session and the change stream, so no test leaks into the next. */
+    /**
+     * Ends the session and the change stream, so no test leaks into the next. Calls still in flight
+     * are answered first: Robolectric drops the main looper's queue between tests, and a reply lost
+     * that way would leave a check (restock, branding) marked as running.
+     */
     static void signOut() {
+        drain();
+        // The server closes the change streams first: a client-side close of a stream being read
+        // waits for the next keep-alive line.
+        STUB.reset();
         RealtimeClient.stop();
         PantryGoApiClient.clearSession();
         Cart.clear();
-        STUB.reset();
+        drain();
+    }
+
+    /** Waits until the app's queue of REST calls is empty and their replies have run. */
+    static void drain() {
+        ExecutorService calls = ReflectionHelpers.getStaticField(PantryGoApiClient.class, "EXECUTOR");
+        for (int round = 0; round < 3; round++) {
+            Future<?> idle = calls.submit(() -> { });
+            await(idle::isDone);
+        }
     }
 }
