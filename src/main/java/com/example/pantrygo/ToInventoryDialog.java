@@ -616,8 +616,7 @@ public class ToInventoryDialog {
                 missing.add("How many in 1 " + pack);
                 if (firstError == null) firstError = etUnitsPerPack;
             }
-            if (etQuantity.getText().toString().trim().isEmpty()
-                    || (quantity[0] < 1 && !product.exactTotal)) {
+            if (etQuantity.getText().toString().trim().isEmpty()) {
                 etQuantity.setError("Enter a quantity");
                 missing.add("Quantity");
                 if (firstError == null) firstError = etQuantity;

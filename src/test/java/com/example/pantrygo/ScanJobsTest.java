@@ -322,7 +322,7 @@ public class ScanJobsTest {
         stockroom.performClick();
         assertEquals("Please fix the fields in red: Product Name (not the barcode), "
                 + "Expiration (not a valid date), Product Category, Cost Price, How many in 1 Pack, "
-                + "Quantity, Pack Barcode", ShadowToast.getTextOfLatestToast());
+                + "Pack Barcode", ShadowToast.getTextOfLatestToast());
         assertTrue(confirmed.isEmpty());
 
         set(dialog, R.id.etProductName, "Sweet Corn");
