@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 final class AccountRoutes {
 
-    private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
+    static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
     private static final Pattern COLOR = Pattern.compile("^#[0-9a-fA-F]{6}$");
     private static final Pattern HHMM = Pattern.compile("^([01]\\d|2[0-3]):[0-5]\\d$");
     private static final String OWNER_ONLY = "Only the store owner can do this.";
@@ -101,15 +101,13 @@ final class AccountRoutes {
         if (user == null || !user.passwordHash.equals(BackendStub.hash(body.optString("password", "")))) {
             throw fail(401, "Incorrect email/username or password.");
         }
-        if (user.suspended) throw fail(403, "ACCOUNT_SUSPENDED", user.suspendMessage);
+        Store store = b.stores.get(user.storeId);
+        b.checkAccess(user, store, r.ip);
         if (!user.emailVerified) {
             b.sendOtp(user);
             throw fail(403, "EMAIL_NOT_VERIFIED", "Please verify your email first. We sent a new code to "
                     + user.email + ".");
         }
-        Store store = b.stores.get(user.storeId);
-        String blocked = b.staffBlockedReason(user, store, r.ip);
-        if (blocked != null) throw fail(403, "STAFF_ACCESS_BLOCKED", blocked);
         return ok().put("token", b.newSession(user)).put("storeName", orNull(store.name)).put("role", user.role);
     }
 
@@ -241,12 +239,7 @@ final class AccountRoutes {
 
     private Object removeStaff(BackendStub.Req r) throws Exception {
         r.requireRole(OWNER_ONLY, ADMIN);
-        Store.User user;
-        try {
-            user = b.users.get(Long.parseLong(r.param("id")));
-        } catch (NumberFormatException e) {
-            user = null;
-        }
+        Store.User user = b.users.get(r.id());
         if (user == null || user.storeId != r.store.id) throw fail(404, "That account wasn't found.");
         if (user == r.user || user.id == r.store.ownerId) throw fail(400, "You can't remove the store owner.");
         b.users.remove(user.id);
@@ -378,8 +371,8 @@ final class AccountRoutes {
     private JSONObject verification(BackendStub.Req r) throws Exception {
         Store s = r.store;
         JSONArray docs = new JSONArray();
-        for (Store.Doc d : s.documents.values()) {
-            docs.put(new JSONObject().put("doc_type", d.type).put("file_name", d.fileName));
+        for (java.util.Map.Entry<String, String> d : s.documents.entrySet()) {
+            docs.put(new JSONObject().put("doc_type", d.getKey()).put("file_name", d.getValue()));
         }
         JSONObject data = new JSONObject().put("status", s.verStatus).put("reason", orNull(s.verReason))
                 .put("tin", orNull(s.tin)).put("businessName", orNull(s.businessName))
@@ -408,7 +401,7 @@ final class AccountRoutes {
         byte[] data = BackendStub.decodeBase64(str(body, "data"));
         if (data.length == 0) throw fail(400, "The file is empty.");
         if (data.length > 3_500_000) throw fail(413, "The file is too large (3.5 MB at most).");
-        r.store.documents.put(type, new Store.Doc(type, fileName == null ? type : fileName, mime, data));
+        r.store.documents.put(type, fileName == null ? type : fileName);
         return verification(r);
     }
 

@@ -2,7 +2,8 @@
  * Stand-in for the PantryGo app's backend: an in-memory server for tests and local runs.
  * It keeps accounts, stores, stock, sales and messages in memory and computes every reply from
  * them. This file holds the server, routing, JSON helpers, sessions, the event stream, the
- * online product lookup and the platform-admin / test hooks (also served under /admin/...).
+ * online product lookup and the platform-admin / test hooks (the platform-admin ones also served
+ * under /admin/...).
  */
 package stub.backend;
 
@@ -18,7 +19,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -73,7 +73,6 @@ public final class BackendStub {
     final Map<Long, Store> stores = new LinkedHashMap<>();
     final Map<Long, Store.User> users = new LinkedHashMap<>();
     final Map<String, Long> sessions = new HashMap<>();
-    final Map<String, String> lastOtpByEmail = new HashMap<>();
     String lastOrderEmail;
     private long nextId = 1;
     private int nextStoreNumber = 1;
@@ -199,10 +198,11 @@ public final class BackendStub {
         }
     }
 
-    /** The last code e-mailed to {@code email} (also in the log), or null. */
+    /** The code last e-mailed to {@code email} (also in the log) while it is still unused, or null. */
     public String lastOtp(String email) {
         synchronized (lock) {
-            return email == null ? null : lastOtpByEmail.get(email.trim().toLowerCase());
+            Store.User user = findUser(email);
+            return user == null ? null : user.otp;
         }
     }
 
@@ -238,15 +238,13 @@ public final class BackendStub {
             stores.clear();
             users.clear();
             sessions.clear();
-            lastOtpByEmail.clear();
             lastOrderEmail = null;
             nextStoreNumber = 1;
             clock = Clock.systemUTC();
         }
     }
 
-    private JSONObject handleAdmin(String method, String path, Map<String, String> query, JSONObject body)
-            throws Exception {
+    private JSONObject handleAdmin(String method, String path, JSONObject body) {
         switch (method + " " + path) {
             case "POST /admin/verify-store":
                 if (body.optBoolean("approve", true)) {
@@ -267,25 +265,6 @@ public final class BackendStub {
                 return ok();
             case "POST /admin/ticket-reply":
                 answerTicket(body.optString("account"), body.optString("text"));
-                return ok();
-            case "GET /admin/otp":
-                String code = lastOtp(query.get("email"));
-                if (code == null) throw fail(404, "No code was sent to that e-mail");
-                return ok().put("code", code);
-            case "GET /admin/order-email":
-                String mail = lastOrderEmail();
-                if (mail == null) throw fail(404, "No order e-mail yet");
-                return ok().put("email", mail);
-            case "POST /admin/clock":
-                String now = str(body, "now");
-                if (now == null) {
-                    setClock(null);
-                } else {
-                    setNow(now.length() == 10 ? LocalDate.parse(now).atTime(12, 0) : LocalDateTime.parse(now));
-                }
-                return ok().put("now", now().toString());
-            case "POST /admin/reset":
-                reset();
                 return ok();
             default:
                 throw fail(404, "Not found");
@@ -354,7 +333,6 @@ public final class BackendStub {
         private JSONObject body;
         Store.User user;
         Store store;
-        String token;
         /** Set by handlers that write their own (streamed) reply; run after the lock is released. */
         Runnable after;
 
@@ -367,6 +345,15 @@ public final class BackendStub {
 
         String param(String name) {
             return params.get(name);
+        }
+
+        /** The {id} path parameter as a number, or -1 when it isn't one. */
+        long id() {
+            try {
+                return Long.parseLong(params.get("id"));
+            } catch (NumberFormatException e) {
+                return -1;
+            }
         }
 
         String query(String name) {
@@ -438,7 +425,7 @@ public final class BackendStub {
             if (path.startsWith("/admin/")) {
                 if (!ex.getRemoteAddress().getAddress().isLoopbackAddress()) throw fail(403, "Loopback only");
                 Req r = new Req(ex, ip, query, raw);
-                sendJson(ex, 200, handleAdmin(method, path, query, r.body()));
+                sendJson(ex, 200, handleAdmin(method, path, r.body()));
                 return;
             }
             if (path.startsWith("/api/v2/product/") && path.endsWith(".json") && "GET".equals(method)) {
@@ -490,38 +477,37 @@ public final class BackendStub {
     /** Resolves the Bearer token and applies suspension, staff-access and verification rules. */
     private void authenticate(Req r, int flags) {
         String header = r.exchange.getRequestHeaders().getFirst("Authorization");
-        r.token = header != null && header.startsWith("Bearer ") ? header.substring(7).trim() : null;
-        Long userId = r.token == null ? null : sessions.get(r.token);
+        String token = header != null && header.startsWith("Bearer ") ? header.substring(7).trim() : null;
+        Long userId = token == null ? null : sessions.get(token);
         Store.User user = userId == null ? null : users.get(userId);
         if (user == null) throw fail(401, "Please log in again");
         r.user = user;
         r.store = stores.get(user.storeId);
-        if (user.suspended) throw fail(403, "ACCOUNT_SUSPENDED", user.suspendMessage);
-        String blocked = staffBlockedReason(user, r.store, r.ip);
-        if (blocked != null) throw fail(403, "STAFF_ACCESS_BLOCKED", blocked);
+        checkAccess(user, r.store, r.ip);
         if ((flags & VERIFIED) == VERIFIED && !"verified".equals(r.store.verStatus)) {
             throw fail(403, "STORE_NOT_VERIFIED", "Your store isn't verified yet.");
         }
     }
 
-    /** Null when the account may use the app from {@code ip} now; otherwise why not. */
-    String staffBlockedReason(Store.User user, Store store, String ip) {
-        if (ADMIN.equals(user.role)) return null;
+    /** Fails with 403 when the account is suspended or may not use the app from {@code ip} now. */
+    void checkAccess(Store.User user, Store store, String ip) {
+        if (user.suspended) throw fail(403, "ACCOUNT_SUSPENDED", user.suspendMessage);
+        if (ADMIN.equals(user.role)) return;
         if (store.networkOnly && store.allowedIp != null
                 && !ip.equals(store.allowedIp) && !ip.equals(store.allowedIpAlt)) {
-            return "PantryGo can only be used on the store's connection.";
+            throw fail(403, "STAFF_ACCESS_BLOCKED", "PantryGo can only be used on the store's connection.");
         }
         if (store.hoursOnly) {
-            int nowMin = now().getHour() * 60 + now().getMinute();
+            LocalDateTime now = now();
+            int nowMin = now.getHour() * 60 + now.getMinute();
             int start = minutes(store.hoursStart);
             int end = minutes(store.hoursEnd);
             boolean inside = start <= end ? nowMin >= start && nowMin < end : nowMin >= start || nowMin < end;
             if (!inside) {
-                return "PantryGo is only available during store hours (" + store.hoursStart + " to "
-                        + store.hoursEnd + ").";
+                throw fail(403, "STAFF_ACCESS_BLOCKED", "PantryGo is only available during store hours ("
+                        + store.hoursStart + " to " + store.hoursEnd + ").");
             }
         }
-        return null;
     }
 
     private static int minutes(String hhmm) {
@@ -534,13 +520,11 @@ public final class BackendStub {
     private static final class Subscriber {
         final long userId;
         final long storeId;
-        final String token;
         final BlockingQueue<String> queue = new LinkedBlockingQueue<>();
 
-        Subscriber(long userId, long storeId, String token) {
+        Subscriber(long userId, long storeId) {
             this.userId = userId;
             this.storeId = storeId;
-            this.token = token;
         }
     }
 
@@ -568,7 +552,7 @@ public final class BackendStub {
 
     /** GET /api/events: the change stream (called with the lock held; streams after it). */
     Object events(Req r) {
-        Subscriber sub = new Subscriber(r.user.id, r.store.id, r.token);
+        Subscriber sub = new Subscriber(r.user.id, r.store.id);
         subscribers.add(sub);
         r.after = () -> stream(r.exchange, sub);
         return null;
@@ -576,10 +560,7 @@ public final class BackendStub {
 
     private void stream(HttpExchange ex, Subscriber sub) {
         try {
-            ex.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
-            ex.getResponseHeaders().set("Cache-Control", "no-cache");
-            ex.sendResponseHeaders(200, 0);
-            OutputStream out = ex.getResponseBody();
+            OutputStream out = startEvents(ex);
             writeEvent(out, "data: {\"type\":\"connected\"}\n\n");
             while (true) {
                 String message = sub.queue.poll(KEEP_ALIVE_SECONDS, TimeUnit.SECONDS);
@@ -593,7 +574,15 @@ public final class BackendStub {
         }
     }
 
-    private static void writeEvent(OutputStream out, String text) throws IOException {
+    /** Sends the headers of a server-sent-events reply and returns its body. */
+    static OutputStream startEvents(HttpExchange ex) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
+        ex.getResponseHeaders().set("Cache-Control", "no-cache");
+        ex.sendResponseHeaders(200, 0);
+        return ex.getResponseBody();
+    }
+
+    static void writeEvent(OutputStream out, String text) throws IOException {
         out.write(text.getBytes(StandardCharsets.UTF_8));
         out.flush();
     }
@@ -643,7 +632,6 @@ public final class BackendStub {
     void sendOtp(Store.User user) {
         user.otp = String.format("%06d", random.nextInt(1_000_000));
         user.otpExpires = instant().plus(Duration.ofMinutes(10));
-        lastOtpByEmail.put(user.email.toLowerCase(), user.otp);
         log("e-mail to " + user.email + ": your PantryGo verification code is " + user.otp);
     }
 
@@ -691,16 +679,11 @@ public final class BackendStub {
 
     private static JSONObject loadLookupData() {
         try {
-            String configured = System.getProperty("pantrygo.lookup.data");
-            Path path = configured != null ? Paths.get(configured) : Paths.get("stubs/backend/data/products.json");
-            if (Files.exists(path)) return new JSONObject(Files.readString(path));
-            try (InputStream in = BackendStub.class.getResourceAsStream("/stub/backend/products.json")) {
-                if (in != null) return new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
-            }
+            return new JSONObject(Files.readString(Paths.get("stubs/backend/data/products.json")));
         } catch (Exception e) {
             log("product data unreadable: " + e);
+            return new JSONObject();
         }
-        return new JSONObject();
     }
 
     // ── JSON and HTTP helpers ────────────────────────────────────────────────

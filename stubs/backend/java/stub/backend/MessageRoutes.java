@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -254,10 +253,7 @@ final class MessageRoutes {
     /** Writes the reply as SSE: a few words per "delta" event, then "done". */
     private static void stream(HttpExchange ex, String text, boolean offerAdmin) {
         try {
-            ex.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
-            ex.getResponseHeaders().set("Cache-Control", "no-cache");
-            ex.sendResponseHeaders(200, 0);
-            OutputStream out = ex.getResponseBody();
+            OutputStream out = BackendStub.startEvents(ex);
             String[] words = text.split("(?<= )");
             for (int i = 0; i < words.length; i += 3) {
                 String piece = String.join("", Arrays.copyOfRange(words, i, Math.min(words.length, i + 3)));
@@ -270,8 +266,7 @@ final class MessageRoutes {
     }
 
     private static void write(OutputStream out, JSONObject event) throws IOException {
-        out.write(("data: " + event + "\n\n").getBytes(StandardCharsets.UTF_8));
-        out.flush();
+        BackendStub.writeEvent(out, "data: " + event + "\n\n");
     }
 
     /** Builds the reply into {@code reply[0]}; returns whether to offer the administrator. */

@@ -79,7 +79,7 @@ final class SalesRoutes {
                 throw fail(400, "Only " + p.onDisplay() + " " + p.name + " left on display.");
             }
             double price = p.price() > 0 ? p.price() : clientPrices.get(e.getKey());
-            lines.add(new Store.SaleLine(p.barcode, p.name, p.category, price, e.getValue()));
+            lines.add(new Store.SaleLine(p.barcode, p.name, price, e.getValue()));
             subtotal += price * e.getValue();
         }
         String paymentMethod = body.optString("paymentMethod", "Cash");
@@ -108,7 +108,7 @@ final class SalesRoutes {
         s.sales.add(sale);
         BackendStub.log("sale " + sale.receiptNumber + " by " + sale.cashierName + ": " + BackendStub.money(sale.total));
         return ok().put("receiptNumber", sale.receiptNumber).put("subtotal", sale.subtotal)
-                .put("discount", sale.discount).put("total", sale.total).put("paymentMethod", sale.paymentMethod)
+                .put("discount", 0.0).put("total", sale.total).put("paymentMethod", sale.paymentMethod)
                 .put("amountReceived", sale.amountReceived).put("change", sale.change);
     }
 
@@ -229,7 +229,7 @@ final class SalesRoutes {
                     .put("quantity", line.quantity).put("lineTotal", line.lineTotal()));
         }
         JSONObject json = new JSONObject().put("receiptNumber", sale.receiptNumber).put("subtotal", sale.subtotal)
-                .put("discount", sale.discount).put("total", sale.total).put("paymentMethod", sale.paymentMethod)
+                .put("discount", 0.0).put("total", sale.total).put("paymentMethod", sale.paymentMethod)
                 .put("amountReceived", sale.amountReceived).put("changeAmount", sale.change)
                 .put("createdAt", sale.createdAt.withNano(0).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME))
                 .put("cashierName", sale.cashierName).put("cashierRole", sale.cashierRole);

@@ -1,14 +1,13 @@
 /*
  * Stand-in for the PantryGo app's backend: an in-memory server for tests and local runs.
  * Stock routes: products and their batches (stock-in, edit, list import, move to display,
- * dispose / remove with the loss recorded, batch-number preview), pack barcodes, refill
+ * dispose / remove, batch-number preview), pack barcodes, refill
  * requests, and the reorder list with suppliers, category assignments and sent orders.
  */
 package stub.backend;
 
 import static stub.backend.BackendStub.ADMIN;
 import static stub.backend.BackendStub.CHANGES;
-import static stub.backend.BackendStub.CLERK;
 import static stub.backend.BackendStub.STOCKROOM;
 import static stub.backend.BackendStub.VERIFIED;
 import static stub.backend.BackendStub.fail;
@@ -63,8 +62,8 @@ final class StockRoutes {
         b.route("GET", "/api/reorder", VERIFIED, this::reorderList);
         b.route("POST", "/api/reorder/send", VERIFIED | CHANGES, r -> order(r, true));
         b.route("POST", "/api/reorder/log", VERIFIED | CHANGES, r -> order(r, false));
-        b.route("POST", "/api/reorder/suppliers", VERIFIED | CHANGES, r -> saveSupplier(r, null));
-        b.route("PUT", "/api/reorder/suppliers/{id}", VERIFIED | CHANGES, r -> saveSupplier(r, r.param("id")));
+        b.route("POST", "/api/reorder/suppliers", VERIFIED | CHANGES, r -> saveSupplier(r, false));
+        b.route("PUT", "/api/reorder/suppliers/{id}", VERIFIED | CHANGES, r -> saveSupplier(r, true));
         b.route("DELETE", "/api/reorder/suppliers/{id}", VERIFIED | CHANGES, this::deleteSupplier);
         b.route("PUT", "/api/reorder/assignments", VERIFIED | CHANGES, this::assign);
     }
@@ -88,8 +87,7 @@ final class StockRoutes {
     }
 
     private Object find(BackendStub.Req r) throws Exception {
-        Store.Product p = r.store.product(r.param("barcode"));
-        if (p == null) throw fail(404, "This item isn't in your inventory yet.");
+        Store.Product p = findProduct(r.store, r.param("barcode"));
         JSONArray batches = new JSONArray();
         List<Store.Batch> ordered = new ArrayList<>(p.batches);
         ordered.sort((x, y) -> x.expiry == null ? (y.expiry == null ? 0 : 1)
@@ -121,6 +119,13 @@ final class StockRoutes {
             batch = setTotal(r.store, p, expiry, location, quantity);
         }
         return ok().put("batchNumber", batch == null ? JSONObject.NULL : batch.number).put("quantity", p.onHand());
+    }
+
+    /** The store's product line for {@code barcode}; 404 when there is none. */
+    private static Store.Product findProduct(Store store, String barcode) {
+        Store.Product p = store.product(barcode);
+        if (p == null) throw fail(404, "This item isn't in your inventory yet.");
+        return p;
     }
 
     private static String location(JSONObject body) {
@@ -169,7 +174,7 @@ final class StockRoutes {
     private Store.Batch stockIn(Store store, Store.Product p, LocalDate expiry, String location, int quantity) {
         Store.Batch batch = Store.sameExpiryBatch(p, expiry);
         if (batch == null) {
-            batch = new Store.Batch(b.nextId(), store.takeBatchNumber(p.category), expiry, b.now());
+            batch = new Store.Batch(b.nextId(), store.takeBatchNumber(p.category), expiry);
             p.batches.add(batch);
         }
         batch.quantity += quantity;
@@ -238,8 +243,7 @@ final class StockRoutes {
 
     private Object move(BackendStub.Req r) throws Exception {
         r.requireRole(STOCK_ROLES, ADMIN, STOCKROOM);
-        Store.Product p = r.store.product(r.param("barcode"));
-        if (p == null) throw fail(404, "This item isn't in your inventory yet.");
+        Store.Product p = findProduct(r.store, r.param("barcode"));
         String to = location(r.body());
         int quantity = r.body().optInt("quantity", 0);
         if (quantity < 1) throw fail(400, "Quantity must be at least 1.");
@@ -265,12 +269,7 @@ final class StockRoutes {
 
     private Object dropBatch(BackendStub.Req r, boolean delete) throws Exception {
         r.requireRole("Clerks can't dispose of batches.", ADMIN, STOCKROOM);
-        Object[] found;
-        try {
-            found = r.store.batch(Long.parseLong(r.param("id")));
-        } catch (NumberFormatException e) {
-            found = null;
-        }
+        Object[] found = r.store.batch(r.id());
         if (found == null) throw fail(404, "That batch wasn't found.");
         Store.Product p = (Store.Product) found[0];
         Store.Batch batch = (Store.Batch) found[1];
@@ -350,8 +349,7 @@ final class StockRoutes {
 
     private Object requestRefill(BackendStub.Req r) throws Exception {
         JSONObject body = r.body();
-        Store.Product p = r.store.product(str(body, "barcode"));
-        if (p == null) throw fail(404, "This item isn't in your inventory yet.");
+        Store.Product p = findProduct(r.store, str(body, "barcode"));
         int quantity = body.optInt("requestedQuantity", 0);
         if (quantity < 1) throw fail(400, "Enter how many to bring out.");
         Store.RefillRequest req = new Store.RefillRequest(b.nextId(), p.barcode, quantity,
@@ -446,7 +444,7 @@ final class StockRoutes {
         Store.Supplier sup = supplier(s, body.optLong("supplierId", 0));
         String email = str(body, "email");
         if (email == null) email = sup.email;
-        if (send && (email == null || !email.matches("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$"))) {
+        if (send && (email == null || !AccountRoutes.EMAIL.matcher(email).matches())) {
             throw fail(400, "Enter the supplier's email address.");
         }
         JSONArray items = body.optJSONArray("items");
@@ -483,21 +481,21 @@ final class StockRoutes {
         return ok().put("orderNumber", number);
     }
 
-    private Object saveSupplier(BackendStub.Req r, String id) throws Exception {
+    private Object saveSupplier(BackendStub.Req r, boolean existing) throws Exception {
         r.requireRole("Only the store owner can manage suppliers.", ADMIN);
         JSONObject body = r.body();
         String name = str(body, "name");
         String email = str(body, "email");
         if (name == null) throw fail(400, "Enter the supplier's name.");
-        if (email == null || !email.matches("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")) {
+        if (email == null || !AccountRoutes.EMAIL.matcher(email).matches()) {
             throw fail(400, "Enter a valid email address.");
         }
         Store.Supplier sup;
-        if (id == null) {
+        if (existing) {
+            sup = supplier(r.store, r.id());
+        } else {
             sup = new Store.Supplier(b.nextId());
             r.store.suppliers.put(sup.id, sup);
-        } else {
-            sup = supplier(r.store, parseId(id));
         }
         sup.name = name;
         sup.email = email;
@@ -508,7 +506,7 @@ final class StockRoutes {
 
     private Object deleteSupplier(BackendStub.Req r) throws Exception {
         r.requireRole("Only the store owner can manage suppliers.", ADMIN);
-        Store.Supplier sup = supplier(r.store, parseId(r.param("id")));
+        Store.Supplier sup = supplier(r.store, r.id());
         r.store.suppliers.remove(sup.id);
         r.store.categorySupplier.values().removeIf(v -> v == sup.id);
         return ok();
@@ -525,14 +523,6 @@ final class StockRoutes {
             r.store.categorySupplier.put(category, supplier(r.store, body.optLong("supplierId", 0)).id);
         }
         return ok();
-    }
-
-    private static long parseId(String id) {
-        try {
-            return Long.parseLong(id);
-        } catch (NumberFormatException e) {
-            return -1;
-        }
     }
 
     // ── Dates ────────────────────────────────────────────────────────────────

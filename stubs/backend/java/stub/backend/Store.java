@@ -42,7 +42,8 @@ final class Store {
     String tin;
     String businessName;
     String submittedAt;
-    final Map<String, Doc> documents = new LinkedHashMap<>();
+    /** Uploaded document file names by type (DTI, BIR, BP). */
+    final Map<String, String> documents = new LinkedHashMap<>();
     boolean customizationPending = true;
 
     // Notification preferences
@@ -135,20 +136,6 @@ final class Store {
         }
     }
 
-    static final class Doc {
-        final String type;
-        final String fileName;
-        final String mime;
-        final byte[] data;
-
-        Doc(String type, String fileName, String mime, byte[] data) {
-            this.type = type;
-            this.fileName = fileName;
-            this.mime = mime;
-            this.data = data;
-        }
-    }
-
     static final class Category {
         final String name;
         final String color;
@@ -230,13 +217,11 @@ final class Store {
         int display;
         int received;
         boolean disposed;
-        final LocalDateTime createdAt;
 
-        Batch(long id, String number, LocalDate expiry, LocalDateTime createdAt) {
+        Batch(long id, String number, LocalDate expiry) {
             this.id = id;
             this.number = number;
             this.expiry = expiry;
-            this.createdAt = createdAt;
         }
 
         int stockroom() {
@@ -244,6 +229,7 @@ final class Store {
         }
     }
 
+    /** Stock written off when an expired batch is disposed of or removed. */
     static final class Loss {
         final String barcode;
         final String batchNumber;
@@ -270,7 +256,6 @@ final class Store {
         final String cashierRole;
         final List<SaleLine> lines = new ArrayList<>();
         double subtotal;
-        double discount;
         double total;
         String paymentMethod;
         double amountReceived;
@@ -294,14 +279,12 @@ final class Store {
     static final class SaleLine {
         final String barcode;
         final String name;
-        final String category;
         final double unitPrice;
         final int quantity;
 
-        SaleLine(String barcode, String name, String category, double unitPrice, int quantity) {
+        SaleLine(String barcode, String name, double unitPrice, int quantity) {
             this.barcode = barcode;
             this.name = name;
-            this.category = category;
             this.unitPrice = unitPrice;
             this.quantity = quantity;
         }

@@ -9,15 +9,10 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.camera.core.CameraSelector;
-import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageProxy;
-import androidx.camera.core.Preview;
-import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
 
-import com.google.common.util.concurrent.ListenableFuture;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
@@ -29,7 +24,6 @@ import com.google.zxing.common.HybridBinarizer;
 import java.nio.ByteBuffer;
 import java.util.EnumMap;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -97,42 +91,7 @@ public class BarcodeScannerActivity extends AppCompatActivity {
     }
 
     private void startCamera() {
-        ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
-        try {
-            cameraProviderFuture = ProcessCameraProvider.getInstance(this);
-        } catch (IllegalStateException e) {
-            // No camera implementation is configured on this device.
-            onNoCamera();
-            return;
-        }
-
-        cameraProviderFuture.addListener(() -> {
-            try {
-                ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
-                bindPreviewAndAnalysis(cameraProvider);
-            } catch (ExecutionException | InterruptedException | IllegalArgumentException
-                     | IllegalStateException e) {
-                // bindToLifecycle throws IllegalArgumentException when no back camera exists.
-                onNoCamera();
-            }
-        }, ContextCompat.getMainExecutor(this));
-    }
-
-    /** Leaves the screen open, because the manual-entry button is still a way forward. */
-    private void onNoCamera() {
-        Toast.makeText(this, "Unable to start camera - enter the barcode manually", Toast.LENGTH_LONG).show();
-    }
-
-    private void bindPreviewAndAnalysis(ProcessCameraProvider cameraProvider) {
-        Preview preview = new Preview.Builder().build();
-        preview.setSurfaceProvider(previewView.getSurfaceProvider());
-
-        // Only the newest frame is kept while a decode is busy.
-        ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
-                .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
-                .build();
-
-        imageAnalysis.setAnalyzer(cameraExecutor, imageProxy -> {
+        ProductNameScannerActivity.startCamera(this, previewView, cameraExecutor, imageProxy -> {
             try {
                 if (!delivered.get()) {
                     String code = decodeFrame(imageProxy);
@@ -142,11 +101,12 @@ public class BarcodeScannerActivity extends AppCompatActivity {
                 // No further frame arrives until this one is closed.
                 imageProxy.close();
             }
-        });
+        }, this::onNoCamera);
+    }
 
-        cameraProvider.unbindAll();
-        cameraProvider.bindToLifecycle(
-                this, CameraSelector.DEFAULT_BACK_CAMERA, preview, imageAnalysis);
+    /** Leaves the screen open, because the manual-entry button is still a way forward. */
+    private void onNoCamera() {
+        Toast.makeText(this, "Unable to start camera - enter the barcode manually", Toast.LENGTH_LONG).show();
     }
 
     /** Reads the Y (luminance) plane of a YUV_420_888 frame and decodes it. */

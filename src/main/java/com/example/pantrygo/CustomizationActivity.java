@@ -54,11 +54,6 @@ public class CustomizationActivity extends AppCompatActivity {
     };
     private static final String[] THEME_NAMES = {"Green", "Blue", "Red", "Orange", "Purple", "Teal"};
 
-    /** Colours of the standard categories, in CategoryMapper.CATEGORIES order. */
-    private static final String[] STANDARD_COLORS = {
-            "#b03a2e", "#b4560f", "#8a6a05", "#2a5d8f",
-            "#6a44a6", "#7a4f2a", "#a8336b", "#16798a"
-    };
     /** Colours handed to new custom categories in turn. */
     private static final String[] CUSTOM_COLORS = {
             "#2a5d8f", "#b03a2e", "#16798a", "#6a44a6", "#b4560f", "#a8336b", "#8a6a05", "#5c6670"
@@ -79,7 +74,6 @@ public class CustomizationActivity extends AppCompatActivity {
             registerForActivityResult(new ActivityResultContracts.GetContent(), this::onLogoPicked);
 
     private boolean setupMode;
-    private boolean countedAsSetup;
 
     private GridLayout gridThemes;
     private ImageView ivLogoPreview;
@@ -109,10 +103,7 @@ public class CustomizationActivity extends AppCompatActivity {
             finish();
             return;
         }
-        if (setupMode) {
-            setupOpen++;
-            countedAsSetup = true;
-        }
+        if (setupMode) setupOpen++;
         setContentView(R.layout.activity_customization);
         EdgeInsets.applyToTopBarMargin(this, R.id.headerLayout);
         EdgeInsets.applyToBottomNav(this, R.id.saveBar);
@@ -153,10 +144,7 @@ public class CustomizationActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (countedAsSetup) {
-            countedAsSetup = false;
-            setupOpen--;
-        }
+        if (setupMode) setupOpen--;
     }
 
     // ── Loading ─────────────────────────────────────────────────────────────
@@ -266,10 +254,10 @@ public class CustomizationActivity extends AppCompatActivity {
         card.setBackground(frame);
 
         View top = new View(this);
-        top.setBackgroundColor(parse(primary));
+        top.setBackgroundColor(StoreCustomization.parseColor(primary, Color.GRAY));
         card.addView(top, new LinearLayout.LayoutParams(dp(72), dp(24)));
         View bottom = new View(this);
-        bottom.setBackgroundColor(parse(accent));
+        bottom.setBackgroundColor(StoreCustomization.parseColor(accent, Color.GRAY));
         card.addView(bottom, new LinearLayout.LayoutParams(dp(72), dp(12)));
 
         TextView label = new TextView(this);
@@ -290,14 +278,6 @@ public class CustomizationActivity extends AppCompatActivity {
             showThemes();
         });
         return card;
-    }
-
-    private static int parse(String hex) {
-        try {
-            return Color.parseColor(hex);
-        } catch (Exception e) {
-            return Color.GRAY;
-        }
     }
 
     // ── Logo ────────────────────────────────────────────────────────────────
@@ -387,7 +367,9 @@ public class CustomizationActivity extends AppCompatActivity {
         JSONObject o = new JSONObject();
         try {
             o.put("name", CategoryMapper.CATEGORIES[index]);
-            o.put("color", STANDARD_COLORS[index]);
+            // The built-in colour for it, as "#rrggbb".
+            o.put("color", String.format("#%06x",
+                    StoreCustomization.BUILT_IN_COLORS[index] & 0xFFFFFF));
             o.put("builtIn", true);
         } catch (JSONException ignored) {
         }
@@ -417,7 +399,8 @@ public class CustomizationActivity extends AppCompatActivity {
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(0, dp(4), 0, dp(4));
 
-            int color = parse(category.optString("color", "#5c6670"));
+            int color = StoreCustomization.parseColor(
+                    category.optString("color", "#5c6670"), Color.GRAY);
             ImageView badge = FoodIcons.badge(this,
                     category.optString("icon", FoodIcons.DEFAULT), color, dp(40));
             badge.setContentDescription("Change icon");
@@ -481,7 +464,8 @@ public class CustomizationActivity extends AppCompatActivity {
 
     /** A grid of every bundled food icon; tapping one sets it on the category. */
     private void pickIcon(JSONObject category) {
-        int color = parse(category.optString("color", "#5c6670"));
+        int color = StoreCustomization.parseColor(
+                category.optString("color", "#5c6670"), Color.GRAY);
         GridLayout grid = new GridLayout(this);
         grid.setColumnCount(4);
         grid.setPadding(dp(12), dp(12), dp(12), dp(12));

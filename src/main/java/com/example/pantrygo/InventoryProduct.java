@@ -14,7 +14,6 @@ public class InventoryProduct {
     private final int rawQuantity;
     private final String barcode;
     private final String category;
-    private final String location;
     private final String unit;
     private final String costPrice;
     private int batchCount = 1;
@@ -30,7 +29,6 @@ public class InventoryProduct {
         this.rawQuantity = rawQuantity;
         this.barcode = barcode;
         this.category = category;
-        this.location = location;
         this.unit = unit;
         this.costPrice = costPrice;
     }

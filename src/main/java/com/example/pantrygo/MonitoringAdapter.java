@@ -29,7 +29,6 @@ public class MonitoringAdapter extends RecyclerView.Adapter<MonitoringAdapter.Vi
     private final String highlightKey;
 
     /**
-     * @param listener may be null: rows are then not clickable
      * @param highlightKey {@link MonitoringItem#key} of the row to highlight, or null for none
      */
     public MonitoringAdapter(List<MonitoringItem> items, boolean compact,
@@ -50,7 +49,7 @@ public class MonitoringAdapter extends RecyclerView.Adapter<MonitoringAdapter.Vi
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         MonitoringItem item = items.get(position);
-        int color = parseColor(item.colorHex);
+        int color = Color.parseColor(item.colorHex);
 
         holder.tvRowName.setText(item.name);
         holder.tvRowSubtitle.setText(item.subtitle);
@@ -73,34 +72,21 @@ public class MonitoringAdapter extends RecyclerView.Adapter<MonitoringAdapter.Vi
         // setBackgroundResource resets the padding to the drawable's, so it is set afterwards.
         holder.itemView.setPadding(pad, pad, pad, pad);
 
-        if (listener != null) {
-            holder.itemView.setOnClickListener(v -> listener.onItemClick(item));
-        } else {
-            holder.itemView.setOnClickListener(null);
-        }
+        holder.itemView.setOnClickListener(v -> listener.onItemClick(item));
     }
 
     @Override
     public int getItemCount() {
-        return items != null ? items.size() : 0;
+        return items.size();
     }
 
     /** Adapter position of the first row with this key, or -1 when there is none (or key is null). */
     public int positionOf(String key) {
-        if (key == null || items == null) return -1;
+        if (key == null) return -1;
         for (int i = 0; i < items.size(); i++) {
             if (key.equals(items.get(i).key)) return i;
         }
         return -1;
-    }
-
-    /** An unreadable colour falls back to grey rather than failing the whole list. */
-    private static int parseColor(String hex) {
-        try {
-            return Color.parseColor(hex);
-        } catch (RuntimeException e) {
-            return Color.GRAY;
-        }
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

@@ -148,21 +148,8 @@ public class NotificationsActivity extends AppCompatActivity implements Realtime
         new AlertDialog.Builder(this)
                 .setTitle("Clear notification?")
                 .setMessage(item.title)
-                .setPositiveButton("Clear", (d, w) ->
-                        PantryGoApiClient.clearNotification(item.key, new PantryGoApiClient.Callback() {
-                            @Override
-                            public void onSuccess() {
-                                if (isDestroyed()) return;
-                                adapter.remove(item);
-                                showEmptyState("No notifications yet");
-                            }
-
-                            @Override
-                            public void onFailure(String message) {
-                                Toast.makeText(NotificationsActivity.this, message,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        }))
+                .setPositiveButton("Clear", (d, w) -> PantryGoApiClient.clearNotification(item.key,
+                        afterClearing(() -> adapter.remove(item))))
                 .setNegativeButton("Cancel", null)
                 .show();
     }
@@ -171,23 +158,27 @@ public class NotificationsActivity extends AppCompatActivity implements Realtime
         new AlertDialog.Builder(this)
                 .setTitle("Dismiss all notifications?")
                 .setMessage("They'll be cleared from this list.")
-                .setPositiveButton("Dismiss all", (d, w) ->
-                        PantryGoApiClient.dismissAllNotifications(new PantryGoApiClient.Callback() {
-                            @Override
-                            public void onSuccess() {
-                                if (isDestroyed()) return;
-                                adapter.setItems(new ArrayList<>());
-                                showEmptyState("No notifications yet");
-                            }
-
-                            @Override
-                            public void onFailure(String message) {
-                                Toast.makeText(NotificationsActivity.this, message,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        }))
+                .setPositiveButton("Dismiss all", (d, w) -> PantryGoApiClient.dismissAllNotifications(
+                        afterClearing(() -> adapter.setItems(new ArrayList<>()))))
                 .setNegativeButton("Cancel", null)
                 .show();
+    }
+
+    /** Once the server has cleared, takes the entries off the list; a failure is shown. */
+    private PantryGoApiClient.Callback afterClearing(Runnable removeFromList) {
+        return new PantryGoApiClient.Callback() {
+            @Override
+            public void onSuccess() {
+                if (isDestroyed()) return;
+                removeFromList.run();
+                showEmptyState("No notifications yet");
+            }
+
+            @Override
+            public void onFailure(String message) {
+                Toast.makeText(NotificationsActivity.this, message, Toast.LENGTH_LONG).show();
+            }
+        };
     }
 
     private void resolveRefill(NotificationItem item, boolean fulfilled, View buttonsRow) {

@@ -2412,7 +2412,7 @@ public class PantryGoApiClient {
      * inside JSON strings are escaped, but the text is not the exact body. For example,
      * "{\n\"a\":1\n}" becomes "{\"a\":1}".
      */
-    private static String readStream(InputStream stream) throws Exception {
+    static String readStream(InputStream stream) throws Exception {
         // A null stream, meaning no error body, reads as an empty object.
         if (stream == null) return "{}";
         StringBuilder sb = new StringBuilder();

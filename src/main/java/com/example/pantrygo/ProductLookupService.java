@@ -5,13 +5,10 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -87,7 +84,7 @@ public final class ProductLookupService {
                     throw new java.io.IOException("Product lookup answered HTTP " + status);
                 }
                 InputStream stream = status == 200 ? conn.getInputStream() : conn.getErrorStream();
-                JSONObject json = new JSONObject(readStream(stream));
+                JSONObject json = new JSONObject(PantryGoApiClient.readStream(stream));
                 ProductInfo info = parse(json);
                 if (info != null) {
                     MAIN_HANDLER.post(() -> callback.onFound(info));
@@ -125,19 +122,5 @@ public final class ProductLookupService {
     private static String textOf(JSONObject json, String key) {
         // optString turns a JSON null into "null", so nulls and missing keys both become "".
         return json.isNull(key) ? "" : json.optString(key).trim();
-    }
-
-    private static String readStream(InputStream stream) throws Exception {
-        // No body at all reads as an empty object, which parses as not found.
-        if (stream == null) return "{}";
-        StringBuilder sb = new StringBuilder();
-        try (BufferedReader reader = new BufferedReader(
-                new InputStreamReader(stream, StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line).append('\n');
-            }
-        }
-        return sb.toString();
     }
 }

@@ -114,48 +114,7 @@ public class ProductNameScannerActivity extends AppCompatActivity {
     static void startCamera(AppCompatActivity owner, PreviewView previewView,
                             ExecutorService cameraExecutor, TextRecognizer textRecognizer,
                             OnSuccessListener<Text> onText) {
-        try {
-            ListenableFuture<ProcessCameraProvider> cameraProviderFuture =
-                    ProcessCameraProvider.getInstance(owner);
-
-            cameraProviderFuture.addListener(() -> {
-                try {
-                    ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
-                    bindPreviewAndAnalysis(owner, cameraProvider, previewView, cameraExecutor,
-                            textRecognizer, onText);
-                } catch (ExecutionException | InterruptedException | IllegalArgumentException
-                         | IllegalStateException e) {
-                    // bindToLifecycle throws IllegalArgumentException when no back camera exists.
-                    cancelWithoutCamera(owner);
-                }
-            }, ContextCompat.getMainExecutor(owner));
-        } catch (IllegalStateException e) {
-            // No camera implementation is configured on this device.
-            cancelWithoutCamera(owner);
-        }
-    }
-
-    /** Tells the user and closes the owner with RESULT_CANCELED. */
-    static void cancelWithoutCamera(AppCompatActivity owner) {
-        Toast.makeText(owner, "Unable to start camera", Toast.LENGTH_SHORT).show();
-        owner.setResult(RESULT_CANCELED);
-        owner.finish();
-    }
-
-    private static void bindPreviewAndAnalysis(AppCompatActivity owner,
-            ProcessCameraProvider cameraProvider, PreviewView previewView,
-            ExecutorService cameraExecutor, TextRecognizer textRecognizer,
-            OnSuccessListener<Text> onText) {
-        Preview preview = new Preview.Builder().build();
-        preview.setSurfaceProvider(previewView.getSurfaceProvider());
-
-        // Only the newest frame is kept while recognition is busy, so slow text reading drops
-        // frames instead of queuing them.
-        ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
-                .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
-                .build();
-
-        imageAnalysis.setAnalyzer(cameraExecutor, imageProxy -> {
+        startCamera(owner, previewView, cameraExecutor, imageProxy -> {
             Image mediaImage = imageProxy.getImage();
             if (mediaImage == null) {
                 imageProxy.close();
@@ -170,7 +129,57 @@ public class ProductNameScannerActivity extends AppCompatActivity {
             textRecognizer.process(inputImage)
                     .addOnSuccessListener(onText)
                     .addOnCompleteListener(task -> imageProxy.close());
-        });
+        }, () -> cancelWithoutCamera(owner));
+    }
+
+    /**
+     * Shows the back camera in previewView and hands each frame to analyzer, which closes it; the
+     * barcode scanner shares it. Where no camera is found onNoCamera runs.
+     */
+    static void startCamera(AppCompatActivity owner, PreviewView previewView,
+                            ExecutorService cameraExecutor, ImageAnalysis.Analyzer analyzer,
+                            Runnable onNoCamera) {
+        try {
+            ListenableFuture<ProcessCameraProvider> cameraProviderFuture =
+                    ProcessCameraProvider.getInstance(owner);
+
+            cameraProviderFuture.addListener(() -> {
+                try {
+                    ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
+                    bindPreviewAndAnalysis(owner, cameraProvider, previewView, cameraExecutor,
+                            analyzer);
+                } catch (ExecutionException | InterruptedException | IllegalArgumentException
+                         | IllegalStateException e) {
+                    // bindToLifecycle throws IllegalArgumentException when no back camera exists.
+                    onNoCamera.run();
+                }
+            }, ContextCompat.getMainExecutor(owner));
+        } catch (IllegalStateException e) {
+            // No camera implementation is configured on this device.
+            onNoCamera.run();
+        }
+    }
+
+    /** Tells the user and closes the owner with RESULT_CANCELED. */
+    static void cancelWithoutCamera(AppCompatActivity owner) {
+        Toast.makeText(owner, "Unable to start camera", Toast.LENGTH_SHORT).show();
+        owner.setResult(RESULT_CANCELED);
+        owner.finish();
+    }
+
+    private static void bindPreviewAndAnalysis(AppCompatActivity owner,
+            ProcessCameraProvider cameraProvider, PreviewView previewView,
+            ExecutorService cameraExecutor, ImageAnalysis.Analyzer analyzer) {
+        Preview preview = new Preview.Builder().build();
+        preview.setSurfaceProvider(previewView.getSurfaceProvider());
+
+        // Only the newest frame is kept while recognition is busy, so slow text reading drops
+        // frames instead of queuing them.
+        ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
+                .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+                .build();
+
+        imageAnalysis.setAnalyzer(cameraExecutor, analyzer);
 
         // Clears anything bound before, so a second startCamera doesn't bind the camera twice.
         cameraProvider.unbindAll();

@@ -2,11 +2,8 @@ package com.example.pantrygo;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.util.Base64;
 import android.widget.ImageView;
@@ -16,7 +13,6 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 /**
  * Reads a picked profile photo at a small size, shows it as a circle and uploads it
@@ -38,44 +34,7 @@ final class ProfilePhotoHelper {
     @Nullable
     static Bitmap readAndShrink(Context context, Uri uri) {
         try {
-            BitmapFactory.Options bounds = new BitmapFactory.Options();
-            bounds.inJustDecodeBounds = true;
-            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-                if (in == null) return null;
-                BitmapFactory.decodeStream(in, null, bounds);
-            }
-            if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null;
-
-            // Halve the decode while a decode at half size would still reach the target size.
-            BitmapFactory.Options opts = new BitmapFactory.Options();
-            opts.inSampleSize = 1;
-            while (Math.max(bounds.outWidth, bounds.outHeight) / (opts.inSampleSize * 2)
-                    >= MAX_PHOTO_DIMENSION_PX) {
-                opts.inSampleSize *= 2;
-            }
-            Bitmap bitmap;
-            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-                bitmap = BitmapFactory.decodeStream(in, null, opts);
-            }
-            if (bitmap == null) return null;
-
-            // Only ever shrinks, never enlarges.
-            float scale = Math.min(1f,
-                    (float) MAX_PHOTO_DIMENSION_PX / Math.max(bitmap.getWidth(), bitmap.getHeight()));
-            Matrix matrix = new Matrix();
-            matrix.postScale(scale, scale);
-            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-                ExifInterface exif = new ExifInterface(in);
-                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                        ExifInterface.ORIENTATION_NORMAL);
-                if (orientation == ExifInterface.ORIENTATION_ROTATE_90) matrix.postRotate(90);
-                else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) matrix.postRotate(180);
-                else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) matrix.postRotate(270);
-            } catch (Exception ignored) {
-                // Missing or bad EXIF leaves the photo as decoded.
-            }
-            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
-                    matrix, true);
+            return StoreVerificationActivity.decodeUpright(context, uri, MAX_PHOTO_DIMENSION_PX);
         } catch (Exception | OutOfMemoryError e) {
             return null;
         }

@@ -73,7 +73,7 @@ public final class StoreCustomization {
     private static final double DEFAULT_MARKUP_PERCENT = 20.0d;
 
     private static final String[] BUILT_IN_NAMES = CategoryMapper.CATEGORIES;
-    private static final int[] BUILT_IN_COLORS = {
+    static final int[] BUILT_IN_COLORS = {
             0xFFB03A2E, 0xFFB4560F, 0xFF8A6A05, 0xFF2A5D8F,
             0xFF6A44A6, 0xFF7A4F2A, 0xFFA8336B, 0xFF16798A
     };
@@ -167,7 +167,7 @@ public final class StoreCustomization {
         return list;
     }
 
-    private static int parseColor(String hex, int fallback) {
+    static int parseColor(String hex, int fallback) {
         try {
             return Color.parseColor(hex);
         } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.example.pantrygo;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -568,14 +569,14 @@ public class StoreVerificationActivity extends AppCompatActivity implements Real
     }
 
     /**
-     * Decodes a photo at a safe resolution, fixes its rotation and re-encodes it as JPEG,
-     * stepping the quality down until it fits under {@link #MAX_FILE_BYTES}.
+     * Decodes a photo at no more than {@code maxDimension} on its long edge and fixes its
+     * rotation. Null when the uri doesn't decode as an image.
      */
     @Nullable
-    private byte[] shrinkPhoto(Uri uri) throws Exception {
+    static Bitmap decodeUpright(Context context, Uri uri, int maxDimension) throws Exception {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        try (InputStream in = getContentResolver().openInputStream(uri)) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             BitmapFactory.decodeStream(in, null, bounds);
         }
         // Non-positive bounds mean the stream did not decode as an image, which the caller reports
@@ -585,15 +586,15 @@ public class StoreVerificationActivity extends AppCompatActivity implements Real
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = 1;
         // Doubles the sample size while a decode at twice the current size would still have its
-        // long edge at or above MAX_PHOTO_DIMENSION_PX. For a 6000 px edge: 6000/2 = 3000 goes to
+        // long edge at or above maxDimension. For a 6000 px edge: 6000/2 = 3000 goes to
         // 2, then 6000/4 = 1500 stops, so it decodes at 3000 px. The step below then scales to
         // 2000 px.
         while (Math.max(bounds.outWidth, bounds.outHeight) / (opts.inSampleSize * 2)
-                >= MAX_PHOTO_DIMENSION_PX) {
+                >= maxDimension) {
             opts.inSampleSize *= 2;
         }
         Bitmap bitmap;
-        try (InputStream in = getContentResolver().openInputStream(uri)) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             bitmap = BitmapFactory.decodeStream(in, null, opts);
         }
         if (bitmap == null) return null;
@@ -601,12 +602,12 @@ public class StoreVerificationActivity extends AppCompatActivity implements Real
         // Only ever shrinks, never enlarges. A 3000 px decode gives 2000/3000 ≈ 0.667; anything
         // already at or under 2000 px keeps scale 1.
         float scale = Math.min(1f,
-                (float) MAX_PHOTO_DIMENSION_PX / Math.max(bitmap.getWidth(), bitmap.getHeight()));
+                (float) maxDimension / Math.max(bitmap.getWidth(), bitmap.getHeight()));
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
         // EXIF is read from a third stream because the decode streams are already consumed. The
         // rotation is applied after scaling, in the same matrix.
-        try (InputStream in = getContentResolver().openInputStream(uri)) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             ExifInterface exif = new ExifInterface(in);
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
@@ -616,8 +617,18 @@ public class StoreVerificationActivity extends AppCompatActivity implements Real
         } catch (Exception ignored) {
             // Bad EXIF should not reject the upload; the photo might just be sideways.
         }
-        Bitmap upright = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
                 matrix, true);
+    }
+
+    /**
+     * Decodes a photo at a safe resolution, fixes its rotation and re-encodes it as JPEG,
+     * stepping the quality down until it fits under {@link #MAX_FILE_BYTES}.
+     */
+    @Nullable
+    private byte[] shrinkPhoto(Uri uri) throws Exception {
+        Bitmap upright = decodeUpright(this, uri, MAX_PHOTO_DIMENSION_PX);
+        if (upright == null) return null;
 
         int quality = 85;
         while (true) {

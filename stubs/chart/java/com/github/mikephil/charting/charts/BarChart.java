@@ -23,16 +23,8 @@ public class BarChart extends Chart<BarData> {
 
     private boolean fitBars;
 
-    public BarChart(Context context) {
-        super(context);
-    }
-
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BarChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /** When on, the x range (unless fixed on the axis) leaves room for the outer bars' halves. */
@@ -50,7 +42,7 @@ public class BarChart extends Chart<BarData> {
     @Override
     protected void drawData(Canvas canvas, BarData data) {
         float half = data.getBarWidth() / 2f;
-        float base = pixelY(Math.max(yMin, Math.min(0f, yMax)));
+        float base = baseY();
         paint.setStyle(Paint.Style.FILL);
         for (BarDataSet set : data.getDataSets()) {
             for (int i = 0; i < set.getEntryCount(); i++) {
@@ -60,23 +52,14 @@ public class BarChart extends Chart<BarData> {
                 canvas.drawRect(pixelX(e.getX() - half), Math.min(top, base),
                         pixelX(e.getX() + half), Math.max(top, base), paint);
             }
-            if (set.isDrawValuesEnabled()) {
-                paint.setTextSize(dp(9));
-                paint.setTextAlign(Paint.Align.CENTER);
-                paint.setColor(Color.DKGRAY);
-                for (int i = 0; i < set.getEntryCount(); i++) {
-                    BarEntry e = set.getEntryForIndex(i);
-                    canvas.drawText(getAxisLeft().formatLabel(e.getY()), pixelX(e.getX()),
-                            pixelY(e.getY()) - dp(3), paint);
-                }
-            }
+            if (set.isDrawValuesEnabled()) drawValues(canvas, set, 3);
         }
     }
 
     @Override
     protected void drawHighlight(Canvas canvas, DataSet<? extends Entry> set, Highlight h) {
         float half = getData().getBarWidth() / 2f;
-        float base = pixelY(Math.max(yMin, Math.min(0f, yMax)));
+        float base = baseY();
         float top = pixelY(h.getY());
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.argb(90, 0, 0, 0));

@@ -47,16 +47,8 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     protected float contentLeft, contentTop, contentRight, contentBottom;
     protected float xMin, xMax, yMin, yMax;
 
-    public Chart(Context context) {
-        this(context, null);
-    }
-
     public Chart(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public Chart(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         density = context.getResources().getDisplayMetrics().density;
         setWillNotDraw(false);
     }
@@ -107,11 +99,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     public void highlightValues(Highlight[] highs) {
         highlighted = highs;
         invalidate();
-    }
-
-    /** The current selection, or null. */
-    public Highlight[] getHighlighted() {
-        return highlighted;
     }
 
     /** No animation here: the chart is drawn complete at once. */
@@ -179,6 +166,11 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         return contentBottom - (y - yMin) / (yMax - yMin) * (contentBottom - contentTop);
     }
 
+    /** Pixel y of the zero line, kept inside the plot; bars and fills start there. */
+    protected float baseY() {
+        return pixelY(Math.max(yMin, Math.min(0f, yMax)));
+    }
+
     // ---------------- drawing ----------------
 
     @Override
@@ -210,6 +202,18 @@ public abstract class Chart<T extends ChartData<?>> extends View {
 
     /** Marks a selected entry. */
     protected abstract void drawHighlight(Canvas canvas, DataSet<? extends Entry> set, Highlight h);
+
+    /** Writes each entry's value (as the left axis labels it) liftDp above its point. */
+    protected void drawValues(Canvas canvas, DataSet<? extends Entry> set, float liftDp) {
+        paint.setTextSize(dp(9));
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setColor(Color.DKGRAY);
+        for (int i = 0; i < set.getEntryCount(); i++) {
+            Entry e = set.getEntryForIndex(i);
+            canvas.drawText(axisLeft.formatLabel(e.getY()), pixelX(e.getX()),
+                    pixelY(e.getY()) - dp(liftDp), paint);
+        }
+    }
 
     private void drawYAxis(Canvas canvas) {
         int steps = axisLeft.getLabelCount() > 1 ? axisLeft.getLabelCount() - 1 : 5;
@@ -328,11 +332,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
             default:
                 return super.onTouchEvent(event);
         }
-    }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
     }
 
     /**

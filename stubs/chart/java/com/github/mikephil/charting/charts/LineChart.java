@@ -21,33 +21,21 @@ import com.github.mikephil.charting.highlight.Highlight;
 
 public class LineChart extends Chart<LineData> {
 
-    // Kept for callers; this chart never zooms.
-    private boolean doubleTapToZoomEnabled = true;
-    private boolean scaleEnabled = true;
-
-    public LineChart(Context context) {
-        super(context);
-    }
-
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public LineChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
+    /** Nothing to switch: this chart never zooms. */
     public void setDoubleTapToZoomEnabled(boolean enabled) {
-        doubleTapToZoomEnabled = enabled;
     }
 
+    /** Nothing to switch: this chart never zooms. */
     public void setScaleEnabled(boolean enabled) {
-        scaleEnabled = enabled;
     }
 
     @Override
     protected void drawData(Canvas canvas, LineData data) {
-        float base = pixelY(Math.max(yMin, Math.min(0f, yMax)));
+        float base = baseY();
         for (LineDataSet set : data.getDataSets()) {
             int n = set.getEntryCount();
             if (n == 0) continue;
@@ -86,18 +74,7 @@ public class LineChart extends Chart<LineData> {
                     canvas.drawCircle(x, y, radius / 2f, paint);
                 }
             }
-            if (set.isDrawValuesEnabled()) drawValues(canvas, set);
-        }
-    }
-
-    private void drawValues(Canvas canvas, LineDataSet set) {
-        paint.setTextSize(dp(9));
-        paint.setTextAlign(Paint.Align.CENTER);
-        paint.setColor(Color.DKGRAY);
-        for (int i = 0; i < set.getEntryCount(); i++) {
-            Entry e = set.getEntryForIndex(i);
-            canvas.drawText(getAxisLeft().formatLabel(e.getY()), pixelX(e.getX()),
-                    pixelY(e.getY()) - dp(set.getCircleRadius() + 3), paint);
+            if (set.isDrawValuesEnabled()) drawValues(canvas, set, set.getCircleRadius() + 3);
         }
     }
 

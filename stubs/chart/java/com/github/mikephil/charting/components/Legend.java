@@ -16,9 +16,6 @@ public class Legend extends ComponentBase {
     public enum LegendOrientation { HORIZONTAL }
 
     private LegendEntry[] customEntries;
-    private LegendHorizontalAlignment horizontalAlignment = LegendHorizontalAlignment.CENTER;
-    private LegendVerticalAlignment verticalAlignment = LegendVerticalAlignment.BOTTOM;
-    private LegendOrientation orientation = LegendOrientation.HORIZONTAL;
     private boolean drawInside;
     private float xEntrySpace = 6f;
 
@@ -36,28 +33,16 @@ public class Legend extends ComponentBase {
         return customEntries != null ? customEntries : new LegendEntry[0];
     }
 
-    public void setHorizontalAlignment(LegendHorizontalAlignment alignment) {
-        horizontalAlignment = alignment;
-    }
+    // The legend is always one centred horizontal row below the plot, the only values the
+    // alignment and orientation enums have, so these setters have nothing to change.
 
-    public LegendHorizontalAlignment getHorizontalAlignment() {
-        return horizontalAlignment;
+    public void setHorizontalAlignment(LegendHorizontalAlignment alignment) {
     }
 
     public void setVerticalAlignment(LegendVerticalAlignment alignment) {
-        verticalAlignment = alignment;
-    }
-
-    public LegendVerticalAlignment getVerticalAlignment() {
-        return verticalAlignment;
     }
 
     public void setOrientation(LegendOrientation orientation) {
-        this.orientation = orientation;
-    }
-
-    public LegendOrientation getOrientation() {
-        return orientation;
     }
 
     /** When on, the legend overlaps the plot instead of taking a row below it. */

@@ -10,7 +10,4 @@ public class LegendEntry {
     /** Swatch size in dp; NaN means the legend's default. */
     public float formSize = Float.NaN;
     public int formColor;
-
-    public LegendEntry() {
-    }
 }

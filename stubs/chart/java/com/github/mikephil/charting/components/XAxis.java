@@ -8,16 +8,11 @@ public class XAxis extends AxisBase {
 
     public enum XAxisPosition { BOTTOM }
 
-    private XAxisPosition position = XAxisPosition.BOTTOM;
     private float labelRotationAngle = 0f;
     private boolean centerAxisLabels;
 
+    /** Labels are always drawn under the plot, the one position there is. */
     public void setPosition(XAxisPosition position) {
-        this.position = position;
-    }
-
-    public XAxisPosition getPosition() {
-        return position;
     }
 
     /** Label tilt in degrees (negative tilts up to the left). */

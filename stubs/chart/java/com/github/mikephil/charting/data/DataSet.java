@@ -51,10 +51,6 @@ public abstract class DataSet<T extends Entry> {
         colors.addAll(newColors);
     }
 
-    public List<Integer> getColors() {
-        return colors;
-    }
-
     public int getColor() {
         return colors.get(0);
     }

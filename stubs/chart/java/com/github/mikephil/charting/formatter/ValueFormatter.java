@@ -5,8 +5,5 @@
 package com.github.mikephil.charting.formatter;
 
 public abstract class ValueFormatter {
-    /** Plain number, without a trailing ".0" for whole values. */
-    public String getFormattedValue(float value) {
-        return value == (long) value ? String.valueOf((long) value) : String.valueOf(value);
-    }
+    public abstract String getFormattedValue(float value);
 }
