@@ -1,5 +1,7 @@
 package com.example.pantrygo;
 
+import static com.example.pantrygo.TestBackend.await;
+import static com.example.pantrygo.TestBackend.awaitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -120,16 +122,14 @@ public class AccountJobsTest {
     @Test
     public void staffOutsideStoreHoursIsTurnedAwayAtLoginAndMidSession() {
         TestBackend.signInNewOwner("acct2@shop.test", "Hours Store");
-        TestBackend.Outcome added = new TestBackend.Outcome();
-        PantryGoApiClient.addStaffMember("Clerk", "clerk2", "clerk2@shop.test", "clerk123", added);
-        assertEquals("ok", added.get());
+        TestBackend.addStaff("Clerk", "clerk2");
         saveStoreHours("08:00", "17:00");
         TestBackend.STUB.setNow(LocalDate.now().atTime(LocalTime.of(20, 0)));
         PantryGoApiClient.clearSession();
 
         Activity login = open(LoginActivity.class, null);
         ((EditText) login.findViewById(R.id.etUsername)).setText("clerk2");
-        ((EditText) login.findViewById(R.id.etPassword)).setText("clerk123");
+        ((EditText) login.findViewById(R.id.etPassword)).setText(TestBackend.PASSWORD);
         login.findViewById(R.id.btnLogin).performClick();
         AlertDialog notice = awaitDialog("Not available here");
         assertEquals("PantryGo is only available during store hours (08:00 to 17:00).", message(notice));
@@ -260,10 +260,7 @@ public class AccountJobsTest {
         assertEquals(CategoryMapper.CATEGORIES.length, saved.getJSONArray("categories").length());
         assertEquals("Rice", saved.getJSONArray("categories")
                 .getJSONObject(CategoryMapper.CATEGORIES.length - 1).getString("name"));
-        AtomicReference<UserProfile> me = new AtomicReference<>();
-        PantryGoApiClient.getProfile(profileInto(me));
-        await(() -> me.get() != null);
-        assertEquals("Ana Cruz", me.get().displayName());
+        assertEquals("Ana Cruz", TestBackend.profile().displayName());
     }
 
     @Test
@@ -292,9 +289,7 @@ public class AccountJobsTest {
         Intent loginIntent = nextStarted(LoginActivity.class);
         assertFalse(PantryGoApiClient.isLoggedIn());
 
-        TestBackend.Outcome old = new TestBackend.Outcome();
-        PantryGoApiClient.login("acct4", TestBackend.PASSWORD, old);
-        assertEquals("Incorrect email/username or password.", old.get());
+        assertEquals("Incorrect email/username or password.", TestBackend.logIn("acct4"));
         Activity login = open(LoginActivity.class, loginIntent);
         text(login, R.id.etUsername, "acct4@shop.test");
         text(login, R.id.etPassword, "fresh789");
@@ -313,7 +308,7 @@ public class AccountJobsTest {
                 login.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         assertFalse(PantryGoApiClient.isLoggedIn());
 
-        signInUnverifiedOwner("acct6@shop.test");
+        TestBackend.signInUnverifiedOwner("acct6@shop.test");
         Activity store = open(StoreVerificationActivity.class, null);
         store.findViewById(R.id.btnLogOut).performClick();
         awaitDialog("Log out?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -334,10 +329,10 @@ public class AccountJobsTest {
 
         // The next account signed in on this device still gets its own branding.
         TestBackend.signInNewOwner("acct11@shop.test", "Next Store");
-        AtomicReference<String> saved = new AtomicReference<>();
+        TestBackend.Outcome saved = new TestBackend.Outcome();
         PantryGoApiClient.saveCustomization(new JSONObject().put("primaryColor", "#6b1d1d")
-                .put("accentColor", "#c0392b"), json(saved));
-        await(() -> saved.get() != null);
+                .put("accentColor", "#c0392b"), saved);
+        saved.get();
         StoreCustomization.refresh(true);
         await(() -> StoreCustomization.primaryColor() == Color.parseColor("#6b1d1d"));
     }
@@ -357,7 +352,7 @@ public class AccountJobsTest {
 
     @Test
     public void anUnverifiedStoreIsSentToVerification() {
-        signInUnverifiedOwner("acct9@shop.test");
+        TestBackend.signInUnverifiedOwner("acct9@shop.test");
         // The redirect is held back for 3 s after the previous one (elapsed time since boot).
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         PantryGoApiClient.getStaffMembers(UNANSWERED);
@@ -403,10 +398,6 @@ public class AccountJobsTest {
         return c.get();
     }
 
-    private static void await(BooleanSupplier condition) {
-        TestBackend.await(condition);
-    }
-
     /** Like await, but lets delayed main-thread work (the change stream's debounce) run too. */
     private static void live(BooleanSupplier condition) {
         TestBackend.await(() -> {
@@ -445,10 +436,6 @@ public class AccountJobsTest {
             return next.get() != null;
         });
         return next.get();
-    }
-
-    private static void awaitToast(String text) {
-        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static AlertDialog awaitDialog(String title) {
@@ -523,14 +510,13 @@ public class AccountJobsTest {
     }
 
     private static void saveStoreHours(String start, String end) {
-        AtomicReference<String> result = new AtomicReference<>();
+        TestBackend.Outcome result = new TestBackend.Outcome();
         try {
             PantryGoApiClient.saveStoreAccess(new JSONObject().put("hoursOnly", true)
-                    .put("hoursStart", start).put("hoursEnd", end), json(result));
+                    .put("hoursStart", start).put("hoursEnd", end), result);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        await(() -> result.get() != null);
         assertEquals("ok", result.get());
     }
 
@@ -542,30 +528,6 @@ public class AccountJobsTest {
         });
         await(() -> c.get() != null);
         return c.get();
-    }
-
-    private static PantryGoApiClient.JsonCallback json(AtomicReference<String> result) {
-        return new PantryGoApiClient.JsonCallback() {
-            @Override public void onSuccess(JSONObject json) { result.set("ok"); }
-            @Override public void onFailure(String message) { result.set(message); }
-        };
-    }
-
-    private static PantryGoApiClient.ProfileCallback profileInto(AtomicReference<UserProfile> me) {
-        return new PantryGoApiClient.ProfileCallback() {
-            @Override public void onSuccess(UserProfile profile) { me.set(profile); }
-            @Override public void onFailure(String message) { throw new AssertionError(message); }
-        };
-    }
-
-    /** An owner signed in through the code, with the profile done, whose store is not verified. */
-    private static void signInUnverifiedOwner(String email) {
-        TestBackend.Outcome signup = new TestBackend.Outcome();
-        PantryGoApiClient.signup(email, email.substring(0, email.indexOf('@')), TestBackend.PASSWORD, signup);
-        assertEquals("ok", signup.get());
-        TestBackend.Outcome verify = new TestBackend.Outcome();
-        PantryGoApiClient.verifyOtp(email, TestBackend.STUB.lastOtp(email), verify);
-        assertEquals("ok", verify.get());
     }
 
     /** A call to the stand-in as another device would make it; returns the reply body. */

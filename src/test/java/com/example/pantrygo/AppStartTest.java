@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,21 +52,13 @@ public class AppStartTest {
     @Test
     public void signedUpOwnerLogsInReadsProfileAndReachesTheEventStream() {
         TestBackend.signInNewOwner("owner2@shop.test", "Tindahan");
-        PantryGoApiClient.clearSession();
-        TestBackend.Outcome login = new TestBackend.Outcome();
-        PantryGoApiClient.login("owner2", TestBackend.PASSWORD, login);
-        assertEquals("ok", login.get());
+        assertEquals("ok", TestBackend.logIn("owner2"));
         assertTrue(PantryGoApiClient.isAdmin());
 
-        AtomicReference<UserProfile> me = new AtomicReference<>();
-        PantryGoApiClient.getProfile(new PantryGoApiClient.ProfileCallback() {
-            @Override public void onSuccess(UserProfile profile) { me.set(profile); }
-            @Override public void onFailure(String message) { throw new AssertionError(message); }
-        });
-        TestBackend.await(() -> me.get() != null);
-        assertEquals("owner2@shop.test", me.get().email);
-        assertEquals("Tindahan", me.get().storeName);
-        assertEquals("Admin", me.get().role);
+        UserProfile me = TestBackend.profile();
+        assertEquals("owner2@shop.test", me.email);
+        assertEquals("Tindahan", me.storeName);
+        assertEquals("Admin", me.role);
 
         // "connected" makes the app read the admin-chat unread count.
         TestBackend.STUB.adminChatReply("owner2@shop.test", "Welcome to PantryGo");

@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 /** The assistant bubble, the assistant chat (streamed), the hand-off and the admin chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +69,7 @@ public class AssistantJobsTest {
     public void questionsAreAnsweredFromThePageAndTheStoreAndTheConversationIsKept() {
         TestBackend.signInNewOwner("asst2@shop.test", "Chat Store");
         TestBackend.STUB.setNow(LocalDateTime.of(2030, 3, 1, 12, 0));
-        saveProduct(new ProductEntity("4800000000017", "Fresh Milk", "Dairy", "pcs",
+        TestBackend.saveProduct(new ProductEntity("4800000000017", "Fresh Milk", "Dairy", "pcs",
                 "95.00", "80.00", 12, "2030-03-06", "Stockroom", 12, null));
 
         AssistantActivity chat = open("Inventory");
@@ -95,7 +94,7 @@ public class AssistantJobsTest {
     @Test
     public void aStreamedReplyGrowsPieceByPieceAndMatchesThePlainJsonReply() {
         TestBackend.signInNewOwner("asst3@shop.test", "Stream Store");
-        saveProduct(new ProductEntity("4800000000024", "Rice 1kg", "Grains", "pcs",
+        TestBackend.saveProduct(new ProductEntity("4800000000024", "Rice 1kg", "Grains", "pcs",
                 "60.00", "50.00", 7, null, "Stockroom", 7, null));
         List<AssistantConversation.Message> history = Collections.singletonList(new AssistantConversation.Message(
                 AssistantConversation.ROLE_USER, "How many products are in stock?", false));
@@ -174,7 +173,7 @@ public class AssistantJobsTest {
 
         TestBackend.STUB.reset(); // every session ends on the server
         send(chat, "What's low on stock?");
-        TestBackend.await(() -> "Please log in again".equals(ShadowToast.getTextOfLatestToast()));
+        TestBackend.awaitToast("Please log in again");
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(PantryGoApiClient.isLoggedIn());
@@ -234,16 +233,6 @@ public class AssistantJobsTest {
             }
         }
         return null;
-    }
-
-    private static void saveProduct(ProductEntity product) {
-        AtomicReference<String> result = new AtomicReference<>();
-        PantryGoApiClient.saveProduct(product, new PantryGoApiClient.ProductSaveCallback() {
-            @Override public void onSuccess(String batchNumber, int quantity) { result.set("ok"); }
-            @Override public void onFailure(String message) { result.set(message); }
-        });
-        TestBackend.await(() -> result.get() != null);
-        assertEquals("ok", result.get());
     }
 
     private static int serverUnread() {

@@ -1,8 +1,16 @@
 package com.example.pantrygo;
 
 import static com.example.pantrygo.TestBackend.STUB;
+import static com.example.pantrygo.TestBackend.addStock;
 import static com.example.pantrygo.TestBackend.await;
+import static com.example.pantrygo.TestBackend.awaitToast;
+import static com.example.pantrygo.TestBackend.findProduct;
+import static com.example.pantrygo.TestBackend.firstEditText;
+import static com.example.pantrygo.TestBackend.press;
+import static com.example.pantrygo.TestBackend.rows;
 import static com.example.pantrygo.TestBackend.signInNewOwner;
+import static com.example.pantrygo.TestBackend.signInStaff;
+import static com.example.pantrygo.TestBackend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,11 +24,9 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -160,7 +166,8 @@ public class InventoryJobsTest {
     @Test
     public void stockroomDashboardHasNoSeasonalBanner() {
         signInNewOwner("inv2roles@shop.test", "Staff Store");
-        addStaffAndSignIn("Stockroom", "inv2stock");
+        signInStaff("Stockroom", "inv2stock");
+        assertEquals("Stockroom", PantryGoApiClient.getRole());
         DashboardActivity dash = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         assertEquals(View.GONE, dash.findViewById(R.id.bannerSeasonal).getVisibility());
     }
@@ -207,7 +214,8 @@ public class InventoryJobsTest {
         assertEquals("2026-03-01 0", left.size() == 1 ? left.get(0).expiryDate + " " + left.get(0).quantity : "");
 
         // A clerk on Low stock asks for a refill instead of editing, and has no stock screens.
-        addStaffAndSignIn("Clerk", "inv2monclerk");
+        signInStaff("Clerk", "inv2monclerk");
+        assertEquals("Clerk", PantryGoApiClient.getRole());
         assertTrue(Robolectric.buildActivity(InventoryActivity.class).setup().get().isFinishing());
         assertEquals("Inventory isn't available for your account", ShadowToast.getTextOfLatestToast());
         assertTrue(Robolectric.buildActivity(ImportProductsActivity.class).setup().get().isFinishing());
@@ -217,12 +225,12 @@ public class InventoryJobsTest {
         rowNamed(clerkList, "Fresh Milk").performClick();
         AlertDialog refill = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Request Refill: Fresh Milk", shadowOf(refill).getTitle().toString());
-        EditText quantity = firstField(refill.getWindow().getDecorView());
+        EditText quantity = firstEditText(refill);
         press(refill, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Enter a quantity above 0", quantity.getError().toString());
         quantity.setText("4");
         press(refill, AlertDialog.BUTTON_POSITIVE);
-        await(() -> "Refill request sent".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("Refill request sent");
         assertFalse(refill.isShowing());
         assertEquals(null, shadowOf(clerkView).getNextStartedActivity());
     }
@@ -235,13 +243,9 @@ public class InventoryJobsTest {
             categories.put(new JSONObject().put("name", name).put("builtIn", true));
         }
         categories.put(new JSONObject().put("name", "Rice & Grains").put("color", "#8D6E63"));
-        AtomicReference<JSONObject> saved = new AtomicReference<>();
-        PantryGoApiClient.saveCustomization(new JSONObject().put("categories", categories),
-                new PantryGoApiClient.JsonCallback() {
-                    @Override public void onSuccess(JSONObject json) { saved.set(json); }
-                    @Override public void onFailure(String message) { throw new AssertionError(message); }
-                });
-        await(() -> saved.get() != null);
+        TestBackend.Outcome saved = new TestBackend.Outcome();
+        PantryGoApiClient.saveCustomization(new JSONObject().put("categories", categories), saved);
+        assertEquals("ok", saved.get());
         StoreCustomization.refresh(true);
         await(() -> StoreCustomization.sells("Rice & Grains"));
         stockIn("4800000000301", "Corned Beef", "Canned Goods", day(10), "Stockroom", 6);
@@ -344,7 +348,7 @@ public class InventoryJobsTest {
     public void editProductPrefillsKeepsPricesInStepAndSavesThroughTheStockInDialog() {
         signInNewOwner("inv2edit@shop.test", "Edit Store");
         stockIn("4800000000501", "Evaporated Milk", "Dairy", day(100), "Stockroom", 12);
-        ProductEntity product = find("4800000000501");
+        ProductEntity product = findProduct("4800000000501");
 
         EditProductActivity edit = Robolectric.buildActivity(EditProductActivity.class,
                 EditProductActivity.intentFor(RuntimeEnvironment.getApplication(), product)).setup().get();
@@ -382,7 +386,7 @@ public class InventoryJobsTest {
         confirm.findViewById(R.id.btnToStockroom).performClick();
         await(edit::isFinishing);
 
-        ProductEntity saved = find("4800000000501");
+        ProductEntity saved = findProduct("4800000000501");
         assertEquals("Evaporated Milk 370ml", saved.name);
         assertEquals("40.00", saved.costPrice);
         assertEquals("50.00", saved.sellingPrice);
@@ -425,7 +429,7 @@ public class InventoryJobsTest {
         importButton.performClick();
         await(() -> "Done".equals(importButton.getText().toString()));
         assertEquals("55 new batches added to Stockroom, 1 batch restocked", text(screen, R.id.tvImportSummary));
-        assertEquals(9, find("4800000000600").quantity);
+        assertEquals(9, findProduct("4800000000600").quantity);
 
         File xlsx = new File(dir, "list.xlsx");
         writeXlsx(xlsx, new String[][] {
@@ -438,32 +442,14 @@ public class InventoryJobsTest {
         importButton.performClick();
         await(() -> "Done".equals(importButton.getText().toString()));
         assertEquals("1 new batch added to Stockroom", text(screen, R.id.tvImportSummary));
-        assertEquals("99.50", find("4800000000800").sellingPrice);
+        assertEquals("99.50", findProduct("4800000000800").sellingPrice);
     }
 
     /** Stocks a product in the way the stock-in dialog's callers do. */
     private static void stockIn(String barcode, String name, String category, String expiry,
                                 String location, int quantity) {
-        ProductEntity product = new ProductEntity(barcode, name, category, "Piece", "25.00", "20.00",
-                0, expiry, location, quantity, null);
-        AtomicReference<String> outcome = new AtomicReference<>();
-        PantryGoApiClient.addStock(product, new PantryGoApiClient.ProductSaveCallback() {
-            @Override public void onSuccess(String batchNumber, int total) { outcome.set("ok"); }
-            @Override public void onFailure(String message) { outcome.set(message); }
-        });
-        await(() -> outcome.get() != null);
-        assertEquals("ok", outcome.get());
-    }
-
-    private static ProductEntity find(String barcode) {
-        AtomicReference<ProductEntity> found = new AtomicReference<>();
-        PantryGoApiClient.findProductByBarcode(barcode, new PantryGoApiClient.ProductCallback() {
-            @Override public void onFound(ProductEntity product) { found.set(product); }
-            @Override public void onNotFound() { throw new AssertionError("not found: " + barcode); }
-            @Override public void onError(String message) { throw new AssertionError(message); }
-        });
-        await(() -> found.get() != null);
-        return found.get();
+        addStock(new ProductEntity(barcode, name, category, "Piece", "25.00", "20.00",
+                0, expiry, location, quantity, null));
     }
 
     private static List<ProductEntity> batches(String barcode) {
@@ -480,17 +466,6 @@ public class InventoryJobsTest {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), InventoryMonitoringActivity.class)
                 .putExtra("tab", tab).putExtra("highlight_key", highlightKey);
         return Robolectric.buildActivity(InventoryMonitoringActivity.class, open).setup().get();
-    }
-
-    private static void addStaffAndSignIn(String role, String username) {
-        TestBackend.Outcome added = new TestBackend.Outcome();
-        PantryGoApiClient.addStaffMember(role, username, username + "@shop.test", TestBackend.PASSWORD, added);
-        assertEquals("ok", added.get());
-        PantryGoApiClient.clearSession();
-        TestBackend.Outcome login = new TestBackend.Outcome();
-        PantryGoApiClient.login(username, TestBackend.PASSWORD, login);
-        assertEquals("ok", login.get());
-        assertEquals(role, PantryGoApiClient.getRole());
     }
 
     /** An ISO date this many days from the device's today (the Inventory screens count from it). */
@@ -545,12 +520,6 @@ public class InventoryJobsTest {
         field.setText(text);
     }
 
-    /** Presses a dialog button; the dialog hands the press on through the main looper. */
-    private static void press(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static View rowNamed(RecyclerView list, String name) {
         for (View row : rows(list)) {
             if (name.equals(text(row, R.id.tvRowName))) return row;
@@ -588,16 +557,6 @@ public class InventoryJobsTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Lays the list out and returns its row views. */
-    private static List<View> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 6000);
-        List<View> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) out.add(list.getChildAt(i));
-        return out;
-    }
-
     private static List<String> names(RecyclerView list) {
         List<String> out = new ArrayList<>();
         for (View row : rows(list)) out.add(text(row, R.id.tvProductName));
@@ -616,26 +575,5 @@ public class InventoryJobsTest {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, words, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         return found;
-    }
-
-    private static EditText firstField(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText field = firstField(((ViewGroup) view).getChildAt(i));
-            if (field != null) return field;
-        }
-        return null;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

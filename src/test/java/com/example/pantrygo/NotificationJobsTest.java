@@ -151,21 +151,20 @@ public class NotificationJobsTest {
         assertEquals("4811", target.getStringExtra(CategoryDetailActivity.EXTRA_HIGHLIGHT_BARCODE));
 
         six.findViewById(R.id.btnAccept).performClick();
-        TestBackend.await(() -> "Refill done".equals(ShadowToast.getTextOfLatestToast()));
+        TestBackend.awaitToast("Refill done");
         // The request closes, and six on display end Juice's low-stock entry.
         TestBackend.await(() -> count(centre) == 2);
         assertEquals(6, product("4811").displayQuantity);
 
         card(centre, "asked for 4 pcs").findViewById(R.id.btnDecline).performClick();
-        TestBackend.await(() -> "Refill request rejected".equals(ShadowToast.getTextOfLatestToast()));
+        TestBackend.awaitToast("Refill request rejected");
         TestBackend.await(() -> count(centre) == 1);
         assertEquals(6, product("4811").displayQuantity);
 
         // Chips are all on display already: the request stays open, its buttons usable again.
         View chips = card(centre, "asked for 3 pcs");
         chips.findViewById(R.id.btnAccept).performClick();
-        TestBackend.await(() -> "There's nothing in the stockroom to bring out."
-                .equals(ShadowToast.getTextOfLatestToast()));
+        TestBackend.awaitToast("There's nothing in the stockroom to bring out.");
         assertTrue(chips.findViewById(R.id.btnAccept).isEnabled());
         assertEquals(1, count(centre));
     }
@@ -176,13 +175,7 @@ public class NotificationJobsTest {
         TestBackend.signInNewOwner("notif8@shop.test", "Clerk Store");
         addProduct("4861", "Juice", "Beverages", null, "Stockroom", 20);
         addProduct("4862", "Bread", "Bakery", null, "On Display", 3);
-        TestBackend.Outcome added = new TestBackend.Outcome();
-        PantryGoApiClient.addStaffMember("Clerk", "clerk8", "clerk8@shop.test", TestBackend.PASSWORD, added);
-        TestBackend.check("ok", added.get());
-        PantryGoApiClient.clearSession();
-        TestBackend.Outcome login = new TestBackend.Outcome();
-        PantryGoApiClient.login("clerk8", TestBackend.PASSWORD, login);
-        TestBackend.check("ok", login.get());
+        TestBackend.signInStaff("Clerk", "clerk8");
         requestRefill("4861", 5);
 
         NotificationsActivity centre = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
@@ -353,14 +346,8 @@ public class NotificationJobsTest {
 
     private static void addProduct(String barcode, String name, String category, String expiry,
                                    String location, int quantity) {
-        AtomicReference<String> result = new AtomicReference<>();
-        PantryGoApiClient.saveProduct(new ProductEntity(barcode, name, category, "pcs", "25.00", "20.00",
-                quantity, expiry, location, quantity, null), new PantryGoApiClient.ProductSaveCallback() {
-                    @Override public void onSuccess(String batchNumber, int total) { result.set("ok"); }
-                    @Override public void onFailure(String message) { result.set(message); }
-                });
-        TestBackend.await(() -> result.get() != null);
-        TestBackend.check("ok", result.get());
+        TestBackend.saveProduct(new ProductEntity(barcode, name, category, "pcs", "25.00", "20.00",
+                quantity, expiry, location, quantity, null));
     }
 
     private static void requestRefill(String barcode, int quantity) {
@@ -390,14 +377,9 @@ public class NotificationJobsTest {
 
     /** The card whose title is, or whose description holds, the text. */
     private static View card(NotificationsActivity centre, String text) {
-        RecyclerView list = centre.findViewById(R.id.rvNotifications);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View card = list.getChildAt(i);
-            String title = ((TextView) card.findViewById(R.id.tvItemTitle)).getText().toString();
-            String description = ((TextView) card.findViewById(R.id.tvItemDescription)).getText().toString();
+        for (View card : TestBackend.rows(centre.findViewById(R.id.rvNotifications))) {
+            String title = TestBackend.text(card, R.id.tvItemTitle);
+            String description = TestBackend.text(card, R.id.tvItemDescription);
             if (title.equals(text) || description.contains(text)) return card;
         }
         throw new AssertionError("no card for " + text);

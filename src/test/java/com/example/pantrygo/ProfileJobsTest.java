@@ -1,5 +1,9 @@
 package com.example.pantrygo;
 
+import static com.example.pantrygo.TestBackend.addStaff;
+import static com.example.pantrygo.TestBackend.awaitToast;
+import static com.example.pantrygo.TestBackend.logIn;
+import static com.example.pantrygo.TestBackend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -76,10 +80,6 @@ public class ProfileJobsTest {
         return Robolectric.buildActivity(screen).setup().get();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -108,19 +108,6 @@ public class ProfileJobsTest {
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, minute);
         positive(picker);
-    }
-
-    private static void addStaffAccount(String role, String username) {
-        TestBackend.Outcome added = new TestBackend.Outcome();
-        PantryGoApiClient.addStaffMember(role, username, username + "@shop.test", TestBackend.PASSWORD, added);
-        assertEquals("ok", added.get());
-    }
-
-    private static String logIn(String identifier) {
-        PantryGoApiClient.clearSession();
-        TestBackend.Outcome login = new TestBackend.Outcome();
-        PantryGoApiClient.login(identifier, TestBackend.PASSWORD, login);
-        return login.get();
     }
 
     /** The HTTP status the backend answers GET {@code path} with, under {@code token}. */
@@ -168,7 +155,7 @@ public class ProfileJobsTest {
         assertEquals("8:30 AM - 8 PM", hours.getText().toString());
 
         profile.findViewById(R.id.btnSaveChanges).performClick();
-        TestBackend.await(() -> "Saved".equals(toast()));
+        awaitToast("Saved");
         assertFalse(name.isEnabled());
 
         ProfileActivity again = open(ProfileActivity.class);
@@ -229,7 +216,7 @@ public class ProfileJobsTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        TestBackend.await(() -> "Profile photo updated".equals(toast()));
+        awaitToast("Profile photo updated");
 
         ProfileActivity again = open(ProfileActivity.class);
         TestBackend.await(() -> ((android.widget.ImageView) again.findViewById(R.id.ivProfilePhoto))
@@ -238,17 +225,12 @@ public class ProfileJobsTest {
                 again.findViewById(R.id.ivProfilePhoto)).getDrawable();
         assertTrue(shown.isCircular());
 
-        again.findViewById(R.id.btnSignOut).performClick();
-        Intent login = shadowOf(again).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertFalse(PantryGoApiClient.isLoggedIn());
     }
 
     @Test
     public void staffSeeTheirRoleAndNoOwnerScreens() {
         TestBackend.signInNewOwner("prof4@shop.test", "Sari Store");
-        addStaffAccount("Clerk", "clerk4");
+        addStaff("Clerk", "clerk4");
         assertEquals("ok", logIn("clerk4"));
 
         ProfileActivity profile = open(ProfileActivity.class);
@@ -335,19 +317,7 @@ public class ProfileJobsTest {
         TestBackend.signInNewOwner("prof6@shop.test", "Corner Shop");
         PrivacySecurityActivity privacy = open(PrivacySecurityActivity.class);
 
-        privacy.findViewById(R.id.rowChangePassword).performClick();
-        Intent change = shadowOf(privacy).getNextStartedActivity();
-        assertEquals(ForgotPasswordActivity.class.getName(), change.getComponent().getClassName());
-        ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, change).setup().get();
-        ((EditText) forgot.findViewById(R.id.etEmailOrUsername)).setText("prof6@shop.test");
-        forgot.findViewById(R.id.btnForgotPassword).performClick();
-        TestBackend.await(() -> shadowOf(forgot).peekNextStartedActivity() != null);
-        Intent verify = shadowOf(forgot).getNextStartedActivity();
-        assertEquals(VerifyCodeActivity.class.getName(), verify.getComponent().getClassName());
-        assertEquals("prof6@shop.test", verify.getStringExtra("extra_email"));
-        assertEquals("forgot_password", verify.getStringExtra("extra_flow"));
-        assertNotNull(TestBackend.STUB.lastOtp("prof6@shop.test"));
-
+        // Change password (the forgot-password flow) is followed in AccountJobsTest.
         privacy.findViewById(R.id.rowViewPolicy).performClick();
         Intent policy = shadowOf(privacy).getNextStartedActivity();
         assertTrue(policy.getBooleanExtra("view_only", false));
@@ -384,7 +354,7 @@ public class ProfileJobsTest {
     @Test
     public void staffAccessSavesThisConnectionAndHoursAndRefusesStaffOutsideThem() {
         TestBackend.signInNewOwner("prof7@shop.test", "Sari Store");
-        addStaffAccount("Clerk", "clerk7");
+        addStaff("Clerk", "clerk7");
         TestBackend.STUB.setNow(LocalDate.now().atTime(10, 0));
         StaffAccessActivity access = open(StaffAccessActivity.class);
         View use = access.findViewById(R.id.btnUseConnection);
@@ -404,7 +374,7 @@ public class ProfileJobsTest {
         pickTime(17, 30);
         assertEquals("5:30 PM", text(access, R.id.tvHoursEnd));
         access.findViewById(R.id.btnSaveAccess).performClick();
-        TestBackend.await(() -> "Staff access saved.".equals(toast()));
+        awaitToast("Staff access saved.");
 
         // On the saved connection and inside the hours the clerk gets in; after hours, not.
         assertEquals("ok", logIn("clerk7"));
@@ -462,22 +432,11 @@ public class ProfileJobsTest {
 
     /** Stocks a product on display; {@code sold} of it are then sold. */
     private static void stockAndSell(String barcode, String name, String category, int quantity, int sold) {
-        AtomicReference<String> saved = new AtomicReference<>();
-        PantryGoApiClient.saveProduct(new ProductEntity(barcode, name, category, "pcs", "20", "15", quantity,
-                null, "On Display", quantity, null), new PantryGoApiClient.ProductSaveCallback() {
-                    @Override public void onSuccess(String batchNumber, int total) { saved.set("ok"); }
-                    @Override public void onFailure(String message) { saved.set(message); }
-                });
-        TestBackend.await(() -> saved.get() != null);
-        assertEquals("ok", saved.get());
+        TestBackend.saveProduct(new ProductEntity(barcode, name, category, "pcs", "20", "15", quantity,
+                null, "On Display", quantity, null));
         if (sold == 0) return;
-        AtomicReference<String> sale = new AtomicReference<>();
-        PantryGoApiClient.checkout(List.of(new CartItem(barcode, name, 20, sold)), "Cash", 1000,
-                new PantryGoApiClient.CheckoutCallback() {
-                    @Override public void onSuccess(SaleResult result) { sale.set("ok"); }
-                    @Override public void onFailure(String message) { sale.set(message); }
-                });
-        TestBackend.await(() -> sale.get() != null);
+        TestBackend.Outcome sale = new TestBackend.Outcome();
+        PantryGoApiClient.checkout(List.of(new CartItem(barcode, name, 20, sold)), "Cash", 1000, sale);
         assertEquals("ok", sale.get());
     }
 

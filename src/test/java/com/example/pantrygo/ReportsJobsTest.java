@@ -1,5 +1,6 @@
 package com.example.pantrygo;
 
+import static com.example.pantrygo.TestBackend.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +33,6 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -101,8 +101,7 @@ public class ReportsJobsTest {
         ViewGroup recent = a.findViewById(R.id.containerRecentTransactions);
         TestBackend.await(() -> recent.getChildCount() == 3);
         assertEquals("OR-20260311-0003 Mar 11, 2026 2:30 PM ₱140.00 Cash", rows(recent).get(0));
-        assertEquals("OR-20260310-0001", ((TextView) recent.getChildAt(2).findViewById(R.id.tvReceiptNumber))
-                .getText().toString());
+        assertEquals("OR-20260310-0001", text(recent.getChildAt(2), R.id.tvReceiptNumber));
 
         recent.getChildAt(0).performClick();
         TestBackend.await(() -> ShadowDialog.getLatestDialog() != null);
@@ -294,9 +293,7 @@ public class ReportsJobsTest {
         TestBackend.await(() -> text(a, R.id.tvSeasonalBody).equals(body));
         assertEquals("SEASONAL ALERT - April is on the way!", text(a, R.id.tvSeasonalTitle));
         RecyclerView list = a.findViewById(R.id.rvRecommendedStock);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
+        TestBackend.rows(list);  // lays the rows out
         assertEquals(Arrays.asList("Rice 1kg +17 kg", "Pandesal +10 pcs", "Fresh Milk +6 pcs"), rows(list));
 
         BarChart chart = a.findViewById(R.id.barChartPredicted);
@@ -317,15 +314,15 @@ public class ReportsJobsTest {
     @Test
     public void staffRolesAreTurnedAwayFromTheScreensTheyCantUse() {
         TestBackend.signInNewOwner("rep7@shop.test", "Rep Store");
-        addStaff("Clerk", "repclerk");
-        addStaff("Stockroom", "repstock");
+        TestBackend.addStaff("Clerk", "repclerk");
+        TestBackend.addStaff("Stockroom", "repstock");
 
-        logIn("repclerk");
+        assertEquals("ok", TestBackend.logIn("repclerk"));
         assertFalse(Robolectric.buildActivity(SalesReportsActivity.class).setup().get().isFinishing());
         assertTurnedAway(SmartInsightsActivity.class, "Smart Insights isn't available for your account");
         assertTurnedAway(SeasonalPredictionsActivity.class, "Seasonal Predictions isn't available for your account");
 
-        logIn("repstock");
+        assertEquals("ok", TestBackend.logIn("repstock"));
         assertTurnedAway(SalesReportsActivity.class, "Sales Reports isn't available for your account");
         assertTurnedAway(SmartInsightsActivity.class, "Smart Insights isn't available for your account");
         assertTurnedAway(SeasonalPredictionsActivity.class, "Seasonal Predictions isn't available for your account");
@@ -337,32 +334,12 @@ public class ReportsJobsTest {
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 
-    private static void addStaff(String role, String username) {
-        TestBackend.Outcome added = new TestBackend.Outcome();
-        PantryGoApiClient.addStaffMember(role, username, username + "@shop.test", TestBackend.PASSWORD, added);
-        assertEquals("ok", added.get());
-    }
-
-    private static void logIn(String username) {
-        PantryGoApiClient.clearSession();
-        TestBackend.Outcome login = new TestBackend.Outcome();
-        PantryGoApiClient.login(username, TestBackend.PASSWORD, login);
-        assertEquals("ok", login.get());
-    }
-
     // ── Helpers ──────────────────────────────────────────────────────────────
 
     /** Stocks units On Display through the app's stock-in call. */
     private static void stock(String[] product, int quantity) {
-        ProductEntity p = new ProductEntity(product[0], product[1], product[2], product[3], product[4],
-                null, 0, "2027-12-31", "On Display", quantity, null);
-        AtomicReference<String> done = new AtomicReference<>();
-        PantryGoApiClient.addStock(p, new PantryGoApiClient.ProductSaveCallback() {
-            @Override public void onSuccess(String batchNumber, int total) { done.set("ok"); }
-            @Override public void onFailure(String message) { done.set(message); }
-        });
-        TestBackend.await(() -> done.get() != null);
-        assertEquals("ok", done.get());
+        TestBackend.addStock(new ProductEntity(product[0], product[1], product[2], product[3], product[4],
+                null, 0, "2027-12-31", "On Display", quantity, null));
     }
 
     private static CartItem item(String[] product, int quantity) {
@@ -372,13 +349,8 @@ public class ReportsJobsTest {
     /** A cash sale at the given store time, through the checkout call PaymentActivity makes. */
     private static void sell(LocalDateTime at, double amountReceived, CartItem... items) {
         TestBackend.STUB.setNow(at);
-        AtomicReference<String> done = new AtomicReference<>();
-        PantryGoApiClient.checkout(Arrays.asList(items), "Cash", amountReceived,
-                new PantryGoApiClient.CheckoutCallback() {
-                    @Override public void onSuccess(SaleResult sale) { done.set("ok"); }
-                    @Override public void onFailure(String message) { done.set(message); }
-                });
-        TestBackend.await(() -> done.get() != null);
+        TestBackend.Outcome done = new TestBackend.Outcome();
+        PantryGoApiClient.checkout(Arrays.asList(items), "Cash", amountReceived, done);
         assertEquals("ok", done.get());
     }
 
@@ -390,14 +362,6 @@ public class ReportsJobsTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     /** Each child row's texts, joined by spaces. */

@@ -1,5 +1,8 @@
 package com.example.pantrygo;
 
+import static com.example.pantrygo.TestBackend.awaitToast;
+import static com.example.pantrygo.TestBackend.press;
+import static com.example.pantrygo.TestBackend.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,14 +23,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -39,7 +39,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,38 +66,8 @@ public class SalesFlowJobsTest {
 
     /** Stock-in as ToInventoryDialog's callers send it. */
     private static void stockIn(String barcode, String name, String price, int quantity, String location) {
-        ProductEntity product = new ProductEntity(barcode, name, "Snacks", "pcs", price, "5.00", 0,
-                "2030-06-30", location, quantity, null);
-        AtomicReference<String> done = new AtomicReference<>();
-        PantryGoApiClient.addStock(product, new PantryGoApiClient.ProductSaveCallback() {
-            @Override public void onSuccess(String batchNumber, int total) { done.set("ok"); }
-            @Override public void onFailure(String message) { done.set(message); }
-        });
-        TestBackend.await(() -> done.get() != null);
-        assertEquals("ok", done.get());
-    }
-
-    private static int onDisplay(String barcode) {
-        AtomicReference<ProductEntity> found = new AtomicReference<>();
-        PantryGoApiClient.findProductByBarcode(barcode, new PantryGoApiClient.ProductCallback() {
-            @Override public void onFound(ProductEntity product) { found.set(product); }
-            @Override public void onNotFound() { throw new AssertionError("not found"); }
-            @Override public void onError(String message) { throw new AssertionError(message); }
-        });
-        TestBackend.await(() -> found.get() != null);
-        return found.get().displayQuantity;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static void awaitToast(String expected) {
-        TestBackend.await(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        TestBackend.addStock(new ProductEntity(barcode, name, "Snacks", "pcs", price, "5.00", 0,
+                "2030-06-30", location, quantity, null));
     }
 
     private static Intent awaitStarted(Activity activity) {
@@ -116,11 +85,7 @@ public class SalesFlowJobsTest {
 
     /** The cart's rows, laid out afresh so they show the cart as it is now. */
     private static View cartRow(CartActivity cart, int position) {
-        RecyclerView list = cart.findViewById(R.id.rvCartItems);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.getChildAt(position);
+        return TestBackend.rows(cart.findViewById(R.id.rvCartItems)).get(position);
     }
 
     /** Opens the scanner from the cart and hands its reply back as the device would. */
@@ -136,12 +101,6 @@ public class SalesFlowJobsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(barcode);
         press(dialog, DialogInterface.BUTTON_POSITIVE);
-    }
-
-    /** A dialog button's listener runs from the main looper. */
-    private static void press(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Pays {@code amount} in cash for the cart as it is; the receipt's Intent. */
@@ -221,6 +180,8 @@ public class SalesFlowJobsTest {
         awaitToast("Corned Beef is in the Stockroom, not on display yet");
         typeBarcode(cart, "999");
         awaitToast("This item isn't in your inventory yet");
+        typeBarcode(cart, "");
+        assertEquals("Enter a barcode number", ShadowToast.getTextOfLatestToast());
         assertEquals(1, Cart.getItemCount());
 
         View row = cartRow(cart, 0);
@@ -254,13 +215,7 @@ public class SalesFlowJobsTest {
     @Test
     public void stockroomAccountCannotOpenTheCart() {
         TestBackend.signInNewOwner("cart2@shop.test", "Sari Store");
-        TestBackend.Outcome added = new TestBackend.Outcome();
-        PantryGoApiClient.addStaffMember("Stockroom", "stock2", "stock2@shop.test", "temp1234", added);
-        assertEquals("ok", added.get());
-        PantryGoApiClient.clearSession();
-        TestBackend.Outcome login = new TestBackend.Outcome();
-        PantryGoApiClient.login("stock2", "temp1234", login);
-        assertEquals("ok", login.get());
+        TestBackend.signInStaff("Stockroom", "stock2");
 
         CartActivity cart = Robolectric.buildActivity(CartActivity.class).create().get();
         assertTrue(cart.isFinishing());
@@ -306,7 +261,7 @@ public class SalesFlowJobsTest {
         assertEquals("Cash", receipt.getStringExtra("extra_payment_method"));
         assertEquals(0, Cart.getItemCount());
         assertEquals(2, Cart.getLastSaleItems().get(0).quantity);
-        assertEquals(0, onDisplay(WAFER));
+        assertEquals(0, TestBackend.findProduct(WAFER).displayQuantity);
     }
 
     // ── Receipt and sale complete ────────────────────────────────────────────
@@ -402,13 +357,9 @@ public class SalesFlowJobsTest {
         new Canvas(art).drawRect(20, 10, 80, 40, new Paint());
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         art.compress(Bitmap.CompressFormat.PNG, 100, png);
-        AtomicReference<String> uploaded = new AtomicReference<>();
+        TestBackend.Outcome uploaded = new TestBackend.Outcome();
         PantryGoApiClient.uploadCustomizationLogo(Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP),
-                "image/png", new PantryGoApiClient.JsonCallback() {
-                    @Override public void onSuccess(JSONObject json) { uploaded.set("ok"); }
-                    @Override public void onFailure(String message) { uploaded.set(message); }
-                });
-        TestBackend.await(() -> uploaded.get() != null);
+                "image/png", uploaded);
         assertEquals("ok", uploaded.get());
         StoreCustomization.refresh(true);
         TestBackend.await(() -> StoreCustomization.storeLogo() != null);
@@ -515,9 +466,8 @@ public class SalesFlowJobsTest {
         rows.getChildAt(0).performClick();
         TestBackend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(((TextView) dialog.findViewById(R.id.tvSaleReceiptNumber)).getText().toString().endsWith("-0031"));
-        assertEquals("Cashier: Ana Cruz (Owner)",
-                ((TextView) dialog.findViewById(R.id.tvSaleCashier)).getText().toString());
+        assertTrue(text(dialog, R.id.tvSaleReceiptNumber).endsWith("-0031"));
+        assertEquals("Cashier: Ana Cruz (Owner)", text(dialog, R.id.tvSaleCashier));
         LinearLayout totals = dialog.findViewById(R.id.containerSaleTotals);
         assertEquals(5, totals.getChildCount());
         LinearLayout change = (LinearLayout) totals.getChildAt(4);

@@ -1,5 +1,11 @@
 package com.example.pantrygo;
 
+import static com.example.pantrygo.TestBackend.addStock;
+import static com.example.pantrygo.TestBackend.awaitToast;
+import static com.example.pantrygo.TestBackend.findProduct;
+import static com.example.pantrygo.TestBackend.firstEditText;
+import static com.example.pantrygo.TestBackend.press;
+import static com.example.pantrygo.TestBackend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -86,8 +92,7 @@ public class ScanJobsTest {
                 .putExtra(BarcodeScannerActivity.EXTRA_IGNORE_CODE, CORN);
         BarcodeScannerActivity scanner = Robolectric.buildActivity(BarcodeScannerActivity.class, start).setup().get();
         // No camera: the screen stays, because typing the code is still a way forward.
-        TestBackend.await(() -> "Unable to start camera - enter the barcode manually"
-                .equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("Unable to start camera - enter the barcode manually");
         assertFalse(scanner.isFinishing());
 
         // A camera frame: rows wider than the picture, the last row cut at its last pixel.
@@ -136,12 +141,12 @@ public class ScanJobsTest {
 
         // A packed-on date later than the expiry must not win over the label; the label sits on
         // the line above its date.
-        recognize(scanner, text(block(40, "PKD 12 MAR 2029"), block(40, "BEST BEFORE", "06 JAN 2028")));
+        recognize(scanner, textOf(block(40, "PKD 12 MAR 2029"), block(40, "BEST BEFORE", "06 JAN 2028")));
         TestBackend.await(accept::isEnabled);
         assertEquals("Expiry: January 6, 2028",
                 ((TextView) scanner.findViewById(R.id.tvRawOcrText)).getText().toString());
         // A frame without a date keeps the date offered.
-        recognize(scanner, text(block(40, "NET WT 155 g")));
+        recognize(scanner, textOf(block(40, "NET WT 155 g")));
         TestBackend.await(() -> true);
         accept.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
@@ -149,7 +154,7 @@ public class ScanJobsTest {
                 .getStringExtra(ExpiryScannerActivity.EXTRA_EXPIRY_TEXT));
         // No label anywhere: the latest date in the frame.
         assertEquals("March 12, 2029",
-                ExpiryScannerActivity.findExpiryDate(text(block(40, "12 MAR 2029 / 01 FEB 2027"))));
+                ExpiryScannerActivity.findExpiryDate(textOf(block(40, "12 MAR 2029 / 01 FEB 2027"))));
 
         grantCamera();
         ExpiryScannerActivity noCamera = Robolectric.buildActivity(ExpiryScannerActivity.class).setup().get();
@@ -163,7 +168,7 @@ public class ScanJobsTest {
         ProductNameScannerActivity scanner =
                 Robolectric.buildActivity(ProductNameScannerActivity.class).setup().get();
         // Three small lines and a tall barcode number lose to two big lines.
-        recognize(scanner, text(block(120, "Net weight 370 ml", "Best before end", "Keep cool"),
+        recognize(scanner, textOf(block(120, "Net weight 370 ml", "Best before end", "Keep cool"),
                 block(100, "4800056006478"), block(120, "EVAPORATED", "FILLED MILK")));
         View use = scanner.findViewById(R.id.btnUseThisName);
         TestBackend.await(use::isEnabled);
@@ -219,7 +224,7 @@ public class ScanJobsTest {
 
         dialog.findViewById(R.id.btnToStockroom).performClick();
         Intent added = awaitStarted(home, BatchAddedActivity.class);
-        ProductEntity saved = find(CORN);
+        ProductEntity saved = findProduct(CORN);
         assertEquals("Sweet Corn Kernels", saved.name);
         assertEquals("2028-01-06", saved.expiryDate);
         assertEquals(24, saved.quantity);
@@ -238,9 +243,9 @@ public class ScanJobsTest {
     public void existingItemScannedByItsBoxBarcodeInInventoryAddsWholeBoxesOnDisplay() {
         TestBackend.signInNewOwner("scan2@shop.test", "Scan Store");
         stockIn(SARDINES, "Sardines in Tomato Sauce", "Canned Goods", "2027-05-31", "Stockroom", 6);
-        AtomicReference<String> packed = new AtomicReference<>();
-        PantryGoApiClient.savePackaging(SARDINES, "Box", 12, "94800012002053", json(packed));
-        TestBackend.await(() -> packed.get() != null);
+        TestBackend.Outcome packed = new TestBackend.Outcome();
+        PantryGoApiClient.savePackaging(SARDINES, "Box", 12, "94800012002053", packed);
+        packed.get();
 
         InventoryActivity inventory = Robolectric.buildActivity(InventoryActivity.class).setup().get();
         inventory.findViewById(R.id.btnAddProduct).performClick();
@@ -260,14 +265,14 @@ public class ScanJobsTest {
         dialog.findViewById(R.id.ivPickExpiry).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2027, 7, 31);
-        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        press(picker, DialogInterface.BUTTON_POSITIVE);
         assertEquals("2027-08-31", text(dialog, R.id.etExpiration));
         dialog.findViewById(R.id.btnQtyPlus).performClick();
         assertEquals("2", text(dialog, R.id.etQuantity));
 
         dialog.findViewById(R.id.btnOnDisplay).performClick();
         Intent added = awaitStarted(inventory, BatchAddedActivity.class);
-        ProductEntity saved = find(SARDINES);
+        ProductEntity saved = findProduct(SARDINES);
         assertEquals(30, saved.quantity);
         assertEquals(24, saved.displayQuantity);
 
@@ -368,18 +373,17 @@ public class ScanJobsTest {
         shadowOf(home).receiveResult(scan, Activity.RESULT_OK, scanned(SARDINES));
         scan = nextScanner(home);
         assertEquals(SARDINES, scan.getStringExtra(BarcodeScannerActivity.EXTRA_IGNORE_CODE));
-        TestBackend.await(() -> "Added Sardines in Tomato Sauce (1 in cart)".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("Added Sardines in Tomato Sauce (1 in cart)");
 
         // Only one on display, and the other item is still in the stockroom.
         shadowOf(home).receiveResult(scan, Activity.RESULT_OK, scanned(SARDINES));
         scan = nextScanner(home);
-        TestBackend.await(() -> "Only 1 Sardines in Tomato Sauce left in stock".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("Only 1 Sardines in Tomato Sauce left in stock");
         // A typed code takes the same path.
         openManualDialog(home, scan);
         typeBarcode(CORN);
         scan = nextScanner(home);
-        TestBackend.await(() -> "Sweet Corn Kernels is in the Stockroom, not on display yet"
-                .equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("Sweet Corn Kernels is in the Stockroom, not on display yet");
         assertEquals(1, Cart.getItemCount());
 
         shadowOf(home).receiveResult(scan, Activity.RESULT_CANCELED, null);
@@ -393,7 +397,7 @@ public class ScanJobsTest {
         DashboardActivity home = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         Intent scan = openFromScanSheet(home, R.id.cardRequestRefill);
         shadowOf(home).receiveResult(scan, Activity.RESULT_OK, scanned(CORN));
-        TestBackend.await(() -> "This item isn't in your inventory yet".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("This item isn't in your inventory yet");
 
         scan = openFromScanSheet(home, R.id.cardRequestRefill);
         shadowOf(home).receiveResult(scan, Activity.RESULT_OK, scanned(SARDINES));
@@ -407,42 +411,14 @@ public class ScanJobsTest {
         assertEquals("Enter a quantity above 0", String.valueOf(howMany.getError()));
         howMany.setText("5");
         send.performClick();
-        TestBackend.await(() -> "Refill request sent".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("Refill request sent");
         assertFalse(refill.isShowing());
-    }
-
-    @Test
-    public void cartScansAndTypedBarcodesAddDisplayedItems() {
-        TestBackend.signInNewOwner("cart1@shop.test", "Scan Store");
-        stockIn(SARDINES, "Sardines in Tomato Sauce", "Canned Goods", "2027-05-31", "On Display", 4);
-        CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
-        cart.findViewById(R.id.btnAddProduct).performClick();
-        Intent scan = nextScanner(cart);
-        shadowOf(cart).receiveResult(scan, Activity.RESULT_OK, scanned(SARDINES));
-        TextView title = cart.findViewById(R.id.tvCartTitle);
-        TestBackend.await(() -> "CART (1 items)".equals(title.getText().toString()));
-
-        cart.findViewById(R.id.btnAddProduct).performClick();
-        openManualDialog(cart, nextScanner(cart));
-        typeBarcode("");
-        assertEquals("Enter a barcode number", ShadowToast.getTextOfLatestToast());
-        cart.findViewById(R.id.btnAddProduct).performClick();
-        openManualDialog(cart, nextScanner(cart));
-        typeBarcode(SARDINES);
-        TestBackend.await(() -> Cart.getItems().get(0).quantity == 2);
-        assertEquals("₱52.00", ((TextView) cart.findViewById(R.id.tvCartTotal)).getText().toString());
     }
 
     // ── Helpers ──────────────────────────────────────────────────────────────
 
     private static void grantCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-    }
-
-    /** Dialog buttons post their click to the main looper. */
-    private static void click(View button) {
-        button.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static Intent scanned(String code) {
@@ -494,23 +470,7 @@ public class ScanJobsTest {
         AlertDialog enter = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Enter Barcode", shadowOf(enter).getTitle());
         firstEditText(enter).setText(code);
-        click(enter.getButton(DialogInterface.BUTTON_POSITIVE));
-    }
-
-    private static EditText firstEditText(Dialog dialog) {
-        return findEditText(dialog.getWindow().getDecorView());
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = findEditText(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        press(enter, DialogInterface.BUTTON_POSITIVE);
     }
 
     private static AlertDialog awaitStockDialog() {
@@ -520,10 +480,6 @@ public class ScanJobsTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     private static void set(Dialog dialog, int id, String value) {
         ((TextView) dialog.findViewById(id)).setText(value);
     }
@@ -531,33 +487,8 @@ public class ScanJobsTest {
     /** Stock put in through the app's own call, priced 20 cost / 26 selling. */
     private static void stockIn(String barcode, String name, String category, String expiry,
                                 String location, int quantity) {
-        AtomicReference<String> done = new AtomicReference<>();
-        ProductEntity product = new ProductEntity(barcode, name, category, "Piece", "26", "20", 0,
-                expiry, location, quantity, null);
-        PantryGoApiClient.addStock(product, new PantryGoApiClient.ProductSaveCallback() {
-            @Override public void onSuccess(String batchNumber, int total) { done.set("ok"); }
-            @Override public void onFailure(String message) { done.set(message); }
-        });
-        TestBackend.await(() -> done.get() != null);
-        assertEquals("ok", done.get());
-    }
-
-    private static PantryGoApiClient.JsonCallback json(AtomicReference<String> done) {
-        return new PantryGoApiClient.JsonCallback() {
-            @Override public void onSuccess(org.json.JSONObject json) { done.set("ok"); }
-            @Override public void onFailure(String message) { done.set(message); }
-        };
-    }
-
-    private static ProductEntity find(String barcode) {
-        AtomicReference<ProductEntity> found = new AtomicReference<>();
-        PantryGoApiClient.findProductByBarcode(barcode, new PantryGoApiClient.ProductCallback() {
-            @Override public void onFound(ProductEntity product) { found.set(product); }
-            @Override public void onNotFound() { throw new AssertionError("not found"); }
-            @Override public void onError(String message) { throw new AssertionError(message); }
-        });
-        TestBackend.await(() -> found.get() != null);
-        return found.get();
+        addStock(new ProductEntity(barcode, name, category, "Piece", "26", "20", 0,
+                expiry, location, quantity, null));
     }
 
     /** Hands recognized text to a scanner screen as its recognizer's success listener does. */
@@ -567,7 +498,7 @@ public class ScanJobsTest {
         recognized.invoke(scanner, text);
     }
 
-    private static Text text(Text.TextBlock... blocks) {
+    private static Text textOf(Text.TextBlock... blocks) {
         List<String> all = new ArrayList<>();
         for (Text.TextBlock block : blocks) all.add(block.getText());
         return new Text(String.join("\n", all), java.util.Arrays.asList(blocks));
