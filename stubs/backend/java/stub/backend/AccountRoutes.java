@@ -400,7 +400,7 @@ final class AccountRoutes {
         }
         byte[] data = BackendStub.decodeBase64(str(body, "data"));
         if (data.length == 0) throw fail(400, "The file is empty.");
-        if (data.length > 3_500_000) throw fail(413, "The file is too large (3.5 MB at most).");
+        if (data.length > 3 * 1024 * 1024 + 512 * 1024) throw fail(413, "The file is too large (3.5 MB at most).");
         r.store.documents.put(type, fileName == null ? type : fileName);
         return verification(r);
     }

@@ -46,8 +46,6 @@ import org.json.JSONObject;
 
 public final class BackendStub {
 
-    /** The store's local time zone: "today", sales dates and expiry all use it. */
-    static final ZoneId ZONE = ZoneId.of("Asia/Manila");
     static final String ADMIN = "Admin";
     static final String STOCKROOM = "Stockroom";
     static final String CLERK = "Clerk";
@@ -227,7 +225,7 @@ public final class BackendStub {
 
     /** Moves "now" to the given store-local time; the clock keeps ticking from there. */
     public void setNow(LocalDateTime storeLocalTime) {
-        Instant target = storeLocalTime.atZone(ZONE).toInstant();
+        Instant target = storeLocalTime.atZone(ZoneId.systemDefault()).toInstant();
         setClock(Clock.offset(Clock.systemUTC(), Duration.between(Instant.now(), target)));
     }
 
@@ -273,8 +271,9 @@ public final class BackendStub {
 
     // ── Clock ────────────────────────────────────────────────────────────────
 
+    /** Store time is in the zone of the JVM, as the app's beside it: "today", sales dates and expiry. */
     LocalDateTime now() {
-        return LocalDateTime.ofInstant(clock.instant(), ZONE);
+        return LocalDateTime.ofInstant(clock.instant(), ZoneId.systemDefault());
     }
 
     LocalDate today() {

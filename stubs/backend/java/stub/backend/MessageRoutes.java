@@ -113,7 +113,7 @@ final class MessageRoutes {
                         p.name + " is low on display",
                         "Only " + p.onDisplay() + " " + unit(p) + " left on display; " + inStockroom
                                 + " in the stockroom.",
-                        null, "Inventory", todayText, meta("low_stock", p)));
+                        null, "Inventory", todayText, meta("low_display", p).put("to", Store.ON_DISPLAY)));
             }
         }
         out.addAll(expired);

@@ -185,21 +185,19 @@ final class StockRoutes {
         return batch;
     }
 
-    /** Edit: the line's total becomes {@code total}; the earliest batch takes the new expiry. */
+    /**
+     * Edit: the line's total becomes {@code total}. Added units go in as a stock-in with the new
+     * expiry (the batch the preview named); otherwise the earliest batch takes the new expiry.
+     */
     private Store.Batch setTotal(Store store, Store.Product p, LocalDate expiry, String location, int total) {
         List<Store.Batch> fefo = p.fefo();
         Store.Batch first = fefo.isEmpty() ? null : fefo.get(0);
         if (first == null) {
             return total > 0 ? stockIn(store, p, expiry, location, total) : null;
         }
-        first.expiry = expiry;
         int diff = total - p.onHand();
-        if (diff > 0) {
-            first.quantity += diff;
-            first.received += diff;
-            if (Store.ON_DISPLAY.equals(location)) first.display += diff;
-            p.stocked += diff;
-        }
+        if (diff > 0) return stockIn(store, p, expiry, location, diff);
+        first.expiry = expiry;
         // Fewer units: take them from the stockroom first, then the shelf, earliest batch first.
         for (int pass = 0; pass < 2 && diff < 0; pass++) {
             for (Store.Batch batch : fefo) {

@@ -382,6 +382,7 @@ public class InventoryJobsTest {
         edit.findViewById(R.id.btnUpdate).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("12", text(confirm, R.id.etQuantity));
+        await(() -> "DAIR-00002".equals(text(confirm, R.id.tvBatchNumber)));
         ((EditText) confirm.findViewById(R.id.etQuantity)).setText("20");
         confirm.findViewById(R.id.btnToStockroom).performClick();
         await(edit::isFinishing);
@@ -390,8 +391,13 @@ public class InventoryJobsTest {
         assertEquals("Evaporated Milk 370ml", saved.name);
         assertEquals("40.00", saved.costPrice);
         assertEquals("50.00", saved.sellingPrice);
-        assertEquals("2029-01-31", saved.expiryDate);
         assertEquals(20, saved.quantity);
+        // The 8 added units went into the previewed batch; the 12 older ones keep their date.
+        StringBuilder lots = new StringBuilder();
+        for (ProductEntity lot : batches("4800000000501")) {
+            lots.append(lot.batchNumber).append(' ').append(lot.quantity).append(' ').append(lot.expiryDate).append(';');
+        }
+        assertEquals("DAIR-00001 12 " + day(100) + ";DAIR-00002 8 2029-01-31;", lots.toString());
     }
 
     @Test

@@ -101,8 +101,10 @@ public class NotificationJobsTest {
         assertEquals(OrderListActivity.class.getName(),
                 shadowOf(centre).getNextStartedActivity().getComponent().getClassName());
         card(centre, "Soap is low on display").performClick();
-        assertEquals("low_stock", shadowOf(centre).getNextStartedActivity()
-                .getStringExtra(InventoryMonitoringActivity.EXTRA_TAB));
+        Intent shelf = shadowOf(centre).getNextStartedActivity();
+        assertEquals(CategoryDetailActivity.class.getName(), shelf.getComponent().getClassName());
+        assertEquals("On Display", shelf.getStringExtra(CategoryDetailActivity.EXTRA_LOCATION));
+        assertEquals("4803", shelf.getStringExtra(CategoryDetailActivity.EXTRA_HIGHLIGHT_BARCODE));
 
         // Coming back reloads: the server kept the read marks.
         controller.pause().resume();

@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -36,7 +35,6 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -51,19 +49,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Reflector;
 
 /** Profile, staff users, privacy &amp; security, staff access, help &amp; support and the order list. */
 @RunWith(RobolectricTestRunner.class)
@@ -451,76 +439,7 @@ public class ProfileJobsTest {
         positive(form);
     }
 
-    /**
-     * Robolectric has no PdfDocument (a device draws its pages natively). For the order slip this
-     * stands in for it: each page keeps the text drawn on its canvas, and writeTo writes the pages
-     * as a plain PDF with that text where it was drawn.
-     */
-    @Implements(PdfDocument.class)
-    public static class ShadowPdfDocument {
-        @RealObject private PdfDocument real;
-        private final List<String> pages = new ArrayList<>();
-        private PdfDocument.Page current;
-
-        @ForType(PdfDocument.class)
-        interface Real {
-            @Direct PdfDocument.Page startPage(PdfDocument.PageInfo info);
-        }
-
-        @Implementation protected long nativeCreateDocument() { return 1; }
-
-        @Implementation
-        protected static long nativeStartPage(long doc, int w, int h, int l, int t, int r, int b) { return 1; }
-
-        @Implementation
-        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
-            current = Reflector.reflector(Real.class, real).startPage(info);
-            return current;
-        }
-
-        @Implementation
-        protected void nativeFinishPage(long doc) {
-            ShadowLegacyCanvas canvas = Shadow.extract(current.getCanvas());
-            int height = current.getInfo().getPageHeight();
-            StringBuilder content = new StringBuilder();
-            for (int i = 0; i < canvas.getTextHistoryCount(); i++) {
-                ShadowCanvas.TextHistoryEvent e = canvas.getDrawnTextEvent(i);
-                content.append(String.format(java.util.Locale.US, "BT /F1 10 Tf %.1f %.1f Td (%s) Tj ET\n",
-                        e.x, height - e.y, e.text.replaceAll("([()\\\\])", "\\\\$1")));
-            }
-            pages.add(current.getInfo().getPageWidth() + " " + height + "\n" + content);
-        }
-
-        @Implementation
-        protected void nativeWriteTo(long doc, OutputStream out, byte[] chunk) throws java.io.IOException {
-            StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
-            List<Integer> offsets = new ArrayList<>();
-            StringBuilder kids = new StringBuilder();
-            for (int i = 0; i < pages.size(); i++) kids.append(4 + 2 * i).append(" 0 R ");
-            List<String> objects = new ArrayList<>(List.of("<< /Type /Catalog /Pages 2 0 R >>",
-                    "<< /Type /Pages /Kids [" + kids + "] /Count " + pages.size() + " >>",
-                    "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"));
-            for (int i = 0; i < pages.size(); i++) {
-                String[] page = pages.get(i).split("\n", 2);
-                objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + page[0] + "] /Resources << /Font << /F1 3 0 R >> >> /Contents " + (5 + 2 * i) + " 0 R >>");
-                objects.add("<< /Length " + page[1].getBytes(StandardCharsets.ISO_8859_1).length + " >>\nstream\n" + page[1] + "endstream");
-            }
-            for (int i = 0; i < objects.size(); i++) {
-                offsets.add(pdf.length());
-                pdf.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
-            }
-            int xref = pdf.length();
-            pdf.append("xref\n0 ").append(objects.size() + 1).append("\n0000000000 65535 f \n");
-            for (int offset : offsets) pdf.append(String.format(java.util.Locale.US, "%010d 00000 n \n", offset));
-            pdf.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
-            out.write(pdf.toString().getBytes(StandardCharsets.ISO_8859_1));
-        }
-
-        @Implementation protected void nativeClose(long doc) { }
-    }
-
     @Test
-    @Config(shadows = ShadowPdfDocument.class)
     public void ownerOrdersFromASupplierByEmailAndSharesTheSlipAsPdf() throws Exception {
         TestBackend.signInNewOwner("prof9@shop.test", "Sari Store");
         stockAndSell("4800001", "Chips", "Snacks", 10, 8);
