@@ -6,6 +6,7 @@
  */
 package stub.pdf;
 
+import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 
 import java.io.OutputStream;
@@ -19,6 +20,8 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
@@ -37,7 +40,11 @@ public class ShadowPdfDocument {
     @Implementation protected long nativeCreateDocument() { return 1; }
 
     @Implementation
-    protected static long nativeStartPage(long doc, int w, int h, int l, int t, int r, int b) { return 1; }
+    protected static long nativeStartPage(long doc, int w, int h, int l, int t, int r, int b) {
+        // Each page's canvas gets its own handle, registered as the legacy canvas registers its own,
+        // so finishing the page releases that handle alone.
+        return ReflectionHelpers.callStaticMethod(Canvas.class, "nInitRaster", ClassParameter.from(long.class, 0L));
+    }
 
     @Implementation
     protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {

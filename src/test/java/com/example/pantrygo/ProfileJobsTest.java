@@ -485,17 +485,24 @@ public class ProfileJobsTest {
                 "(Total \\(1 ticked item\\))"}) {
             assertTrue(shown, written.contains(shown));
         }
+        // A second share in the same run writes its slip again.
+        TestBackend.await(() -> find(list, "Share PDF") != null);
+        assertTrue(pdf.delete());
+        find(list, "Share PDF").performClick();
+        TestBackend.await(() -> shadowOf(orders).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(orders).getNextStartedActivity().getAction());
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
 
         TestBackend.await(() -> find(list, "Send to Supplier") != null);
         find(list, "Send to Supplier").performClick();
         positive(ShadowDialog.getLatestDialog());
         TestBackend.await(() -> TestBackend.STUB.lastOrderEmail() != null);
         String mail = TestBackend.STUB.lastOrderEmail();
-        assertTrue(mail, mail.startsWith("To: orders@fresh.test\nSubject: Purchase order PO-00002 from Sari Store"));
+        assertTrue(mail, mail.startsWith("To: orders@fresh.test\nSubject: Purchase order PO-00003 from Sari Store"));
         assertTrue(mail, mail.contains("  - Chips (4800001): 4 pcs\n"));
         assertFalse(mail, mail.contains("Cola"));
-        TestBackend.await(() -> find(list, "PO-00002 · Fresh Co · 1 item · Emailed") != null);
-        assertNotNull(find(list, "PO-00001 · Fresh Co · 1 item · PDF"));
+        TestBackend.await(() -> find(list, "PO-00003 · Fresh Co · 1 item · Emailed") != null);
+        assertNotNull(find(list, "PO-00002 · Fresh Co · 1 item · PDF"));
     }
 
     @Test
