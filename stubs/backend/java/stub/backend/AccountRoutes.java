@@ -160,6 +160,7 @@ final class AccountRoutes {
         return ok().put("storeId", s.code).put("storeName", orNull(s.name))
                 .put("email", r.user.email).put("username", r.user.username)
                 .put("firstName", orNull(r.user.firstName)).put("lastName", orNull(r.user.lastName))
+                .put("contactNumber", orNull(r.user.contactNumber)).put("gender", orNull(r.user.gender))
                 .put("role", r.user.role).put("address", orNull(s.address)).put("phone", orNull(s.phone))
                 .put("hours", orNull(s.hours)).put("tin", orNull(s.tin));
     }
@@ -184,6 +185,8 @@ final class AccountRoutes {
         if (body.has("hours")) r.store.hours = str(body, "hours");
         if (body.has("firstName")) r.user.firstName = str(body, "firstName");
         if (body.has("lastName")) r.user.lastName = str(body, "lastName");
+        if (body.has("contactNumber")) r.user.contactNumber = str(body, "contactNumber");
+        if (body.has("gender")) r.user.gender = str(body, "gender");
         return ok();
     }
 

@@ -112,6 +112,8 @@ final class Store {
         String role;
         String firstName;
         String lastName;
+        String contactNumber;
+        String gender;
         boolean emailVerified;
         boolean suspended;
         String suspendMessage;

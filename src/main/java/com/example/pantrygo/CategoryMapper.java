@@ -65,7 +65,7 @@ public final class CategoryMapper {
             return "Condiments";
         }
         if (containsAny(raw, "piattos", "oishi", "jack n jill", "chippy", "nova", "lucky me",
-                "cracklings", "crackling", "chicharon", "chicharron", "chip", "crisp")) {
+                "cracklings", "crackling", "chicharon", "chicharron", "chip", "chips", "crisp", "crisps")) {
             return "Snacks";
         }
         // Word boundaries also apply to digits, so "555" needs a non-word character or a string
@@ -79,7 +79,7 @@ public final class CategoryMapper {
             return "Frozen Foods";
         }
         // Generic API words are only the fallback after brand/product-name signals.
-        if (containsAny(raw, "beverage", "drink", "juice", "soda", "water", "cola",
+        if (containsAny(raw, "beverage", "beverages", "drink", "juice", "soda", "water", "cola",
                 "soft drink", "carbonated", "pop", "coffee")) {
             return "Beverages";
         }
@@ -90,7 +90,7 @@ public final class CategoryMapper {
                 "spread", "seasoning", "sarap")) {
             return "Condiments";
         }
-        if (containsAny(raw, "snack", "noodle", "instant", "pancit canton")) {
+        if (containsAny(raw, "snack", "snacks", "noodle", "noodles", "instant", "pancit canton")) {
             return "Snacks";
         }
         if (containsAny(raw, "candy", "candies", "lollipop", "gummy", "gummies",

@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -168,9 +169,13 @@ public class ImportProductsActivity extends AppCompatActivity {
         if (uri == null) {
             return;
         }
+        // The list shown before is dropped now, so it can't be sent while the new one is read.
+        ready.clear();
+        setImportButton();
         tvSummary.setText("Reading your list...");
         tvSummary.setVisibility(View.VISIBLE);
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService reader = Executors.newSingleThreadExecutor();
+        reader.execute(() -> {
             String error;
             // result stays null when reading fails, and error then holds the message instead.
             ProductListFile.Result result = null;
@@ -194,6 +199,8 @@ public class ImportProductsActivity extends AppCompatActivity {
             ProductListFile.Result finalResult = result;
             main.post(() -> showParsed(finalResult, finalError));
         });
+        // Its one task still runs; the idle thread then ends.
+        reader.shutdown();
     }
 
     // Returns null when the file is larger than MAX_FILE_BYTES.

@@ -725,14 +725,16 @@ public class InventoryActivity extends AppCompatActivity
         rvSearchResults.setVisibility(View.VISIBLE);
 
         final String lowerQuery = query.toLowerCase(Locale.US);
-        // Captured alongside the query. A response is applied only if both still match the current
-        // state.
+        // Captured alongside the query. A response is applied only if all three still match the
+        // current state.
         final int filterAtRequest = expiryFilter;
+        final String locationAtRequest = selectedLocation;
         PantryGoApiClient.listProducts(null, selectedLocation, new PantryGoApiClient.ProductListCallback() {
             @Override
             public void onSuccess(List<ProductEntity> products) {
-                // Ignore responses for a query/filter that's since been replaced.
-                if (!query.equals(currentSearchQuery) || filterAtRequest != expiryFilter) return;
+                // Ignore responses for a query/filter/location that's since been replaced.
+                if (!query.equals(currentSearchQuery) || filterAtRequest != expiryFilter
+                        || !locationAtRequest.equals(selectedLocation)) return;
 
                 List<InventoryProduct> results = new ArrayList<>();
                 for (ProductEntity product : products) {
@@ -774,7 +776,8 @@ public class InventoryActivity extends AppCompatActivity
             @Override
             public void onFailure(String message) {
                 // Errors for stale queries are suppressed so they don't toast over a newer search.
-                if (!query.equals(currentSearchQuery) || filterAtRequest != expiryFilter) return;
+                if (!query.equals(currentSearchQuery) || filterAtRequest != expiryFilter
+                        || !locationAtRequest.equals(selectedLocation)) return;
                 Toast.makeText(InventoryActivity.this,
                         "Couldn't search: " + message,
                         Toast.LENGTH_SHORT).show();

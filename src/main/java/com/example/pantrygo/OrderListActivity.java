@@ -484,8 +484,9 @@ public class OrderListActivity extends AppCompatActivity implements RealtimeClie
     private JSONArray collectLines(Supplier supplier, List<Item> own) {
         JSONArray lines = new JSONArray();
         try { for (Item item : own) {
-            // Unticked rows are skipped whatever their quantity.
-            Edit edit = edits.get(item.barcode); if (!edit.checked) continue;
+            // Unticked rows are skipped whatever their quantity, and so are rows just sent, whose
+            // edits the reload seeds again.
+            Edit edit = edits.get(item.barcode); if (edit == null || !edit.checked) continue;
             // Blank or non-numeric text counts as 0. For example, "" or "abc" is rejected just
             // like "0".
             int qty; try { qty = Integer.parseInt(edit.quantity); } catch (NumberFormatException e) { qty = 0; }
@@ -546,7 +547,7 @@ public class OrderListActivity extends AppCompatActivity implements RealtimeClie
         slip.date = new SimpleDateFormat("MMMM d, yyyy", Locale.US).format(new java.util.Date());
         slip.supplier = supplier.name; slip.contact = supplier.contactPerson; slip.mobile = supplier.mobile; slip.email = supplier.email;
         for (Item item : own) {
-            Edit edit = edits.get(item.barcode);
+            Edit edit = edits.get(item.barcode); if (edit == null) continue;
             OrderSlipPdf.Line line = new OrderSlipPdf.Line();
             // Unticked lines are still added with checked false. The slip receives all of them.
             line.checked = edit.checked; line.name = item.name; line.quantity = edit.quantity; line.unit = item.unit;

@@ -433,12 +433,15 @@ public class PantryGoApiClient {
         });
     }
 
-    public static void completeSetupProfile(String storeName, String firstName, String lastName, Callback callback) {
+    public static void completeSetupProfile(String storeName, String firstName, String lastName,
+                                            String contactNumber, String gender, Callback callback) {
         JSONObject body = new JSONObject();
         try {
             body.put("storeName", storeName);
             body.put("firstName", firstName);
             body.put("lastName", lastName);
+            body.put("contactNumber", contactNumber);
+            body.put("gender", gender);
         } catch (Exception e) {
             callback.onFailure("Internal error");
             return;

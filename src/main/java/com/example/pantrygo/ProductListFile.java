@@ -84,9 +84,12 @@ final class ProductListFile {
     /** How much a single zip entry may expand into before the file is refused. */
     private static final int MAX_UNZIPPED_BYTES = 20 * 1024 * 1024;
 
-    /** The shapes an "Expiry Date" column is allowed to come in. */
+    /**
+     * The shapes an "Expiry Date" column is allowed to come in. M/d/yy comes before yyyy/MM/dd,
+     * which would read 12/05/26 as the year 12.
+     */
     private static final String[] DATE_PATTERNS = {
-            "yyyy-MM-dd", "yyyy/MM/dd", "M/d/yy", "M-d-yyyy",
+            "yyyy-MM-dd", "M/d/yy", "yyyy/MM/dd", "M-d-yyyy",
             "MMM d, yyyy", "MMMM d, yyyy", "MMM d yyyy", "MMMM d yyyy", "M/d/yyyy"
     };
 

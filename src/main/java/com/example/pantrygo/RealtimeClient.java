@@ -163,6 +163,11 @@ public final class RealtimeClient {
                 } else {
                     // A 403 ACCOUNT_SUSPENDED or a 401 ends this loop instead of
                     // retrying forever.
+                    if (status == 401) {
+                        // An unauthorized stream stops without notifying any screen, whatever
+                        // its body.
+                        break;
+                    }
                     String body = readAll(conn.getErrorStream());
                     // readAll returns "{}" for a missing or empty body, so this parses. A non-JSON
                     // body throws and falls through to the retry.
@@ -171,10 +176,6 @@ public final class RealtimeClient {
                         String message = json.optString("message",
                                 "This account has been suspended");
                         MAIN.post(() -> PantryGoApiClient.handleSuspended(message));
-                        break;
-                    }
-                    if (status == 401) {
-                        // An unauthorized stream stops without notifying any screen.
                         break;
                     }
                     // Anything else: fall through to the reconnect delay below.
@@ -186,8 +187,10 @@ public final class RealtimeClient {
                     conn.disconnect();
                 }
                 // Cleared after every attempt, so stop() never disconnects a connection that has
-                // already closed.
-                connection = null;
+                // already closed. A newer loop's connection is left for stop() to reach.
+                if (connection == conn) {
+                    connection = null;
+                }
             }
 
             // Checked before sleeping so a stopped loop exits without waiting 3 s.

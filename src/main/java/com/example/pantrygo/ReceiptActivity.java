@@ -47,12 +47,16 @@ public class ReceiptActivity extends AppCompatActivity {
 
     // ============ PRINTING ============
 
+    // Set by a long press, so a grant opens the printer picker instead of printing.
+    private boolean pendingPick;
+
     // Used when the activity needs the Bluetooth permission granted before printing
     private final ActivityResultLauncher<String> bluetoothPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
-                // A grant from either the tap or the long press lands here, so it prints to the
-                // saved printer when one exists and only shows the picker when none is saved.
-                if (granted) printThenContinue();
+                // A grant from the tap prints to the saved printer when one exists and only shows
+                // the picker when none is saved; a grant from the long press shows the picker.
+                if (granted && pendingPick) showPrinterPicker();
+                else if (granted) printThenContinue();
                 else {
                     Toast.makeText(this, "Bluetooth permission was denied - receipt not printed", Toast.LENGTH_LONG).show();
                     goToSaleComplete();
@@ -70,6 +74,7 @@ public class ReceiptActivity extends AppCompatActivity {
     // Tapping print: uses the last chosen printer if there is one, otherwise asks.
     // Tapping and HOLDING the button opens the printer picker instead.
     private void startPrint() {
+        pendingPick = false;
         if (needsBluetoothPermission()) {
             bluetoothPermissionLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT);
             return;
@@ -215,6 +220,7 @@ public class ReceiptActivity extends AppCompatActivity {
 
         findViewById(R.id.btnPrintReceipt).setOnClickListener(v -> startPrint());
         findViewById(R.id.btnPrintReceipt).setOnLongClickListener(v -> {
+            pendingPick = true;
             if (needsBluetoothPermission()) bluetoothPermissionLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT);
             else showPrinterPicker();
             // Returning true consumes the long press, so the tap listener does not also fire.

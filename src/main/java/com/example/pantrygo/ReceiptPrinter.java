@@ -394,7 +394,8 @@ public class ReceiptPrinter {
                 best = i;
             }
         }
-        return best < 0 ? 255 : best;
+        // A single-colour logo has no split: every dot darker than white is ink.
+        return best < 0 ? 254 : best;
     }
 
     /** Luminance of a pixel composited over white paper. */

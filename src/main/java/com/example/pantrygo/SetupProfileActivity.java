@@ -112,13 +112,15 @@ public class SetupProfileActivity extends AppCompatActivity {
             String storeName = etStoreName.getText().toString().trim();
             String firstName = etFirstName.getText().toString().trim();
             String lastName = etLastName.getText().toString().trim();
+            String contactNumber = etContactNumber.getText().toString().trim();
+            String gender = (String) spinnerGender.getSelectedItem();
 
             AppCompatButton btnContinue = (AppCompatButton) v;
             // Disabled to stop double submission. It is re-enabled only on failure; on success it
             // stays off while the next screen opens.
             btnContinue.setEnabled(false);
 
-            PantryGoApiClient.completeSetupProfile(storeName, firstName, lastName,
+            PantryGoApiClient.completeSetupProfile(storeName, firstName, lastName, contactNumber, gender,
                     new PantryGoApiClient.Callback() {
                         @Override
                         public void onSuccess() {

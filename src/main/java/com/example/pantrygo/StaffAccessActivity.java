@@ -110,8 +110,9 @@ public class StaffAccessActivity extends AppCompatActivity {
         // alone doesn't count.
         hasSavedConnection = !savedIpV4.isEmpty();
 
-        hoursStart = access.optString("hoursStart", "08:00");
-        hoursEnd = access.optString("hoursEnd", "21:00");
+        // A JSON null (hours never set) takes the default too, not the text "null".
+        hoursStart = access.isNull("hoursStart") ? "08:00" : access.optString("hoursStart");
+        hoursEnd = access.isNull("hoursEnd") ? "21:00" : access.optString("hoursEnd");
 
         switchNetworkOnly.setChecked(networkOnly);
         switchHoursOnly.setChecked(access.optBoolean("hoursOnly", false));

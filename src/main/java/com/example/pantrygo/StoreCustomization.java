@@ -267,8 +267,9 @@ public final class StoreCustomization {
                 // that field is not treated as new.
                 body.remove("defaults");
                 String json = body.toString();
-                if (json.equals(prefs.getString(PREF_JSON, null))
-                        && (!hasLogo || logo != null)) {
+                // A logo kept from an older version (its download failed) doesn't count as current.
+                if (json.equals(prefs.getString(PREF_JSON, null)) && (!hasLogo
+                        || (logo != null && prefs.getLong(PREF_LOGO_VERSION, -1L) == version))) {
                     return;
                 }
                 prefs.edit().putString(PREF_JSON, json).apply();

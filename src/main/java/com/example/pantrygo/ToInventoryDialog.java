@@ -546,6 +546,8 @@ public class ToInventoryDialog {
         clearRedOnEdit(etCostPrice, boxCost);
         clearRedOnEdit(etSellingPrice, boxSelling);
         clearRedOnEdit(tvCategory, boxCategory);
+        clearRedOnEdit(etUnitsPerPack, etUnitsPerPack);
+        clearRedOnEdit(etPackBarcode, etPackBarcode);
 
         View.OnClickListener confirmClick = v -> {
             java.util.List<String> missing = new java.util.ArrayList<>();

@@ -82,14 +82,18 @@ public class TransactionHistoryActivity extends AppCompatActivity {
      * same print. Every new print request overwrites them.
      */
     private Button pendingPrintButton;
+    /** Set by a long press, so a grant opens the printer picker instead of printing. */
+    private boolean pendingPick;
     /**
      * Registered as a field initializer so the launcher exists before the activity starts, which
      * the activity result API requires. A grant resumes through printSale, which may still open
-     * the picker; a denial restores the button.
+     * the picker, or straight to the picker after a long press; a denial restores the button.
      */
     private final ActivityResultLauncher<String> bluetoothPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
-                if (granted && pendingSale != null) {
+                if (granted && pendingSale != null && pendingPick) {
+                    showPrinterPicker(pendingSale, pendingPrintButton);
+                } else if (granted && pendingSale != null) {
                     printSale(pendingSale, pendingPrintButton);
                 } else if (!granted) {
                     Toast.makeText(this, "Bluetooth permission was denied - receipt not printed",
@@ -308,6 +312,7 @@ public class TransactionHistoryActivity extends AppCompatActivity {
                     btnPrint.setOnLongClickListener(v -> {
                         pendingSale = sale;
                         pendingPrintButton = btnPrint;
+                        pendingPick = true;
                         if (needsBluetoothPermission()) {
                             bluetoothPermissionLauncher.launch(android.Manifest.permission.BLUETOOTH_CONNECT);
                         } else {
@@ -341,6 +346,7 @@ public class TransactionHistoryActivity extends AppCompatActivity {
         // latest request.
         pendingSale = sale;
         pendingPrintButton = button;
+        pendingPick = false;
         if (needsBluetoothPermission()) {
             bluetoothPermissionLauncher.launch(android.Manifest.permission.BLUETOOTH_CONNECT);
         } else {

@@ -209,6 +209,9 @@ public class AccountJobsTest {
         setup.findViewById(R.id.btnContinue).performClick();
         Intent verification = nextStarted(StoreVerificationActivity.class);
         assertEquals("Ana's Store", PantryGoApiClient.getStoreName());
+        JSONObject me = new JSONObject(http("GET", "/api/auth/me", PantryGoApiClient.currentToken(), null));
+        assertEquals("09171234567", me.getString("contactNumber"));
+        assertEquals("Female", me.getString("gender"));
 
         // Store verification: three documents from the file picker, business name and TIN.
         StoreVerificationActivity store = open(StoreVerificationActivity.class, verification);
@@ -383,6 +386,28 @@ public class AccountJobsTest {
         assertEquals(blue, StoreCustomization.primaryColor());
     }
 
+    @Test
+    public void aNewerLogoThatNeverArrivedIsFetchedAfterARestart() throws Exception {
+        TestBackend.signInNewOwner("acct12@shop.test", "Logo Store");
+        String token = PantryGoApiClient.currentToken();
+        http("PUT", "/api/customization/logo", token, "{\"image\":\"" + pngBase64() + "\"}");
+        StoreCustomization.refresh(true);
+        await(() -> StoreCustomization.storeLogo() != null);
+
+        // A newer logo is saved with the newer branding, then the app stops before it is fetched:
+        // the older logo file is still on disk.
+        http("PUT", "/api/customization/logo", token, "{\"image\":\"" + pngBase64() + "\"}");
+        JSONObject newer = customization();
+        newer.remove("defaults");
+        RuntimeEnvironment.getApplication().getSharedPreferences("pantrygo_customization", 0).edit()
+                .putString("json", newer.toString()).commit();
+        StoreCustomization.init(RuntimeEnvironment.getApplication());
+        Bitmap older = StoreCustomization.storeLogo();
+        assertNotNull(older);
+        StoreCustomization.refresh(true);
+        await(() -> StoreCustomization.storeLogo() != older);
+    }
+
     // ── Helpers ─────────────────────────────────────────────────────────────
 
     /** For calls the session handling takes over: their caller is never answered. */
@@ -536,9 +561,11 @@ public class AccountJobsTest {
         c.setRequestMethod(method);
         if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
         c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
         }
         assertEquals(200, c.getResponseCode());
         try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {

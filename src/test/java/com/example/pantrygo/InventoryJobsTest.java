@@ -441,8 +441,16 @@ public class InventoryJobsTest {
         writeXlsx(xlsx, new String[][] {
                 {"Barcode", "Product Name", "Category", "Cost Price", "Selling Price", "Expiry Date", "Quantity"},
                 {"4800000000800", "Peanut Butter", "Condiments", "80", "99.50", day(300), "4"}});
+        File oil = new File(dir, "oil.csv");
+        Files.write(oil.toPath(), ("Barcode,Product Name,Category,Cost Price,Expiry Date,Quantity\n"
+                + "4800000000900,Cooking Oil,Condiments,50," + day(300) + ",2\n").getBytes(StandardCharsets.UTF_8));
+        screen.findViewById(R.id.btnChooseFile).performClick();
+        answerPicker(screen, Intent.ACTION_OPEN_DOCUMENT, oil);
+        await(() -> "Add 1 product to Stockroom".equals(importButton.getText().toString()));
+        // Another file is chosen: the list shown before can't be sent while the new one is read.
         screen.findViewById(R.id.btnChooseFile).performClick();
         answerPicker(screen, Intent.ACTION_OPEN_DOCUMENT, xlsx);
+        importButton.performClick();
         await(() -> "Add 1 product to Stockroom".equals(importButton.getText().toString()));
         assertEquals("4 x Peanut Butter, sells at \u20B199.50", text(screen, R.id.tvImportPreview));
         importButton.performClick();

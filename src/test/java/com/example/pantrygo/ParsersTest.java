@@ -47,9 +47,10 @@ public class ParsersTest {
         ProductListFile.Result r = parse(ProductListFile.TEMPLATE_HEADER + "\n"
                 + "480001,Chips,snacks,,80,,2027-12-31,\"1,200\"\n"
                 + "\n"
-                + "480002,Nuts,Snacks,Pack,\"₱1,250.00\",1500,\"Jan 5, 2027\",3\n", 25);
+                + "480002,Nuts,Snacks,Pack,\"₱1,250.00\",1500,\"Jan 5, 2027\",3\n"
+                + "480003,Gum,Snacks,,5,,12/05/26,2\n", 25);
         assertNull(r.error);
-        assertEquals(2, r.ready.size());
+        assertEquals(3, r.ready.size());
         ProductListFile.Row chips = r.ready.get(0);
         assertEquals("Snacks", chips.category);
         assertEquals("Piece", chips.unit);
@@ -61,6 +62,8 @@ public class ParsersTest {
         assertEquals("1250.00", nuts.costPrice);
         assertEquals("1500.00", nuts.sellingPrice);
         assertEquals("2027-01-05", nuts.expiryDate);
+        // Month/day/two-digit year, not the year 12.
+        assertEquals("2026-12-05", r.ready.get(2).expiryDate);
     }
 
     @Test

@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Profile, staff users, privacy &amp; security, staff access, help &amp; support and the order list. */
 @RunWith(RobolectricTestRunner.class)
@@ -340,7 +342,7 @@ public class ProfileJobsTest {
     // ── Staff access ─────────────────────────────────────────────────────────
 
     @Test
-    public void staffAccessSavesThisConnectionAndHoursAndRefusesStaffOutsideThem() {
+    public void staffAccessSavesThisConnectionAndHoursAndRefusesStaffOutsideThem() throws Exception {
         TestBackend.signInNewOwner("prof7@shop.test", "Sari Store");
         addStaff("Clerk", "clerk7");
         TestBackend.STUB.setNow(LocalDate.now().atTime(10, 0));
@@ -348,6 +350,11 @@ public class ProfileJobsTest {
         View use = access.findViewById(R.id.btnUseConnection);
         TestBackend.await(use::isEnabled);
         assertTrue(text(access, R.id.tvSavedConnection).startsWith("Saved store connection: None yet"));
+        // A server whose hours were never set answers them as JSON null: the defaults show.
+        ReflectionHelpers.callInstanceMethod(access, "show", ReflectionHelpers.ClassParameter.from(JSONObject.class,
+                new JSONObject().put("hoursStart", JSONObject.NULL).put("hoursEnd", JSONObject.NULL)));
+        assertEquals("8:00 AM", text(access, R.id.tvHoursStart));
+        assertEquals("9:00 PM", text(access, R.id.tvHoursEnd));
 
         use.performClick();
         TestBackend.await(() -> use.isEnabled() && text(access, R.id.tvSavedConnection).contains("127.0.0.1"));

@@ -240,6 +240,17 @@ public class ScanJobsTest {
     }
 
     @Test
+    public void lookedUpCategoriesMatchTheirPluralWords() {
+        // The lookup's own category list for corn chips: the chips outrank the cheese.
+        assertEquals("Snacks", CategoryMapper.mapToKnownCategory("Snacks, Salty snacks, Chips, Corn chips",
+                "Cheese Flavored Corn Chips"));
+        assertEquals("Snacks", CategoryMapper.mapToKnownCategory(null, "Banana Crisps"));
+        assertEquals("Beverages", CategoryMapper.mapToKnownCategory("Beverages", "Calamansi Blend"));
+        assertEquals("Snacks", CategoryMapper.mapToKnownCategory("Snacks", "Potato Rings"));
+        assertEquals("Snacks", CategoryMapper.mapToKnownCategory("Noodles", "Egg Mami"));
+    }
+
+    @Test
     public void existingItemScannedByItsBoxBarcodeInInventoryAddsWholeBoxesOnDisplay() {
         TestBackend.signInNewOwner("scan2@shop.test", "Scan Store");
         stockIn(SARDINES, "Sardines in Tomato Sauce", "Canned Goods", "2027-05-31", "Stockroom", 6);

@@ -83,7 +83,7 @@ final class TestBackend {
     static void signInNewOwner(String email, String storeName) {
         signInUnverifiedOwner(email);
         Outcome profile = new Outcome();
-        PantryGoApiClient.completeSetupProfile(storeName, "Ana", "Cruz", profile);
+        PantryGoApiClient.completeSetupProfile(storeName, "Ana", "Cruz", "09171234567", "Female", profile);
         check("ok", profile.get());
         STUB.verifyStore(email);
     }
