@@ -359,7 +359,7 @@ public class DashboardActivity extends AppCompatActivity implements RealtimeClie
                 TextView todayRevenue = findViewById(R.id.tvDashboardTodayRevenue);
                 // Locale.US fixes comma grouping and dot decimals, so 12345.5 shows as
                 // "₱12,345.50".
-                todayRevenue.setText(String.format(java.util.Locale.US, "\u20B1%,.2f", summary.revenue));
+                todayRevenue.setText(String.format(Locale.US, "\u20B1%,.2f", summary.revenue));
                 TextView todayTxnCount = findViewById(R.id.tvDashboardTodayTxnCount);
                 todayTxnCount.setText(summary.transactionCount + " transactions");
                 setupLineChart(summary.trend);
@@ -440,7 +440,7 @@ public class DashboardActivity extends AppCompatActivity implements RealtimeClie
                 // the point. Entries, labels and points must stay in the same order.
                 TrendPoint point = points.get((int) e.getX());
                 String text = point.label + ": "
-                        + String.format(java.util.Locale.US, "\u20B1%,.2f", point.value);
+                        + String.format(Locale.US, "\u20B1%,.2f", point.value);
                 // A negative count means the point has no transaction count, so only the revenue
                 // is shown.
                 if (point.count >= 0) {
@@ -792,7 +792,7 @@ public class DashboardActivity extends AppCompatActivity implements RealtimeClie
 
         AlertDialog dialog = builder.create();
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         // Role-aware sheet: clerks don't get the Add Stock section, stockroom accounts

@@ -110,9 +110,9 @@ public class EditProductActivity extends AppCompatActivity {
                             String detected = result.getData().getStringExtra("extra_expiry_text");
                             if (detected != null) {
                                 etExpiryDate.setText(detected);
-                                android.widget.Toast.makeText(this,
+                                Toast.makeText(this,
                                         "Detected \"" + detected + "\" - please check it against the package",
-                                        android.widget.Toast.LENGTH_LONG).show();
+                                        Toast.LENGTH_LONG).show();
                             }
                         }
                     });
@@ -128,9 +128,9 @@ public class EditProductActivity extends AppCompatActivity {
                             // That handle is set only by openInventoryConfirm.
                             if (detected != null && activeDialogHandle != null) {
                                 activeDialogHandle.setExpiry(detected);
-                                android.widget.Toast.makeText(this,
+                                Toast.makeText(this,
                                         "Detected \"" + detected + "\" - please check it against the package",
-                                        android.widget.Toast.LENGTH_LONG).show();
+                                        Toast.LENGTH_LONG).show();
                             }
                         }
                     });
@@ -141,9 +141,9 @@ public class EditProductActivity extends AppCompatActivity {
                             String detected = result.getData().getStringExtra("extra_name_text");
                             if (detected != null && activeDialogHandle != null) {
                                 activeDialogHandle.setName(detected);
-                                android.widget.Toast.makeText(this,
+                                Toast.makeText(this,
                                         "Detected \"" + detected + "\" - please check it against the package",
-                                        android.widget.Toast.LENGTH_LONG).show();
+                                        Toast.LENGTH_LONG).show();
                             }
                         }
                     });

@@ -77,7 +77,7 @@ public final class ExpiryDateParser {
         }
         // Misreads are repaired before the label search, so "EXP O6/28" is read as "EXP 06/28".
         String s = fixCommonMisreads(text);
-        java.util.regex.Matcher kw = KEYWORD.matcher(s);
+        Matcher kw = KEYWORD.matcher(s);
         // Labels are tried in text order, and the first one followed by a date wins.
         while (kw.find()) {
             String after = s.substring(kw.end(), Math.min(s.length(), kw.end() + KEYWORD_REACH));
@@ -109,7 +109,7 @@ public final class ExpiryDateParser {
             return bestFormatted;
         }
         // Numeric dates are only a fallback, and the first one found is used.
-        java.util.regex.Matcher m = NUMERIC_DATE.matcher(s);
+        Matcher m = NUMERIC_DATE.matcher(s);
         return m.find() ? m.group().trim() : null;
     }
 
@@ -118,13 +118,13 @@ public final class ExpiryDateParser {
         if (!candidates.isEmpty()) {
             return candidates.get(0);
         }
-        java.util.regex.Matcher m = NUMERIC_DATE.matcher(text);
+        Matcher m = NUMERIC_DATE.matcher(text);
         return m.find() ? m.group().trim() : null;
     }
 
     private static List<String> monthDates(String text) {
         List<String> out = new ArrayList<>();
-        java.util.regex.Matcher m = MONTH_WITH_DIGITS.matcher(text);
+        Matcher m = MONTH_WITH_DIGITS.matcher(text);
         while (m.find()) {
             String full = MONTH_FULL_NAMES.get(m.group(2).toUpperCase(Locale.US));
             if (full == null) {
@@ -173,7 +173,7 @@ public final class ExpiryDateParser {
         // Separators are dropped so a spaced date lines up, e.g. "11 4PR 2O27" becomes
         // "114PR2O27", read as "April 11, 2027".
         String flat = text.replaceAll("[ \\t.,/\\-]+", "");
-        java.util.regex.Matcher m = MISREAD_FULL_DATE.matcher(flat);
+        Matcher m = MISREAD_FULL_DATE.matcher(flat);
         int start = 0;
         while (start < m.regionEnd() && m.find(start)) {
             // Restarting one character past the last match start retries overlapping candidates,
@@ -241,7 +241,7 @@ public final class ExpiryDateParser {
     }
 
     // Digits that OCR reads in place of month letters.
-    private static final java.util.Map<Character, Character> DIGIT_TO_LETTER = new java.util.HashMap<>();
+    private static final Map<Character, Character> DIGIT_TO_LETTER = new HashMap<>();
     static {
         DIGIT_TO_LETTER.put('0', 'O');
         DIGIT_TO_LETTER.put('8', 'B');
@@ -270,7 +270,7 @@ public final class ExpiryDateParser {
     private static int sortKey(String c) {
         // Key is year*10000 + month*100 + day: "January 6, 2028" gives 20280106, and "October
         // 2026" gives 20261000, sorting before any day of that month.
-        java.util.regex.Matcher m = Pattern.compile("([A-Za-z]+) (?:(\\d{1,2}), )?(\\d{4})").matcher(c);
+        Matcher m = Pattern.compile("([A-Za-z]+) (?:(\\d{1,2}), )?(\\d{4})").matcher(c);
         if (!m.matches()) {
             return -1;
         }

@@ -44,7 +44,7 @@ public class HelpSupportActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help_support);
-        com.example.pantrygo.AssistantButton.attach(this, "Help & Support");
+        AssistantButton.attach(this, "Help & Support");
 
         rgTicketType = findViewById(R.id.rgTicketType);
         spinnerCategory = findViewById(R.id.spinnerCategory);

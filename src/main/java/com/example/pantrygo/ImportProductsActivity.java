@@ -94,8 +94,8 @@ public class ImportProductsActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_import_products);
-        com.example.pantrygo.EdgeInsets.applyToTopBarMargin(this, R.id.headerLayout);
-        com.example.pantrygo.EdgeInsets.applyToBottomNav(this, R.id.importBar);
+        EdgeInsets.applyToTopBarMargin(this, R.id.headerLayout);
+        EdgeInsets.applyToBottomNav(this, R.id.importBar);
 
         tvSummary = findViewById(R.id.tvImportSummary);
         tvProblems = findViewById(R.id.tvImportProblems);

@@ -664,9 +664,9 @@ public class InventoryActivity extends AppCompatActivity
             case FILTER_EXPIRING:
                 return daysUntilExpiry != null
                         && daysUntilExpiry >= 0
-                        && daysUntilExpiry <= InventoryActivity.EXPIRING_SOON_WINDOW_DAYS;
+                        && daysUntilExpiry <= EXPIRING_SOON_WINDOW_DAYS;
             case FILTER_GOOD:
-                return daysUntilExpiry != null && daysUntilExpiry > InventoryActivity.EXPIRING_SOON_WINDOW_DAYS;
+                return daysUntilExpiry != null && daysUntilExpiry > EXPIRING_SOON_WINDOW_DAYS;
             case FILTER_NONE:
                 // Null means the date was absent or didn't parse, so malformed dates show under
                 // "No expiry".

@@ -231,35 +231,35 @@ public class PantryGoApiClient {
 
     public interface RecommendedStockCallback {
         // nextMonthName like "June"; each item's quantity reads like "+50 pcs".
-        void onSuccess(String nextMonthName, java.util.List<RecommendedStockItem> items);
+        void onSuccess(String nextMonthName, List<RecommendedStockItem> items);
 
         void onFailure(String message);
     }
 
     public interface SeasonalAlertCallback {
         // nextMonthName like "June"; itemNames are the top recommended products.
-        void onSuccess(String nextMonthName, java.util.List<String> itemNames);
+        void onSuccess(String nextMonthName, List<String> itemNames);
 
         void onFailure(String message);
     }
 
     public interface SalesForecastCallback {
         // Past months' actual revenue, plus next month's predicted revenue.
-        void onSuccess(java.util.List<TrendPoint> history, String predictedMonthShort,
+        void onSuccess(List<TrendPoint> history, String predictedMonthShort,
                 double predictedRevenue);
 
         void onFailure(String message);
     }
 
     public interface WeekdayPatternsCallback {
-        void onSuccess(boolean hasEnoughData, java.util.List<WeekdayPattern> days, int daysOfHistory);
+        void onSuccess(boolean hasEnoughData, List<WeekdayPattern> days, int daysOfHistory);
 
         void onFailure(String message);
     }
 
     public interface ProductVelocityCallback {
-        void onSuccess(boolean hasEnoughData, java.util.List<ProductVelocity> fastMoving,
-                java.util.List<ProductVelocity> slowMoving);
+        void onSuccess(boolean hasEnoughData, List<ProductVelocity> fastMoving,
+                List<ProductVelocity> slowMoving);
 
         void onFailure(String message);
     }
@@ -990,7 +990,7 @@ public class PantryGoApiClient {
         post("/api/products/" + android.net.Uri.encode(barcode) + "/location", body, callback);
     }
 
-    public static void checkout(java.util.List<CartItem> items, String paymentMethod,
+    public static void checkout(List<CartItem> items, String paymentMethod,
                                 double amountReceived, CheckoutCallback callback) {
         JSONObject body = new JSONObject();
         try {
@@ -1047,7 +1047,7 @@ public class PantryGoApiClient {
                     return;
                 }
 
-                java.util.List<TrendPoint> trend = new java.util.ArrayList<>();
+                List<TrendPoint> trend = new ArrayList<>();
                 // Missing or non-object trend entries are skipped, and a missing array gives an
                 // empty list, so a partial reply still renders.
                 JSONArray trendArray = json.optJSONArray("trend");
@@ -1063,7 +1063,7 @@ public class PantryGoApiClient {
                     }
                 }
 
-                java.util.List<TopProduct> topProducts = new java.util.ArrayList<>();
+                List<TopProduct> topProducts = new ArrayList<>();
                 JSONArray topArray = json.optJSONArray("topProducts");
                 if (topArray != null) {
                     for (int i = 0; i < topArray.length(); i++) {
@@ -1109,7 +1109,7 @@ public class PantryGoApiClient {
                 }
 
                 // With a limit of 20, the third page uses offset 40.
-                java.util.List<RecentTransaction> transactions = new java.util.ArrayList<>();
+                List<RecentTransaction> transactions = new ArrayList<>();
                 JSONArray array = json.optJSONArray("transactions");
                 if (array != null) {
                     for (int i = 0; i < array.length(); i++) {
@@ -1143,7 +1143,7 @@ public class PantryGoApiClient {
             public void onResponse(int status, JSONObject json) {
                 JSONObject sale = json.optJSONObject("sale");
                 if (json.optBoolean("success", false) && sale != null) {
-                    java.util.List<SaleDetail.Line> lines = new java.util.ArrayList<>();
+                    List<SaleDetail.Line> lines = new ArrayList<>();
                     JSONArray array = json.optJSONArray("items");
                     if (array != null) {
                         for (int i = 0; i < array.length(); i++) {
@@ -1201,7 +1201,7 @@ public class PantryGoApiClient {
 
                 // Flatten every category's items that have a positive
                 // recommended_stock.
-                java.util.List<JSONObject> flat = new java.util.ArrayList<>();
+                List<JSONObject> flat = new ArrayList<>();
                 JSONArray categories = data != null ? data.optJSONArray("categories") : null;
                 if (categories != null) {
                     for (int i = 0; i < categories.length(); i++) {
@@ -1224,7 +1224,7 @@ public class PantryGoApiClient {
                         (a, b) -> Integer.compare(b.optInt("recommended_stock", 0),
                                 a.optInt("recommended_stock", 0)));
 
-                java.util.List<RecommendedStockItem> result = new java.util.ArrayList<>();
+                List<RecommendedStockItem> result = new ArrayList<>();
                 // A limit of 0 or less gives an empty list.
                 for (int i = 0; i < Math.min(limit, flat.size()); i++) {
                     JSONObject item = flat.get(i);
@@ -1256,7 +1256,7 @@ public class PantryGoApiClient {
 
                 boolean hasEnoughData = json.optBoolean("hasEnoughData", false);
 
-                java.util.List<WeekdayPattern> days = new java.util.ArrayList<>();
+                List<WeekdayPattern> days = new ArrayList<>();
                 JSONArray array = json.optJSONArray("days");
                 if (array != null) {
                     for (int i = 0; i < array.length(); i++) {
@@ -1305,8 +1305,8 @@ public class PantryGoApiClient {
         });
     }
 
-    private static java.util.List<ProductVelocity> parseVelocityArray(@Nullable JSONArray array) {
-        java.util.List<ProductVelocity> out = new java.util.ArrayList<>();
+    private static List<ProductVelocity> parseVelocityArray(@Nullable JSONArray array) {
+        List<ProductVelocity> out = new ArrayList<>();
         // A missing array gives an empty list, never null.
         if (array == null) return out;
         for (int i = 0; i < array.length(); i++) {
@@ -1335,7 +1335,7 @@ public class PantryGoApiClient {
 
                 JSONObject data = json.optJSONObject("data");
 
-                java.util.List<TrendPoint> history = new java.util.ArrayList<>();
+                List<TrendPoint> history = new ArrayList<>();
                 JSONArray historyArray = data != null ? data.optJSONArray("history") : null;
                 if (historyArray != null) {
                     for (int i = 0; i < historyArray.length(); i++) {
@@ -1384,7 +1384,7 @@ public class PantryGoApiClient {
 
                 // Mapped independently of getRecommendedStock (same endpoint,
                 // same data) so each one's null/empty guard stays local.
-                java.util.List<JSONObject> flat = new java.util.ArrayList<>();
+                List<JSONObject> flat = new ArrayList<>();
                 JSONArray categories = data != null ? data.optJSONArray("categories") : null;
                 if (categories != null) {
                     for (int i = 0; i < categories.length(); i++) {
@@ -1406,7 +1406,7 @@ public class PantryGoApiClient {
                         (a, b) -> Integer.compare(b.optInt("recommended_stock", 0),
                                 a.optInt("recommended_stock", 0)));
 
-                java.util.List<String> names = new java.util.ArrayList<>();
+                List<String> names = new ArrayList<>();
                 for (int i = 0; i < Math.min(itemLimit, flat.size()); i++) {
                     names.add(flat.get(i).optString("product_name", ""));
                 }
@@ -1430,7 +1430,7 @@ public class PantryGoApiClient {
                     callback.onFailure(json.optString("message", "Couldn't load users"));
                     return;
                 }
-                java.util.List<StaffMember> staff = new java.util.ArrayList<>();
+                List<StaffMember> staff = new ArrayList<>();
                 JSONArray array = json.optJSONArray("staff");
                 if (array != null) {
                     for (int i = 0; i < array.length(); i++) {
@@ -1499,7 +1499,7 @@ public class PantryGoApiClient {
                     return;
                 }
 
-                java.util.List<NotificationItem> notifications = new java.util.ArrayList<>();
+                List<NotificationItem> notifications = new ArrayList<>();
                 JSONArray array = json.optJSONArray("notifications");
                 if (array != null) {
                     for (int i = 0; i < array.length(); i++) {
@@ -1649,7 +1649,7 @@ public class PantryGoApiClient {
         // Each badge refresh costs a full notification fetch.
         getNotifications(new NotificationListCallback() {
             @Override
-            public void onSuccess(java.util.List<NotificationItem> notifications) {
+            public void onSuccess(List<NotificationItem> notifications) {
                 int count = 0;
                 for (NotificationItem n : notifications) {
                     if (!n.isRead()) count++;
@@ -1687,7 +1687,7 @@ public class PantryGoApiClient {
                     callback.onFailure(json.optString("message", "Couldn't load your messages"));
                     return;
                 }
-                java.util.List<SupportTicket> tickets = new java.util.ArrayList<>();
+                List<SupportTicket> tickets = new ArrayList<>();
                 JSONArray array = json.optJSONArray("data");
                 if (array != null) {
                     for (int i = 0; i < array.length(); i++) {
@@ -1739,7 +1739,7 @@ public class PantryGoApiClient {
     }
 
     public interface AdminChatCallback {
-        void onSuccess(java.util.List<AdminChatMessage> messages);
+        void onSuccess(List<AdminChatMessage> messages);
 
         void onFailure(String message);
     }
@@ -1779,7 +1779,7 @@ public class PantryGoApiClient {
     }
 
     // Request body: the conversation turns plus the platform.
-    private static JSONObject assistantBody(java.util.List<AssistantConversation.Message> messages)
+    private static JSONObject assistantBody(List<AssistantConversation.Message> messages)
             throws Exception {
         JSONArray array = new JSONArray();
         for (AssistantConversation.Message m : messages) {
@@ -1791,7 +1791,7 @@ public class PantryGoApiClient {
         return new JSONObject().put("messages", array).put("platform", "app");
     }
 
-    public static void askAssistant(java.util.List<AssistantConversation.Message> messages,
+    public static void askAssistant(List<AssistantConversation.Message> messages,
                                     @Nullable String page, AssistantReplyCallback callback) {
         JSONObject body;
         try {
@@ -1823,7 +1823,7 @@ public class PantryGoApiClient {
     }
 
     // Escalates the conversation to a human (POST /api/assistant/handoff).
-    public static void sendAssistantHandoff(java.util.List<AssistantConversation.Message> messages,
+    public static void sendAssistantHandoff(List<AssistantConversation.Message> messages,
                                             StringCallback callback) {
         JSONObject body;
         try {
@@ -1857,7 +1857,7 @@ public class PantryGoApiClient {
     // Streams a reply (POST /api/assistant/chat with stream:true) and delivers
     // callbacks on the main thread. Runs on ASSISTANT_EXECUTOR; a stream that
     // ends without a done or error event is reported as a dropped connection.
-    public static void streamAssistant(java.util.List<AssistantConversation.Message> messages,
+    public static void streamAssistant(List<AssistantConversation.Message> messages,
                                        @Nullable String page, AssistantStreamCallback callback) {
         JSONObject body;
         try {
@@ -1983,7 +1983,7 @@ public class PantryGoApiClient {
                     callback.onFailure(json.optString("message", "Couldn't load the chat"));
                     return;
                 }
-                java.util.List<AdminChatMessage> messages = new java.util.ArrayList<>();
+                List<AdminChatMessage> messages = new ArrayList<>();
                 JSONArray array = json.optJSONArray("messages");
                 // The null check sits in the loop condition, so a missing array gives an empty
                 // list.
@@ -2141,7 +2141,7 @@ public class PantryGoApiClient {
             isOwner = json.optBoolean("isOwner", false);
             customizationPending = data.optBoolean("customizationPending", false);
             documents = new java.util.HashMap<>();
-            org.json.JSONArray docs = data.optJSONArray("documents");
+            JSONArray docs = data.optJSONArray("documents");
             for (int i = 0; docs != null && i < docs.length(); i++) {
                 JSONObject doc = docs.optJSONObject(i);
                 // A repeated doc_type keeps the last file name.
@@ -2318,7 +2318,7 @@ public class PantryGoApiClient {
      * Callbacks always arrive on the main thread.
      */
     private static void request(String method, String path, @Nullable JSONObject body,
-                                RawCallback callback, java.util.concurrent.ExecutorService executor,
+                                RawCallback callback, ExecutorService executor,
                                 int readTimeoutMs) {
         // The token is read when the call is queued, not when it runs. A request queued just
         // before sign-out still carries the old token, and the checks below compare it with

@@ -70,7 +70,7 @@ public class SalesReportsActivity extends AppCompatActivity {
 
         // Apply mobile navbar adjustment
         EdgeInsets.applyToBottomNav(this, R.id.bottomNavigationView);
-        com.example.pantrygo.AssistantButton.attach(this, "Sales & Reports");
+        AssistantButton.attach(this, "Sales & Reports");
         // Give the header status bar clearance.
         EdgeInsets.applyToTopBarMargin(this, R.id.headerLayout);
 

@@ -71,9 +71,9 @@ public class SmartInsightsActivity extends AppCompatActivity {
 
         // Clerks and stockroom staff can't use this page.
         if (PantryGoApiClient.isClerk() || PantryGoApiClient.isStockroom()) {
-            android.widget.Toast.makeText(this,
+            Toast.makeText(this,
                     "Smart Insights isn't available for your account",
-                    android.widget.Toast.LENGTH_LONG).show();
+                    Toast.LENGTH_LONG).show();
             finish();
             return;
         }
@@ -277,7 +277,7 @@ public class SmartInsightsActivity extends AppCompatActivity {
     private static LegendEntry legendEntry(String label, int color) {
         LegendEntry e = new LegendEntry();
         e.label     = label;
-        e.form      = com.github.mikephil.charting.components.Legend.LegendForm.SQUARE;
+        e.form      = Legend.LegendForm.SQUARE;
         e.formSize  = 10f;
         e.formColor = color;
         return e;

@@ -463,7 +463,7 @@ public class ToInventoryDialog {
                             // Index 0 is "Same as unit" and -1 means not found, so only a real
                             // pack from RECEIVED_AS is remembered.
                             int idx = json.isNull("packUnit")
-                                    ? -1 : java.util.Arrays.asList(RECEIVED_AS).indexOf(
+                                    ? -1 : Arrays.asList(RECEIVED_AS).indexOf(
                                     json.optString("packUnit"));
                             if (idx > 0) {
                                 savedPack[0] = RECEIVED_AS[idx];
@@ -550,7 +550,7 @@ public class ToInventoryDialog {
         clearRedOnEdit(etPackBarcode, etPackBarcode);
 
         View.OnClickListener confirmClick = v -> {
-            java.util.List<String> missing = new java.util.ArrayList<>();
+            List<String> missing = new ArrayList<>();
             View firstError = null;
             String barcode = etBarcode.getText().toString().trim();
             String nameText = etProductName.getText().toString().trim();

@@ -289,7 +289,7 @@ public class ProfileJobsTest {
         login.setDoOutput(true);
         login.setRequestProperty("Content-Type", "application/json");
         login.getOutputStream().write(("{\"identifier\":\"stock5\",\"password\":\"" + TestBackend.PASSWORD + "\"}").getBytes());
-        String token = new org.json.JSONObject(new String(login.getInputStream().readAllBytes())).getString("token");
+        String token = new JSONObject(new String(login.getInputStream().readAllBytes())).getString("token");
         assertEquals(200, statusOf("/api/auth/me", token));
 
         row.findViewById(R.id.btnRemoveStaff).performClick();
