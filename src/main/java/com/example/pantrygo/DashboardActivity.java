@@ -8,6 +8,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -201,10 +202,9 @@ public class DashboardActivity extends AppCompatActivity implements RealtimeClie
     private final ActivityResultLauncher<Intent> batchAddedLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
-                // Result code 1: the user asked to scan another item.
-                if (result.getResultCode() == 1) {
+                // RESULT_FIRST_USER: the user asked to scan another item.
+                if (result.getResultCode() == RESULT_FIRST_USER) {
                     // Reopens in whatever mode pendingScanMode held when the batch was saved.
-                    // Result code 1 is RESULT_FIRST_USER.
                     openScanner(pendingScanMode);
                 }
             }
@@ -226,7 +226,7 @@ public class DashboardActivity extends AppCompatActivity implements RealtimeClie
 
     private void showManualBarcodeLookupDialog() {
         EditText input = new EditText(this);
-        input.setInputType(2); // numeric
+        input.setInputType(InputType.TYPE_CLASS_NUMBER);
         input.setHint("Barcode number");
         new AlertDialog.Builder(this)
                 .setTitle("Enter Barcode")
@@ -601,7 +601,7 @@ public class DashboardActivity extends AppCompatActivity implements RealtimeClie
                                 expiredItems.add(new MonitoringItem(product.name, subtitle,
                                         Math.abs(days) + "d ago", "#E53935",
                                         days, MonitoringItem.keyFor(product)));
-                            } else if (days <= 30) {
+                            } else if (days <= EXPIRING_SOON_WINDOW_DAYS) {
                                 // Urgency colors: 0 to 2 days red, 3 or 4 days orange, 5 to 30
                                 // days green.
                                 String urgencyColor = days <= 2 ? "#E53935" : (days <= 4 ? "#FB8C00" : "#43A047");

@@ -2,6 +2,7 @@ package com.example.pantrygo;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -814,7 +815,7 @@ public class InventoryActivity extends AppCompatActivity
         if (dialog.getWindow() != null) {
             // Transparent window background, so only the inflated layout's own background is
             // drawn.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         LinearLayout cardExistingItem = modalView.findViewById(R.id.cardExistingItem);

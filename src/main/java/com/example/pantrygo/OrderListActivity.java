@@ -320,7 +320,7 @@ public class OrderListActivity extends AppCompatActivity implements RealtimeClie
             // of a name.
             Supplier supplier = findSupplier(entry.getValue()); LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0, dp(8), 0, dp(8));
-            row.addView(bold(entry.getKey()), new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(bold(entry.getKey()), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             row.addView(link(supplier != null ? supplier.name : "Choose", 0xff1b5e20, v -> pickSupplier(entry.getKey()))); card.addView(row);
         }
         container.addView(card);
@@ -336,7 +336,7 @@ public class OrderListActivity extends AppCompatActivity implements RealtimeClie
     private void addSendToRow(LinearLayout card, Supplier list, List<Item> own) {
         View divider = new View(this); divider.setBackgroundColor(TABLE_LINE);
         // Math.max keeps the divider at least one pixel tall at very low densities.
-        LinearLayout.LayoutParams div = new LinearLayout.LayoutParams(-1, Math.max(1, dp(1)));
+        LinearLayout.LayoutParams div = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1)));
         div.topMargin = dp(8); card.addView(divider, div);
 
         LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.VERTICAL);
@@ -358,7 +358,7 @@ public class OrderListActivity extends AppCompatActivity implements RealtimeClie
         // Passing false means the spinner jumps to the item without animating.
         picker.setAdapter(adapter); picker.setSelection(selected, false);
         picker.setContentDescription("Supplier to send " + list.name + "'s list to");
-        LinearLayout.LayoutParams widen = new LinearLayout.LayoutParams(0, -2, 1); widen.leftMargin = dp(8);
+        LinearLayout.LayoutParams widen = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); widen.leftMargin = dp(8);
         pick.addView(picker, widen); row.addView(pick);
 
         /** The spinner shows who; this says where it lands. */
@@ -381,7 +381,7 @@ public class OrderListActivity extends AppCompatActivity implements RealtimeClie
         // time, so they follow the spinner's current choice.
         row.addView(button("Send to Supplier", true, v -> confirmSend(list, own)));
         row.addView(button("Share PDF", false, v -> sharePdf(list, own)));
-        card.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
     private void addRows(LinearLayout card, List<Item> own) {
         // On screens at least 600 dp wide the reorder-point column is added to both the header and
@@ -391,11 +391,11 @@ public class OrderListActivity extends AppCompatActivity implements RealtimeClie
         head.setBackgroundColor(TABLE_HEAD_BG); head.setPadding(0, dp(8), 0, dp(8));
         // An empty spacer of the checkbox width keeps the header cells over their columns.
         head.addView(new View(this), new LinearLayout.LayoutParams(dp(COL_CHECK_DP), 1));
-        head.addView(headCell("PRODUCT"), new LinearLayout.LayoutParams(0, -2, 1));
-        head.addView(headCell("IN STOCK"), new LinearLayout.LayoutParams(dp(COL_STOCK_DP), -2));
-        if (wide) head.addView(headCell("LOW AT"), new LinearLayout.LayoutParams(dp(COL_LOW_DP), -2));
-        head.addView(headCell("ORDER"), new LinearLayout.LayoutParams(dp(COL_ORDER_DP), -2));
-        LinearLayout.LayoutParams head_lp = new LinearLayout.LayoutParams(-1, -2); head_lp.topMargin = dp(10);
+        head.addView(headCell("PRODUCT"), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        head.addView(headCell("IN STOCK"), new LinearLayout.LayoutParams(dp(COL_STOCK_DP), ViewGroup.LayoutParams.WRAP_CONTENT));
+        if (wide) head.addView(headCell("LOW AT"), new LinearLayout.LayoutParams(dp(COL_LOW_DP), ViewGroup.LayoutParams.WRAP_CONTENT));
+        head.addView(headCell("ORDER"), new LinearLayout.LayoutParams(dp(COL_ORDER_DP), ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams head_lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); head_lp.topMargin = dp(10);
         card.addView(head, head_lp);
 
         for (int index = 0; index < own.size(); index++) {
@@ -408,7 +408,7 @@ public class OrderListActivity extends AppCompatActivity implements RealtimeClie
 
             CheckBox box = new CheckBox(this); box.setChecked(edit.checked);
             box.setContentDescription("Include " + item.name);
-            row.addView(box, new LinearLayout.LayoutParams(dp(COL_CHECK_DP), -2));
+            row.addView(box, new LinearLayout.LayoutParams(dp(COL_CHECK_DP), ViewGroup.LayoutParams.WRAP_CONTENT));
 
             LinearLayout product = new LinearLayout(this); product.setOrientation(LinearLayout.VERTICAL);
             product.addView(bold(item.name));
@@ -416,15 +416,15 @@ public class OrderListActivity extends AppCompatActivity implements RealtimeClie
                 TextView ordered = small(orderedLabel(item.lastOrderedAt));
                 ordered.setTextColor(0xff5aa9b8); product.addView(ordered);
             }
-            row.addView(product, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(product, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
             // Out-of-stock quantities are drawn in the red OUT_OF_STOCK colour and in bold.
             TextView stock = text(item.quantity + " " + item.unit, item.quantity == 0 ? OUT_OF_STOCK : 0xff555555, 13);
             if (item.quantity == 0) stock.setTypeface(null, android.graphics.Typeface.BOLD);
-            row.addView(stock, new LinearLayout.LayoutParams(dp(COL_STOCK_DP), -2));
+            row.addView(stock, new LinearLayout.LayoutParams(dp(COL_STOCK_DP), ViewGroup.LayoutParams.WRAP_CONTENT));
             // A reorder point of 0 or less shows as a dash.
             TextView low = text(item.reorderPoint > 0 ? String.valueOf(item.reorderPoint) : "—", 0xff999999, 13);
-            if (wide) row.addView(low, new LinearLayout.LayoutParams(dp(COL_LOW_DP), -2));
+            if (wide) row.addView(low, new LinearLayout.LayoutParams(dp(COL_LOW_DP), ViewGroup.LayoutParams.WRAP_CONTENT));
 
             LinearLayout order = new LinearLayout(this); order.setGravity(Gravity.CENTER_VERTICAL);
             EditText qty = new EditText(this); qty.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -439,8 +439,8 @@ public class OrderListActivity extends AppCompatActivity implements RealtimeClie
                 // render and reload without any save step.
                 public void afterTextChanged(Editable s) { edit.quantity = s.toString().trim(); }
             });
-            order.addView(qty, new LinearLayout.LayoutParams(0, -2, 1)); order.addView(text(item.unit, 0xff888888, 11));
-            row.addView(order, new LinearLayout.LayoutParams(dp(COL_ORDER_DP), -2));
+            order.addView(qty, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); order.addView(text(item.unit, 0xff888888, 11));
+            row.addView(order, new LinearLayout.LayoutParams(dp(COL_ORDER_DP), ViewGroup.LayoutParams.WRAP_CONTENT));
 
             /** A ticked row is part of the order; an unticked one should read as left out. */
             View[] cells = { product, stock, low, order };
@@ -454,7 +454,7 @@ public class OrderListActivity extends AppCompatActivity implements RealtimeClie
 
     private TextView headCell(String value) { TextView t = text(value, TABLE_HEAD_TEXT, 10); t.setTypeface(null, android.graphics.Typeface.BOLD); t.setLetterSpacing(0.04f); return t; }
 
-    private View line() { View v = new View(this); v.setBackgroundColor(TABLE_LINE); v.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(1, dp(1)))); return v; }
+    private View line() { View v = new View(this); v.setBackgroundColor(TABLE_LINE); v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1)))); return v; }
 
     private static void setFaded(View[] cells, boolean faded) { for (View v : cells) v.setAlpha(faded ? 0.45f : 1f); }
 
@@ -661,7 +661,7 @@ public class OrderListActivity extends AppCompatActivity implements RealtimeClie
     /**
      * Every card fills the width with a 12 dp top gap.
      */
-    private LinearLayout card() { LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setBackgroundResource(R.drawable.bg_white_card); card.setPadding(dp(16), dp(14), dp(16), dp(14)); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(12); card.setLayoutParams(lp); return card; }
+    private LinearLayout card() { LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setBackgroundResource(R.drawable.bg_white_card); card.setPadding(dp(16), dp(14), dp(16), dp(14)); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(12); card.setLayoutParams(lp); return card; }
     private TextView text(String value, int color, int sp) { TextView view = new TextView(this); view.setText(value); view.setTextColor(color); view.setTextSize(sp); return view; }
     private TextView title(String value) { TextView view = text(value, 0xff111111, 15); view.setTypeface(null, android.graphics.Typeface.BOLD); return view; }
     private TextView bold(String value) { TextView view = text(value, 0xff111111, 14); view.setTypeface(null, android.graphics.Typeface.BOLD); return view; }
@@ -672,5 +672,5 @@ public class OrderListActivity extends AppCompatActivity implements RealtimeClie
      * A primary button is white text on solid green, and any other is dark text on the cancel
      * background. Both are full-width and 44 dp tall.
      */
-    private TextView button(String value, boolean primary, View.OnClickListener click) { TextView view = text(value, primary ? 0xffffffff : 0xff33423b, 14); view.setTypeface(null, android.graphics.Typeface.BOLD); view.setGravity(Gravity.CENTER); view.setBackgroundResource(primary ? R.drawable.btn_green_solid : R.drawable.bg_cancel_btn); view.setClickable(true); view.setFocusable(true); view.setOnClickListener(click); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(44)); lp.topMargin = dp(12); view.setLayoutParams(lp); return view; }
+    private TextView button(String value, boolean primary, View.OnClickListener click) { TextView view = text(value, primary ? 0xffffffff : 0xff33423b, 14); view.setTypeface(null, android.graphics.Typeface.BOLD); view.setGravity(Gravity.CENTER); view.setBackgroundResource(primary ? R.drawable.btn_green_solid : R.drawable.bg_cancel_btn); view.setClickable(true); view.setFocusable(true); view.setOnClickListener(click); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)); lp.topMargin = dp(12); view.setLayoutParams(lp); return view; }
 }

@@ -98,7 +98,7 @@ final class OrderSlipPdf {
                 // Moves to a new page if this row plus one more row would pass the bottom margin
                 // (802). The spare row keeps room for the total row. For example, y = 760 gives
                 // 808 and breaks.
-                if (y + ROW + 24 > PAGE_HEIGHT - MARGIN) {
+                if (y + ROW + ROW > PAGE_HEIGHT - MARGIN) {
                     document.finishPage(page);
                     startPage();
                     header();

@@ -380,7 +380,7 @@ public class PantryGoApiClient {
                     setRole(optNullableString(json, "role"));
                     callback.onSuccess();
                     // A staff account turned away at sign-in gets its own notice.
-                } else if (status == 403
+                } else if (status == HttpURLConnection.HTTP_FORBIDDEN
                         && "STAFF_ACCESS_BLOCKED".equals(json.optString("code"))) {
                     // This branch is reached only when login is sent without a token that matches
                     // the current session. Otherwise request() intercepts STAFF_ACCESS_BLOCKED and
@@ -552,7 +552,7 @@ public class PantryGoApiClient {
                 Bitmap bitmap = null;
                 // Only a 200 is decoded. Any other status, including 401, gives null, and none of
                 // request()'s session handling runs here.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     // decodeStream returns null for data it can't decode, which also reaches the
                     // caller as null.
                     bitmap = BitmapFactory.decodeStream(conn.getInputStream());
@@ -663,7 +663,7 @@ public class PantryGoApiClient {
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(5_000);
                 conn.setReadTimeout(5_000);
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     // The \\A delimiter makes the whole body one token. An empty body gives no
                     // token and is parsed as "{}", so the address stays null.
                     try (java.util.Scanner s = new java.util.Scanner(conn.getInputStream(), "UTF-8")
@@ -757,7 +757,7 @@ public class PantryGoApiClient {
             public void onResponse(int status, JSONObject json) {
                 // This is checked before success, so a missing product goes to onNotFound rather
                 // than onError.
-                if (status == 404) {
+                if (status == HttpURLConnection.HTTP_NOT_FOUND) {
                     callback.onNotFound();
                     return;
                 }
@@ -1893,7 +1893,7 @@ public class PantryGoApiClient {
                 String contentType = conn.getContentType();
                 // Only a 200 with an event-stream content type is read as events. The prefix match
                 // also lets "text/event-stream; charset=utf-8" through.
-                if (status == 200 && contentType != null && contentType.startsWith("text/event-stream")) {
+                if (status == HttpURLConnection.HTTP_OK && contentType != null && contentType.startsWith("text/event-stream")) {
                     try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                             conn.getInputStream(), StandardCharsets.UTF_8))) {
                         String line;
@@ -1947,7 +1947,7 @@ public class PantryGoApiClient {
                 // This path does not go through request(), so only ACCOUNT_SUSPENDED is
                 // intercepted here. Any other non-success reply becomes onFailure.
                 JSONObject json = new JSONObject(readStream(stream));
-                if (status == 403 && "ACCOUNT_SUSPENDED".equals(json.optString("code"))) {
+                if (status == HttpURLConnection.HTTP_FORBIDDEN && "ACCOUNT_SUSPENDED".equals(json.optString("code"))) {
                     postToMain(() -> handleSuspended(json.optString("message",
                             "This account has been suspended")));
                     return;
@@ -2368,13 +2368,13 @@ public class PantryGoApiClient {
                 // through to the caller like any other status. When a handler does fire, the
                 // caller's callback is never called, so a screen waiting on it gets neither
                 // onResponse nor onNetworkError.
-                if (status == 401 && token != null && token.equals(authToken)) {
+                if (status == HttpURLConnection.HTTP_UNAUTHORIZED && token != null && token.equals(authToken)) {
                     postToMain(() -> handleExpiredSession(json.optString("message", "Please log in again")));
                     return;
                 }
                 // 403 ACCOUNT_SUSPENDED = the signed-in account can't be used.
                 // Block the app and send it back to a fresh login.
-                if (status == 403 && "ACCOUNT_SUSPENDED".equals(json.optString("code"))
+                if (status == HttpURLConnection.HTTP_FORBIDDEN && "ACCOUNT_SUSPENDED".equals(json.optString("code"))
                         && token != null && token.equals(authToken)) {
                     postToMain(() -> handleSuspended(json.optString("message", "This account has been suspended")));
                     return;
@@ -2382,7 +2382,7 @@ public class PantryGoApiClient {
                 // 403 STAFF_ACCESS_BLOCKED = staff sign-in isn't available for this
                 // store right now. Force sign-out so the gate can't be bypassed
                 // with an already-loaded session.
-                if (status == 403 && "STAFF_ACCESS_BLOCKED".equals(json.optString("code"))
+                if (status == HttpURLConnection.HTTP_FORBIDDEN && "STAFF_ACCESS_BLOCKED".equals(json.optString("code"))
                         && token != null && token.equals(authToken)) {
                     postToMain(() -> handleBlocked(json.optString("message", "PantryGo isn't available right now"),
                             "Not available here"));
@@ -2390,7 +2390,7 @@ public class PantryGoApiClient {
                 }
                 // 403 STORE_NOT_VERIFIED = business verification isn't done yet.
                 // Send the account to the verification screen instead of a toast.
-                if (status == 403 && "STORE_NOT_VERIFIED".equals(json.optString("code"))
+                if (status == HttpURLConnection.HTTP_FORBIDDEN && "STORE_NOT_VERIFIED".equals(json.optString("code"))
                         && token != null && token.equals(authToken)) {
                     // This handler takes no message and keeps the session; the account is only
                     // redirected.

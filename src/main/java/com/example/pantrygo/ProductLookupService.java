@@ -80,10 +80,10 @@ public final class ProductLookupService {
 
                 int status = conn.getResponseCode();
                 // An unknown code comes back as 404 with {"status":0}, so 404 is read like 200.
-                if (status != 200 && status != 404) {
+                if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_NOT_FOUND) {
                     throw new java.io.IOException("Product lookup answered HTTP " + status);
                 }
-                InputStream stream = status == 200 ? conn.getInputStream() : conn.getErrorStream();
+                InputStream stream = status == HttpURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream();
                 JSONObject json = new JSONObject(PantryGoApiClient.readStream(stream));
                 ProductInfo info = parse(json);
                 if (info != null) {

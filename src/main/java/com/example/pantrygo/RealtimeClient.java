@@ -163,7 +163,7 @@ public final class RealtimeClient {
                 } else {
                     // A 403 ACCOUNT_SUSPENDED or a 401 ends this loop instead of
                     // retrying forever.
-                    if (status == 401) {
+                    if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         // An unauthorized stream stops without notifying any screen, whatever
                         // its body.
                         break;
@@ -172,7 +172,7 @@ public final class RealtimeClient {
                     // readAll returns "{}" for a missing or empty body, so this parses. A non-JSON
                     // body throws and falls through to the retry.
                     JSONObject json = new JSONObject(body);
-                    if (status == 403 && "ACCOUNT_SUSPENDED".equals(json.optString("code"))) {
+                    if (status == HttpURLConnection.HTTP_FORBIDDEN && "ACCOUNT_SUSPENDED".equals(json.optString("code"))) {
                         String message = json.optString("message",
                                 "This account has been suspended");
                         MAIN.post(() -> PantryGoApiClient.handleSuspended(message));

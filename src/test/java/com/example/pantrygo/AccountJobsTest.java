@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -399,7 +400,7 @@ public class AccountJobsTest {
         http("PUT", "/api/customization/logo", token, "{\"image\":\"" + pngBase64() + "\"}");
         JSONObject newer = customization();
         newer.remove("defaults");
-        RuntimeEnvironment.getApplication().getSharedPreferences("pantrygo_customization", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("pantrygo_customization", Context.MODE_PRIVATE).edit()
                 .putString("json", newer.toString()).commit();
         StoreCustomization.init(RuntimeEnvironment.getApplication());
         Bitmap older = StoreCustomization.storeLogo();
