@@ -283,7 +283,7 @@ final class SalesRoutes {
             history.put(new JSONObject()
                     .put("label", month.getMonth().getDisplayName(TextStyle.SHORT, Locale.US))
                     .put("revenue", round2(revenue(s, month)))
-                    .put("predicted_to_date", predicted == null ? JSONObject.NULL : (Object) round2(predicted)));
+                    .put("predicted_to_date", predicted == null ? JSONObject.NULL : round2(predicted)));
         }
         // This month isn't complete, so next month is predicted from the same complete months as this one.
         Double next = predictMonth(s, current);

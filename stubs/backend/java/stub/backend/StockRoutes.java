@@ -299,7 +299,7 @@ final class StockRoutes {
         JSONObject out = ok().put("matchedPack", matchedPack).put("barcode", piece)
                 .put("unit", p == null ? JSONObject.NULL : orNull(p.unit))
                 .put("packUnit", pack == null ? JSONObject.NULL : pack.packUnit)
-                .put("unitsPerPack", pack == null ? JSONObject.NULL : (Object) pack.unitsPerPack)
+                .put("unitsPerPack", pack == null ? JSONObject.NULL : pack.unitsPerPack)
                 .put("packBarcode", pack == null ? JSONObject.NULL : orNull(pack.packBarcode));
         if (p != null) {
             out.put("product", new JSONObject().put("name", p.name).put("category", orNull(p.category))

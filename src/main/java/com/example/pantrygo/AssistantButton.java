@@ -100,7 +100,6 @@ public class AssistantButton {
         lp.rightMargin = margin - badgeOverhang;
         lp.bottomMargin = margin;
         content.addView(holder, lp);
-        View positioned = holder;
 
         // Float the button above the bottom nav bar when it's present; on pages
         // without one it rests a margin above the system navigation bar.
@@ -110,9 +109,9 @@ public class AssistantButton {
             // it. The bottom margin is the nav's height plus the margin: a 120px nav at density 2
             // gives 120 + 32 = 152px.
             bottomNav.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, orr, ob) ->
-                    positioned.post(() -> setBottomMargin(positioned, (b - t) + margin)));
+                    holder.post(() -> setBottomMargin(holder, (b - t) + margin)));
         } else {
-            ViewCompat.setOnApplyWindowInsetsListener(positioned, (v, insets) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(holder, (v, insets) -> {
                 Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 setBottomMargin(v, bars.bottom + margin);
                 // The insets are returned unconsumed so other views still receive them.

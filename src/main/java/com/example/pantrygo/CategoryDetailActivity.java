@@ -223,11 +223,10 @@ public class CategoryDetailActivity extends AppCompatActivity {
             return;
         }
 
-        InventoryProduct older = olderBatch;
         // Cancel dismisses the dialog without running proceed, so nothing is moved.
         new AlertDialog.Builder(this)
                 .setTitle("An older batch is still in Stockroom")
-                .setMessage(product.getName() + " has another batch (Batch #" + older.getBatchNumber() + ", expires " + older.getExpiry() + ") in Stockroom that expires sooner than this one (" + product.getExpiry() + "). For FEFO, that batch should normally be moved to Display first.")
+                .setMessage(product.getName() + " has another batch (Batch #" + olderBatch.getBatchNumber() + ", expires " + olderBatch.getExpiry() + ") in Stockroom that expires sooner than this one (" + product.getExpiry() + "). For FEFO, that batch should normally be moved to Display first.")
                 .setPositiveButton("Move This One Anyway", (dialog, which) -> proceed.run())
                 .setNegativeButton("Cancel", null)
                 .show();

@@ -412,7 +412,6 @@ public class DashboardActivity extends AppCompatActivity implements RealtimeClie
             return;
         }
 
-        final List<TrendPoint> points = trend;
         ArrayList<Entry> entries = new ArrayList<>();
         String[] labels = new String[trend.size()];
         for (int i = 0; i < trend.size(); i++) {
@@ -438,7 +437,7 @@ public class DashboardActivity extends AppCompatActivity implements RealtimeClie
             public void onValueSelected(Entry e, Highlight h) {
                 // x values are list indexes, set when the entries were built, so the cast recovers
                 // the point. Entries, labels and points must stay in the same order.
-                TrendPoint point = points.get((int) e.getX());
+                TrendPoint point = trend.get((int) e.getX());
                 String text = point.label + ": "
                         + String.format(Locale.US, "\u20B1%,.2f", point.value);
                 // A negative count means the point has no transaction count, so only the revenue

@@ -875,7 +875,6 @@ public class InventoryActivity extends AppCompatActivity
     }
 
     private void addScannedStock(String scannedBarcode) {
-        final String finalBarcode = scannedBarcode;
         final String requestedMode = pendingScanMode;
 
         PantryGoApiClient.findProductByBarcode(scannedBarcode, new PantryGoApiClient.ProductCallback() {
@@ -885,7 +884,7 @@ public class InventoryActivity extends AppCompatActivity
                         "Matched: " + product.name,
                         Toast.LENGTH_SHORT).show();
                 // An existing record pre-fills the dialog, including its current quantity.
-                openToInventoryDialog(finalBarcode, product.name, product.category, product.expiryDate, product.sellingPrice, product.quantity);
+                openToInventoryDialog(scannedBarcode, product.name, product.category, product.expiryDate, product.sellingPrice, product.quantity);
             }
 
             @Override
@@ -902,7 +901,7 @@ public class InventoryActivity extends AppCompatActivity
                         "Looking up product online…",
                         Toast.LENGTH_SHORT).show();
 
-                ProductLookupService.lookup(finalBarcode, new ProductLookupService.Callback() {
+                ProductLookupService.lookup(scannedBarcode, new ProductLookupService.Callback() {
                     @Override
                     public void onFound(ProductLookupService.ProductInfo info) {
                         String mappedCategory = CategoryMapper.mapToKnownCategory(info.category, info.name);
@@ -912,7 +911,7 @@ public class InventoryActivity extends AppCompatActivity
                                 Toast.LENGTH_LONG).show();
                         // Only this path passes a size. The other callers use the overload that
                         // defaults it to an empty string.
-                        openToInventoryDialog(finalBarcode, info.name, mappedCategory, "", "", 0, info.size);
+                        openToInventoryDialog(scannedBarcode, info.name, mappedCategory, "", "", 0, info.size);
                     }
 
                     @Override
@@ -920,7 +919,7 @@ public class InventoryActivity extends AppCompatActivity
                         Toast.makeText(InventoryActivity.this,
                                 "Not found online. Enter the details manually.",
                                 Toast.LENGTH_LONG).show();
-                        openToInventoryDialog(finalBarcode, "", null, "", "", 0);
+                        openToInventoryDialog(scannedBarcode, "", null, "", "", 0);
                     }
 
                     @Override

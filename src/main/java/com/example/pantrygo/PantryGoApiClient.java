@@ -2324,7 +2324,6 @@ public class PantryGoApiClient {
         // before sign-out still carries the old token, and the checks below compare it with
         // authToken to tell a stale reply from a current one.
         final String token = authToken;
-        final int readTimeout = readTimeoutMs;
         executor.execute(() -> {
             HttpURLConnection conn = null;
             try {
@@ -2335,7 +2334,7 @@ public class PantryGoApiClient {
                 // varies: 8 s by default, 20 s through sendCustomization, 45 s for the assistant
                 // and 60 s for document uploads.
                 conn.setConnectTimeout(8_000);
-                conn.setReadTimeout(readTimeout);
+                conn.setReadTimeout(readTimeoutMs);
                 if (token != null) {
                     conn.setRequestProperty("Authorization", "Bearer " + token);
                 }

@@ -194,10 +194,10 @@ public class ToInventoryDialog {
         // Required fields get a red asterisk on their labels.
         ImageView ivScanExpiry = view.findViewById(R.id.ivScanExpiry);
         ImageView ivScanName = view.findViewById(R.id.ivScanName);
-        markRequired((TextView) view.findViewById(R.id.tvLabelName));
-        markRequired((TextView) view.findViewById(R.id.tvLabelCategory));
-        markRequired((TextView) view.findViewById(R.id.tvLabelCostPrice));
-        markRequired((TextView) view.findViewById(R.id.tvLabelSellingPrice));
+        markRequired(view.findViewById(R.id.tvLabelName));
+        markRequired(view.findViewById(R.id.tvLabelCategory));
+        markRequired(view.findViewById(R.id.tvLabelCostPrice));
+        markRequired(view.findViewById(R.id.tvLabelSellingPrice));
 
         // No-expiry items may leave this blank.
         TextView tvLabelExpiration = view.findViewById(R.id.tvLabelExpiration);
