@@ -686,9 +686,9 @@ public class DashboardActivity extends AppCompatActivity implements RealtimeClie
         if (!expiredItems.isEmpty()) {
             RecyclerView rv = view.findViewById(R.id.rvExpiredItems);
             rv.setLayoutManager(new LinearLayoutManager(this));
-            MonitoringAdapter a = new MonitoringAdapter(expiredItems, true,
+            MonitoringAdapter adapter = new MonitoringAdapter(expiredItems, true,
                     item -> openAlertOnMonitoring(dialog, alertTabFor[0], item), null);
-            rv.setAdapter(a);
+            rv.setAdapter(adapter);
         }
 
         View sectionExpiring = view.findViewById(R.id.sectionExpiring);
@@ -696,9 +696,9 @@ public class DashboardActivity extends AppCompatActivity implements RealtimeClie
         if (!expiringSoonItems.isEmpty()) {
             RecyclerView rv = view.findViewById(R.id.rvExpiringItems);
             rv.setLayoutManager(new LinearLayoutManager(this));
-            MonitoringAdapter a = new MonitoringAdapter(expiringSoonItems, true,
+            MonitoringAdapter adapter = new MonitoringAdapter(expiringSoonItems, true,
                     item -> openAlertOnMonitoring(dialog, alertTabFor[1], item), null);
-            rv.setAdapter(a);
+            rv.setAdapter(adapter);
         }
 
         View sectionLowStock = view.findViewById(R.id.sectionLowStock);
@@ -706,9 +706,9 @@ public class DashboardActivity extends AppCompatActivity implements RealtimeClie
         if (!lowStockItems.isEmpty()) {
             RecyclerView rv = view.findViewById(R.id.rvLowStockItems);
             rv.setLayoutManager(new LinearLayoutManager(this));
-            MonitoringAdapter a = new MonitoringAdapter(lowStockItems, true,
+            MonitoringAdapter adapter = new MonitoringAdapter(lowStockItems, true,
                     item -> openAlertOnMonitoring(dialog, alertTabFor[2], item), null);
-            rv.setAdapter(a);
+            rv.setAdapter(adapter);
         }
 
         view.findViewById(R.id.btnCloseAlertDialog).setOnClickListener(v -> dialog.dismiss());

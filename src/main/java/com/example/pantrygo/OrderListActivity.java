@@ -395,8 +395,8 @@ public class OrderListActivity extends AppCompatActivity implements RealtimeClie
         head.addView(headCell("IN STOCK"), new LinearLayout.LayoutParams(dp(COL_STOCK_DP), ViewGroup.LayoutParams.WRAP_CONTENT));
         if (wide) head.addView(headCell("LOW AT"), new LinearLayout.LayoutParams(dp(COL_LOW_DP), ViewGroup.LayoutParams.WRAP_CONTENT));
         head.addView(headCell("ORDER"), new LinearLayout.LayoutParams(dp(COL_ORDER_DP), ViewGroup.LayoutParams.WRAP_CONTENT));
-        LinearLayout.LayoutParams head_lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); head_lp.topMargin = dp(10);
-        card.addView(head, head_lp);
+        LinearLayout.LayoutParams headLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); headLp.topMargin = dp(10);
+        card.addView(head, headLp);
 
         for (int index = 0; index < own.size(); index++) {
             // Every item has an Edit, because read() seeds one for each barcode before render
@@ -433,8 +433,8 @@ public class OrderListActivity extends AppCompatActivity implements RealtimeClie
             // This tag is what renderKeepingPlace searches for after a rebuild.
             qty.setTag("qty:" + item.barcode);
             qty.addTextChangedListener(new TextWatcher() {
-                public void beforeTextChanged(CharSequence s, int a, int b, int count) { }
-                public void onTextChanged(CharSequence s, int a, int b, int count) { }
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+                public void onTextChanged(CharSequence s, int start, int before, int count) { }
                 // Writes straight into the shared Edit. The typed text therefore survives the next
                 // render and reload without any save step.
                 public void afterTextChanged(Editable s) { edit.quantity = s.toString().trim(); }

@@ -589,7 +589,7 @@ public class PantryGoApiClient {
     }
 
     public static void saveCustomization(JSONObject body, JsonCallback callback) {
-        sendCustomization("PUT", "/api/customization", body, callback);
+        requestJson("PUT", "/api/customization", body, callback);
     }
 
     public static void uploadCustomizationLogo(String base64, String mimeType, JsonCallback callback) {
@@ -600,17 +600,17 @@ public class PantryGoApiClient {
         } catch (Exception ignored) {
             // The body is sent as built so far.
         }
-        sendCustomization("PUT", "/api/customization/logo", body, callback);
+        requestJson("PUT", "/api/customization/logo", body, callback);
     }
 
     public static void removeCustomizationLogo(JsonCallback callback) {
-        sendCustomization("DELETE", "/api/customization/logo", null, callback);
+        requestJson("DELETE", "/api/customization/logo", null, callback);
     }
 
     // Shared transport for the customization endpoints. Uses a longer read
     // timeout than other calls.
-    private static void sendCustomization(String method, String path, @Nullable JSONObject body,
-                                          JsonCallback callback) {
+    private static void requestJson(String method, String path, @Nullable JSONObject body,
+                                    JsonCallback callback) {
         // This runs on EXECUTOR with a 20 s read timeout. The GET helpers built on it (store
         // access, notifications JSON, packaging) get the same timeout. On success the whole reply
         // object is handed back.
@@ -633,17 +633,17 @@ public class PantryGoApiClient {
 
     // Marks the first-time setup wizard as finished on the account.
     public static void finishCustomizationSetup(JsonCallback callback) {
-        sendCustomization("POST", "/api/customization/setup-done", null, callback);
+        requestJson("POST", "/api/customization/setup-done", null, callback);
     }
 
     // ── Store access ─────────────────────────────────────────────────────────
 
     public static void getStoreAccess(JsonCallback callback) {
-        sendCustomization("GET", "/api/store-access", null, callback);
+        requestJson("GET", "/api/store-access", null, callback);
     }
 
     public static void saveStoreAccess(JSONObject body, JsonCallback callback) {
-        sendCustomization("PUT", "/api/store-access", body, callback);
+        requestJson("PUT", "/api/store-access", body, callback);
     }
 
     // The address the website sees this device connect from. Null if the
@@ -880,7 +880,7 @@ public class PantryGoApiClient {
 
     // The notification list as raw JSON, for features that read it themselves.
     public static void getNotificationsJson(JsonCallback callback) {
-        sendCustomization("GET", "/api/notifications", null, callback);
+        requestJson("GET", "/api/notifications", null, callback);
     }
 
     public interface BarcodeCallback {
@@ -916,12 +916,12 @@ public class PantryGoApiClient {
         } catch (Exception ignored) {
             return;
         }
-        sendCustomization("POST", "/api/push/device", body, callback);
+        requestJson("POST", "/api/push/device", body, callback);
     }
 
     // Packaging (box) layout for a product line.
     public static void getPackaging(String barcode, JsonCallback callback) {
-        sendCustomization("GET", "/api/product-packaging/" + android.net.Uri.encode(barcode), null, callback);
+        requestJson("GET", "/api/product-packaging/" + android.net.Uri.encode(barcode), null, callback);
     }
 
     // Saves the layout. Passing a null packUnit clears the box setup.
@@ -938,7 +938,7 @@ public class PantryGoApiClient {
         } catch (Exception ignored) {
             return;
         }
-        sendCustomization("PUT", "/api/product-packaging/" + android.net.Uri.encode(barcode), body, callback);
+        requestJson("PUT", "/api/product-packaging/" + android.net.Uri.encode(barcode), body, callback);
     }
 
     // Calls a reorder endpoint; pathTail is appended to /api/reorder.
@@ -946,7 +946,7 @@ public class PantryGoApiClient {
                                       JsonCallback callback) {
         // pathTail is appended raw, so it must start with "/" or "?" and carry its own encoding.
         // An empty pathTail targets /api/reorder itself.
-        sendCustomization(method, "/api/reorder" + pathTail, body, callback);
+        requestJson(method, "/api/reorder" + pathTail, body, callback);
     }
 
     // Sends parsed spreadsheet rows to POST /api/products/import. The body is
@@ -2331,7 +2331,7 @@ public class PantryGoApiClient {
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod(method);
                 // The connect timeout is fixed at 8 s for every call. Only the read timeout
-                // varies: 8 s by default, 20 s through sendCustomization, 45 s for the assistant
+                // varies: 8 s by default, 20 s through requestJson, 45 s for the assistant
                 // and 60 s for document uploads.
                 conn.setConnectTimeout(8_000);
                 conn.setReadTimeout(readTimeoutMs);

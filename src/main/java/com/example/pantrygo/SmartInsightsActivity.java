@@ -57,12 +57,12 @@ public class SmartInsightsActivity extends AppCompatActivity {
     private static final class Velocity {
         final boolean hasEnoughData;
         final List<ProductVelocity> fastMoving, slowMoving;
-        Velocity(boolean h, List<ProductVelocity> f, List<ProductVelocity> s) { hasEnoughData = h; fastMoving = f; slowMoving = s; }
+        Velocity(boolean hasEnoughData, List<ProductVelocity> fastMoving, List<ProductVelocity> slowMoving) { this.hasEnoughData = hasEnoughData; this.fastMoving = fastMoving; this.slowMoving = slowMoving; }
     }
     private static final class Weekdays {
         final boolean hasEnoughData;
         final List<WeekdayPattern> days;
-        Weekdays(boolean h, List<WeekdayPattern> d) { hasEnoughData = h; days = d; }
+        Weekdays(boolean hasEnoughData, List<WeekdayPattern> days) { this.hasEnoughData = hasEnoughData; this.days = days; }
     }
 
     @Override
@@ -139,17 +139,17 @@ public class SmartInsightsActivity extends AppCompatActivity {
         final String forToken = cachedForToken;
         PantryGoApiClient.getProductVelocity(30,
                 new PantryGoApiClient.ProductVelocityCallback() {
-                    @Override public void onSuccess(boolean h, List<ProductVelocity> f, List<ProductVelocity> s) {
+                    @Override public void onSuccess(boolean hasEnoughData, List<ProductVelocity> fastMoving, List<ProductVelocity> slowMoving) {
                         if (forToken != null && forToken.equals(PantryGoApiClient.currentToken()))
-                            cachedVelocity = new Velocity(h, f, s);
+                            cachedVelocity = new Velocity(hasEnoughData, fastMoving, slowMoving);
                     }
                     @Override public void onFailure(String e) {}
                 });
         PantryGoApiClient.getWeekdayPatterns(
                 new PantryGoApiClient.WeekdayPatternsCallback() {
-                    @Override public void onSuccess(boolean h, List<WeekdayPattern> d, int days) {
+                    @Override public void onSuccess(boolean hasEnoughData, List<WeekdayPattern> days, int daysOfHistory) {
                         if (forToken != null && forToken.equals(PantryGoApiClient.currentToken()))
-                            cachedWeekdays = new Weekdays(h, d);
+                            cachedWeekdays = new Weekdays(hasEnoughData, days);
                     }
                     @Override public void onFailure(String e) {}
                 });

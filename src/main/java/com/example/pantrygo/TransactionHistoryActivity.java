@@ -114,10 +114,10 @@ public class TransactionHistoryActivity extends AppCompatActivity {
         // instead of piling up on every inset pass.
         final int scrollPaddingBottom = scroll.getPaddingBottom();
         ViewCompat.setOnApplyWindowInsetsListener(scroll, (v, insets) -> {
-            Insets systemBars =
+            Insets navigationBars =
                     insets.getInsets(WindowInsetsCompat.Type.navigationBars());
             v.setPadding(v.getPaddingLeft(), v.getPaddingTop(),
-                    v.getPaddingRight(), systemBars.bottom + scrollPaddingBottom);
+                    v.getPaddingRight(), navigationBars.bottom + scrollPaddingBottom);
             // Returning the insets unconsumed lets other views, such as the header, still receive
             // them.
             return insets;
