@@ -161,15 +161,15 @@ public class AccountJobsTest {
     public void newOwnerSignsUpVerifiesSetsUpAndReachesTheDashboard() throws Exception {
         String email = "acct3@shop.test";
         Activity signUp = open(SignUpActivity.class, null);
-        text(signUp, R.id.etEmail, email);
-        text(signUp, R.id.etUsername, "acct3");
-        text(signUp, R.id.etPassword, TestBackend.PASSWORD);
-        text(signUp, R.id.etConfirmPassword, "secret13");
+        setText(signUp, R.id.etEmail, email);
+        setText(signUp, R.id.etUsername, "acct3");
+        setText(signUp, R.id.etPassword, TestBackend.PASSWORD);
+        setText(signUp, R.id.etConfirmPassword, "secret13");
         ((CheckBox) signUp.findViewById(R.id.cbTerms)).setChecked(true);
         signUp.findViewById(R.id.btnSignUp).performClick();
         assertEquals("Passwords don't match",
                 String.valueOf(((EditText) signUp.findViewById(R.id.etConfirmPassword)).getError()));
-        text(signUp, R.id.etConfirmPassword, TestBackend.PASSWORD);
+        setText(signUp, R.id.etConfirmPassword, TestBackend.PASSWORD);
         signUp.findViewById(R.id.btnSignUp).performClick();
         Intent verifyIntent = nextStarted(VerifyCodeActivity.class);
         assertEquals(email, verifyIntent.getStringExtra("extra_email"));
@@ -194,19 +194,19 @@ public class AccountJobsTest {
         setup.findViewById(R.id.frameUpload).performClick();
         answerPicker(setup, imageFile("face.png"));
         awaitToast("Profile photo added");
-        text(setup, R.id.etFirstName, "Ana");
-        text(setup, R.id.etLastName, "Cruz");
+        setText(setup, R.id.etFirstName, "Ana");
+        setText(setup, R.id.etLastName, "Cruz");
         ((Spinner) setup.findViewById(R.id.spinnerGender)).setSelection(2);
-        text(setup, R.id.etContactNumber, "09171234567");
-        text(setup, R.id.etMarkup, "1500");
+        setText(setup, R.id.etContactNumber, "09171234567");
+        setText(setup, R.id.etMarkup, "1500");
         setup.findViewById(R.id.btnContinue).performClick();
         assertEquals("Store name is required",
                 String.valueOf(((EditText) setup.findViewById(R.id.etStoreName)).getError()));
-        text(setup, R.id.etStoreName, "Ana's Store");
+        setText(setup, R.id.etStoreName, "Ana's Store");
         setup.findViewById(R.id.btnContinue).performClick();
         assertEquals("Enter a markup from 0 to 1000",
                 String.valueOf(((EditText) setup.findViewById(R.id.etMarkup)).getError()));
-        text(setup, R.id.etMarkup, "25");
+        setText(setup, R.id.etMarkup, "25");
         setup.findViewById(R.id.btnContinue).performClick();
         Intent verification = nextStarted(StoreVerificationActivity.class);
         assertEquals("Ana's Store", PantryGoApiClient.getStoreName());
@@ -226,12 +226,12 @@ public class AccountJobsTest {
             answerPicker(store, imageFile("doc" + i + ".png"));
             awaitToast(docs[i] + " uploaded");
         }
-        text(store, R.id.etBusinessName, "Ana Cruz Trading");
-        text(store, R.id.etTin, "1234567890");
+        setText(store, R.id.etBusinessName, "Ana Cruz Trading");
+        setText(store, R.id.etTin, "1234567890");
         store.findViewById(R.id.btnSubmit).performClick();
         assertEquals("Please enter a valid TIN (e.g. 123-456-789-00000)",
                 String.valueOf(((EditText) store.findViewById(R.id.etTin)).getError()));
-        text(store, R.id.etTin, "123456789000");
+        setText(store, R.id.etTin, "123456789000");
         assertEquals("123-456-789-000", ((EditText) store.findViewById(R.id.etTin)).getText().toString());
         store.findViewById(R.id.btnSubmit).performClick();
         await(() -> "Pending verification".contentEquals(title.getText()));
@@ -247,12 +247,12 @@ public class AccountJobsTest {
         assertEquals("25", ((EditText) custom.findViewById(R.id.etDefaultMarkup)).getText().toString());
         ((ViewGroup) custom.findViewById(R.id.gridThemes)).getChildAt(1).performClick();
         ((CheckBox) ((LinearLayout) custom.findViewById(R.id.listStandard)).getChildAt(0)).setChecked(false);
-        text(custom, R.id.etNewCategory, "Rice");
+        setText(custom, R.id.etNewCategory, "Rice");
         custom.findViewById(R.id.btnAddCategory).performClick();
         custom.findViewById(R.id.btnPickLogo).performClick();
         answerPicker(custom, imageFile("logo.png"));
         awaitToast("Logo updated");
-        text(custom, R.id.etDefaultMarkup, "30");
+        setText(custom, R.id.etDefaultMarkup, "30");
         custom.findViewById(R.id.btnSave).performClick();
         nextStarted(DashboardActivity.class);
 
@@ -275,7 +275,7 @@ public class AccountJobsTest {
         Activity forgot = open(ForgotPasswordActivity.class, nextStarted(ForgotPasswordActivity.class));
         forgot.findViewById(R.id.btnForgotPassword).performClick();
         assertNotNull(((EditText) forgot.findViewById(R.id.etEmailOrUsername)).getError());
-        text(forgot, R.id.etEmailOrUsername, "acct4");
+        setText(forgot, R.id.etEmailOrUsername, "acct4");
         forgot.findViewById(R.id.btnForgotPassword).performClick();
         Intent code = nextStarted(VerifyCodeActivity.class);
         assertEquals("forgot_password", code.getStringExtra("extra_flow"));
@@ -283,20 +283,20 @@ public class AccountJobsTest {
         Activity verify = open(VerifyCodeActivity.class, code);
         enterCode(verify, TestBackend.STUB.lastOtp("acct4@shop.test"));
         Activity reset = open(ResetPasswordActivity.class, nextStarted(ResetPasswordActivity.class));
-        text(reset, R.id.etNewPassword, "fresh789");
-        text(reset, R.id.etConfirmNewPassword, "fresh780");
+        setText(reset, R.id.etNewPassword, "fresh789");
+        setText(reset, R.id.etConfirmNewPassword, "fresh780");
         reset.findViewById(R.id.btnResetPassword).performClick();
         assertEquals("Passwords don't match",
                 String.valueOf(((EditText) reset.findViewById(R.id.etConfirmNewPassword)).getError()));
-        text(reset, R.id.etConfirmNewPassword, "fresh789");
+        setText(reset, R.id.etConfirmNewPassword, "fresh789");
         reset.findViewById(R.id.btnResetPassword).performClick();
         Intent loginIntent = nextStarted(LoginActivity.class);
         assertFalse(PantryGoApiClient.isLoggedIn());
 
         assertEquals("Incorrect email/username or password.", TestBackend.logIn("acct4"));
         Activity login = open(LoginActivity.class, loginIntent);
-        text(login, R.id.etUsername, "acct4@shop.test");
-        text(login, R.id.etPassword, "fresh789");
+        setText(login, R.id.etUsername, "acct4@shop.test");
+        setText(login, R.id.etPassword, "fresh789");
         login.findViewById(R.id.btnLogin).performClick();
         nextStarted(CustomizationActivity.class);
         assertTrue(PantryGoApiClient.isLoggedIn());
@@ -481,13 +481,13 @@ public class AccountJobsTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static void text(Activity a, int id, String value) {
+    private static void setText(Activity a, int id, String value) {
         ((EditText) a.findViewById(id)).setText(value);
     }
 
     private static void enterCode(Activity verify, String code) {
         int[] boxes = {R.id.otp1, R.id.otp2, R.id.otp3, R.id.otp4, R.id.otp5, R.id.otp6};
-        for (int i = 0; i < boxes.length; i++) text(verify, boxes[i], code.substring(i, i + 1));
+        for (int i = 0; i < boxes.length; i++) setText(verify, boxes[i], code.substring(i, i + 1));
         verify.findViewById(R.id.btnVerifyCode).performClick();
     }
 
